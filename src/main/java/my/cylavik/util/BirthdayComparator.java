@@ -1,0 +1,20 @@
+package my.cylavik.util;
+
+import java.util.Comparator;
+
+import my.cylavik.BirthdayBean;
+
+public class BirthdayComparator implements Comparator<BirthdayBean> {
+	/**
+	 * Sorts by days remaining, ascending, so the nearest event comes first.
+	 */
+	public int compare(BirthdayBean first, BirthdayBean second) {
+		int i = 0;
+		{
+			i = first.getDaysRemaining() - second.getDaysRemaining();
+		}
+
+		return i;
+	}
+
+}
