@@ -12,7 +12,7 @@ import my.cylavik.util.DateUtility;
  * One birthday or event entry. Ids of -1 and 999 days remaining mean these values have not been
  * set yet.
  */
-public class BirthdayBean {
+public class BirthdayBean implements java.io.Serializable {
 	private long rowId = -1;
 	private String name = null;
 	private long contactId = -1;
@@ -27,6 +27,8 @@ public class BirthdayBean {
 	private String path = "0"; 
 	boolean  ischecked = false;
 	private int evId = -1;
+	private int monthCache = 0;
+	private int dayCache = 0;
 
 	public long getRowId() {
 		return rowId;
@@ -215,5 +217,24 @@ public class BirthdayBean {
 
 	public void setEventId(int evId) {
 		this.evId = evId;
+	}
+
+	/** Reads month (1-based) and day from the "yyyy-MM-dd" birthday into the caches. */
+	public void parseDate() {
+		try {
+			String[] parts = birthday.split("-");
+			monthCache = Integer.parseInt(parts[parts.length - 2]);
+			dayCache = Integer.parseInt(parts[parts.length - 1]);
+		} catch (Exception e) {
+			Log.e("Birthdays", "An error occured while parsing the date.", e);
+		}
+	}
+
+	public int getMonthCache() {
+		return monthCache;
+	}
+
+	public int getDayCache() {
+		return dayCache;
 	}
 }
