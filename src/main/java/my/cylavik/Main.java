@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -27,7 +27,7 @@ import my.cylavik.util.UserAgreeDialogFragment;
 /**
  * Callback from the agreement dialog; accepting it leads straight to the birthday list.
  */
-public class Main extends d_2 implements UserAgreeDialogFragment.NoticeDialogListener {
+public class Main extends AppCompatActivity implements UserAgreeDialogFragment.NoticeDialogListener {
     private ConsentInformation consentInformation;
     ProgressDialog pDialog;
 

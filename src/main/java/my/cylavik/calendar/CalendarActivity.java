@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -29,7 +29,7 @@ import my.cylavik.util.PermissionUtils;
  * Shows stored birthdays and holidays in one pager that switches between month pages and year
  * pages.
  */
-public class CalendarActivity extends d_2 {
+public class CalendarActivity extends AppCompatActivity {
 
     private ViewPager2 calendarViewPager;
     private TextView monthYearText;
@@ -114,7 +114,7 @@ public class CalendarActivity extends d_2 {
         int month = calendar.get(Calendar.MONTH);
         // Calendar.MONTH is 0-based (January = 0), and monthNames is indexed the same way.
         int position = monthAdapter.getPositionFromYearMonth(year, month);
-        calendarViewPager.l(position, false);
+        calendarViewPager.setCurrentItem(position, false);
         String monthName = monthNames[month];
         monthYearText.setText(monthName + " " + year);
     }
@@ -123,7 +123,7 @@ public class CalendarActivity extends d_2 {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int position = yearAdapter.getPositionFromYear(year);
-        calendarViewPager.l(position, false);
+        calendarViewPager.setCurrentItem(position, false);
         monthYearText.setText(String.valueOf(year));
     }
 
@@ -132,7 +132,7 @@ public class CalendarActivity extends d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         calendarViewPager = findViewById(R.id.calendarViewPager);
         monthYearText = findViewById(R.id.monthYearText);
@@ -175,7 +175,7 @@ public class CalendarActivity extends d_2 {
             }
         });
 
-        calendarViewPager.h(new ViewPager2.i_2() {
+        calendarViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);

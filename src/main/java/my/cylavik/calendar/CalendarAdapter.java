@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -162,7 +162,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
      * Holders are recycled between blank, placeholder and day cells, so bind() resets visibility,
      * background, text color and the click listener.
      */
-    class CalendarViewHolder extends RecyclerView.c0 {
+    class CalendarViewHolder extends RecyclerView.ViewHolder {
         private final FragmentManager fragmentManager;
         private final TextView dayText;
         private final TextView eventCountText;
@@ -204,7 +204,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 // 4 dp in pixels, e.g. 8 px at a density of 2.0.
                 int borderWidth = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 4, itemView.getResources().getDisplayMetrics());
-                int todayBorderColor = a_2.getColor(itemView.getContext(), R.color.blue);
+                int todayBorderColor = ContextCompat.getColor(itemView.getContext(), R.color.blue);
                 backgroundDrawable.setStroke(borderWidth, todayBorderColor);
                 // Set the text format to bold if today
                 dayText.setTypeface(null, Typeface.BOLD);
@@ -212,13 +212,13 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
 
             // Set color based on event type
             if (eventsInfo.hasHoliday()) {
-                backgroundColor = a_2.getColor(itemView.getContext(), R.color.red);
+                backgroundColor = ContextCompat.getColor(itemView.getContext(), R.color.red);
                 hasColor = true;
             } else if (eventsInfo.hasRegularEvent()) {
-                backgroundColor = a_2.getColor(itemView.getContext(), R.color.green);
+                backgroundColor = ContextCompat.getColor(itemView.getContext(), R.color.green);
                 hasColor = true;
             } else if (eventsInfo.hasMemorialDay()) {
-                backgroundColor = a_2.getColor(itemView.getContext(), R.color.light_gray);
+                backgroundColor = ContextCompat.getColor(itemView.getContext(), R.color.light_gray);
                 hasColor = true;
             }
 

@@ -68,7 +68,7 @@ public class CalendarContainerFragment extends Fragment {
         if (calendarViewPager != null) {
             // Posted so the jump runs after the pager has laid out. The jump is not animated.
             calendarViewPager.post(() -> {
-                calendarViewPager.l(currentPosition, false);
+                calendarViewPager.setCurrentItem(currentPosition, false);
             });
         }
     }
@@ -89,7 +89,7 @@ public class CalendarContainerFragment extends Fragment {
         int currentYear = calendar.get(Calendar.YEAR);
         int currentMonth = calendar.get(Calendar.MONTH);
         int position = monthAdapter.getPositionFromYearMonth(currentYear, currentMonth);
-        calendarViewPager.l(position, false);
+        calendarViewPager.setCurrentItem(position, false);
         
         // 更新顯示文字
         String monthName = monthNames[currentMonth];
@@ -99,7 +99,7 @@ public class CalendarContainerFragment extends Fragment {
     private void setCurrentYear() {
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         int position = yearAdapter.getPositionFromYear(currentYear);
-        calendarViewPager.l(position, false);
+        calendarViewPager.setCurrentItem(position, false);
         monthYearText.setText(String.valueOf(currentYear));
     }
 
@@ -206,11 +206,11 @@ public class CalendarContainerFragment extends Fragment {
             }
         }
 
-        viewModel.getMainDataList2().h(getViewLifecycleOwner(), data -> {
+        viewModel.getMainDataList2().observe(getViewLifecycleOwner(), data -> {
             // Null emissions are dropped, and so are emissions that arrive while the activity is
             // finishing.
             if (data != null && getActivity() != null && !getActivity().isFinishing()) {
-                if (getParentFragmentManager().Q0()) {
+                if (getParentFragmentManager().isStateSaved()) {
                     // 延遲 100ms 後更新數據
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         updateCalendarData(data);
@@ -249,7 +249,7 @@ public class CalendarContainerFragment extends Fragment {
                 }
                 
                 // 更新數據
-                viewModel.getMainDataList2().h(getViewLifecycleOwner(), data2 -> {
+                viewModel.getMainDataList2().observe(getViewLifecycleOwner(), data2 -> {
                     monthAdapter.updateData(data2);
                 });
             }, 200); // 延遲 200ms 執行
@@ -257,7 +257,7 @@ public class CalendarContainerFragment extends Fragment {
 
         // The switch state picks which adapter maps the position to a title, so it must match the
         // adapter set on the pager.
-        calendarViewPager.h(new ViewPager2.i_2() {
+        calendarViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -293,8 +293,8 @@ public class CalendarContainerFragment extends Fragment {
         needsFullReload = false;
         
         // 檢查是否需要重新加載數據
-        if (viewModel.getMainDataList2().f() == null || 
-            viewModel.getMainDataList2().f().isEmpty()) {
+        if (viewModel.getMainDataList2().getValue() == null || 
+            viewModel.getMainDataList2().getValue().isEmpty()) {
             DataLoader.loadAllData(requireActivity(), viewModel, null);
         }
     }

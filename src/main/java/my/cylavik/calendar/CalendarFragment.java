@@ -137,7 +137,7 @@ public class CalendarFragment extends Fragment {
         // 使用 Application 的共享 ViewModel 來觀察數據變化
         BirthdayViewModel sharedViewModel = ((MyBirthday) requireActivity().getApplication()).getSharedViewModel();
         // Every emission replaces the grid adapter with a new one built for this month.
-        sharedViewModel.getMainDataList2().h(getViewLifecycleOwner(), data -> {
+        sharedViewModel.getMainDataList2().observe(getViewLifecycleOwner(), data -> {
             // 在主執行緒中更新 UI
             recyclerView.setAdapter(new CalendarAdapter(year, month, data, getParentFragmentManager()));
         });

@@ -1,7 +1,7 @@
 package my.cylavik.calendar;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import java.util.ArrayList;
@@ -18,9 +18,9 @@ public class CalendarPagerAdapter extends FragmentStateAdapter {
     private static final int MONTHS_IN_YEAR = 12;
     
     private ArrayList<BirthdayBean> mainDataList2;
-    private final p_2 fragmentActivity;
+    private final FragmentActivity fragmentActivity;
 
-    public CalendarPagerAdapter(p_2 fragmentActivity, ArrayList<BirthdayBean> mainDataList2) {
+    public CalendarPagerAdapter(FragmentActivity fragmentActivity, ArrayList<BirthdayBean> mainDataList2) {
         super(fragmentActivity);
         this.mainDataList2 = mainDataList2;
         this.fragmentActivity = fragmentActivity;

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.j_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import my.cylavik.view.adapter.BirthdayArrayAdapter;
  * Dialog that lists the events of one date. The date is kept in the arguments so it survives
  * re-creation.
  */
-public class EventDialogFragment extends j_2 {
+public class EventDialogFragment extends DialogFragment {
     private static final String ARG_YEAR = "year";
     private static final String ARG_MONTH = "month";
     private static final String ARG_DAY = "day";
@@ -57,7 +57,7 @@ public class EventDialogFragment extends j_2 {
         // 篩選出當天的事件
         List<BirthdayBean> dayEvents = new ArrayList<>();
         // Expects the shared list to be loaded. A null value would fail in the loop.
-        ArrayList<BirthdayBean> mainDataList = viewModel.getMainDataList2().f();
+        ArrayList<BirthdayBean> mainDataList = viewModel.getMainDataList2().getValue();
         for (BirthdayBean event : mainDataList) {
             if (CalendarUtils.isEventOnDate(event.getBirthday(), year, month, day, event)) {
                 dayEvents.add(event);
@@ -107,10 +107,10 @@ public class EventDialogFragment extends j_2 {
         });
 
         // The event list is the dialog body, and the OK button only closes the dialog.
-        c_2.a_2 builder = new c_2.a_2(requireContext());
-        builder.q(dialogView)
-               .k(R.string.ok, (dialog, id) -> dialog.dismiss());
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setView(dialogView)
+               .setPositiveButton(R.string.ok, (dialog, id) -> dialog.dismiss());
+        return builder.create();
     }
 
 }

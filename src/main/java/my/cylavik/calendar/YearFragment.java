@@ -16,9 +16,9 @@ import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.preference.l_2;
+import androidx.preference.PreferenceManager;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class YearFragment extends Fragment {
                         Configuration.ORIENTATION_LANDSCAPE ?
                         R.layout.year_view_land : R.layout.year_view;
         View view = inflater.inflate(layoutRes, container, false);
-        prefs = l_2.b(requireContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
 
         // Инициализация представлений месяцев
         monthViews[0] = view.findViewById(R.id.month_1);
@@ -90,7 +90,7 @@ public class YearFragment extends Fragment {
 
         viewModel = ((MyBirthday) requireActivity().getApplication())
                 .getSharedViewModel();
-        viewModel.getMainDataList2().h(
+        viewModel.getMainDataList2().observe(
                 getViewLifecycleOwner(),
                 this::updateYearView
         );
@@ -294,7 +294,7 @@ public class YearFragment extends Fragment {
                     TypedValue.COMPLEX_UNIT_DIP, 2,
                     requireContext().getResources().getDisplayMetrics()
             );
-            background.setStroke(strokeWidth, a_2.getColor(requireContext(), R.color.blue));
+            background.setStroke(strokeWidth, ContextCompat.getColor(requireContext(), R.color.blue));
             dayView.setTypeface(null, Typeface.BOLD);
         }
 
@@ -303,13 +303,13 @@ public class YearFragment extends Fragment {
         // Only one colour is shown per day, in this order: holiday first, then regular, then
         // memorial day.
         if (info.hasHoliday()) {
-            backgroundColor = a_2.getColor(requireContext(), R.color.red);
+            backgroundColor = ContextCompat.getColor(requireContext(), R.color.red);
             hasEvents = true;
         } else if (info.hasRegularEvent()) {
-            backgroundColor = a_2.getColor(requireContext(), R.color.green);
+            backgroundColor = ContextCompat.getColor(requireContext(), R.color.green);
             hasEvents = true;
         } else if (info.hasMemorialDay()) {
-            backgroundColor = a_2.getColor(requireContext(), R.color.light_gray);
+            backgroundColor = ContextCompat.getColor(requireContext(), R.color.light_gray);
             hasEvents = true;
         }
 
@@ -335,7 +335,7 @@ public class YearFragment extends Fragment {
         // The current list is read at click time. The dialog opens only if at least one event
         // matches and the fragment is still attached.
         List<BirthdayBean> events = getEventsForDay(year, month, day,
-                                                    viewModel.getMainDataList2().f());
+                                                    viewModel.getMainDataList2().getValue());
         if (!events.isEmpty() && isAdded()) {
             EventDialogFragment
                     .newInstance(year, month, day)

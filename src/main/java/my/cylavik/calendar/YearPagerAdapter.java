@@ -1,7 +1,7 @@
 package my.cylavik.calendar;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import my.cylavik.BirthdayBean;
 public class YearPagerAdapter extends FragmentStateAdapter {
     private ArrayList<BirthdayBean> currentData;
 
-    public YearPagerAdapter(p_2 fa) {
+    public YearPagerAdapter(FragmentActivity fa) {
         super(fa);
     }
 
