@@ -69,7 +69,7 @@ public class CropImage extends Activity {
 	 * Large images are read subsampled to at most twice the output size. Null when the file is not
 	 * an image.
 	 */
-	static Bitmap crop(String path, int aspectX, int aspectY, int outX, int outY) {
+	private static Bitmap crop(String path, int aspectX, int aspectY, int outX, int outY) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
