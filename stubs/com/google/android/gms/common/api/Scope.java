@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Play services' Scope (com.google.android.gms.common.api): an OAuth scope that a
+ * sign-in asks for, by its URI.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+
+    public String getScopeUri() {
+        return scopeUri;
+    }
+}
