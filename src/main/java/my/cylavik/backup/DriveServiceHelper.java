@@ -7,6 +7,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -36,12 +37,14 @@ public class DriveServiceHelper {
 	}
 
 	/**
-	 * Writes the content of the Drive file over the local file target.
+	 * Writes the content of the Drive file over the local file target, once all of it has come.
 	 */
 	public Task<Void> downloadFile(java.io.File target, String fileId) {
 		return Tasks.call(mExecutor, () -> {
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			mDriveService.files().get(fileId).executeMediaAndDownloadTo(content);
 			try (OutputStream out = new FileOutputStream(target)) {
-				mDriveService.files().get(fileId).executeMediaAndDownloadTo(out);
+				content.writeTo(out);
 			}
 			return null;
 		});
