@@ -35,7 +35,7 @@ public class CelebrationReminder extends ListFragment {
 
     /** Event type of a holiday */
     private static final int HOLIDAY = 4;
-    /** Table argument of updateEntryFromEdit for the holidays */
+    /** Table argument of updateEntryFromEdit for the holidays (their name is the label) */
     private static final int TABLE_HOLIDAYS = 1;
 
     Parcelable state;
@@ -102,7 +102,6 @@ public class CelebrationReminder extends ListFragment {
             toast.show();
         } else if (requestCode == BirthdayActivity.EDIT_HOLIDAY && rowId >= 0) {
             db.updateEntryFromEdit(rowId, bday, reminder, HOLIDAY, label, TABLE_HOLIDAYS);
-            db.renameHoliday(rowId, label);
         }
         db.close();
         loadData();
@@ -144,8 +143,7 @@ public class CelebrationReminder extends ListFragment {
     protected void deleteHoliday(long rowId) {
         DBAdapter db = DBAdapter.getInstance(getActivity());
         db.open();
-        db.deleteEntry(rowId, 2);
-        db.deleteHoliday(rowId);
+        db.deleteEntry(rowId, 4);
         db.close();
     }
 

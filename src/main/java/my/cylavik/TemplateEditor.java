@@ -60,16 +60,18 @@ public class TemplateEditor extends ListFragment {
         // The birthday template is created with its default text if it is not there yet
         db.checkTableExist("mytemplates", 3, getString(R.string.bdayTemplate), getString(R.string.bdaySubject), Locale.getDefault().getLanguage(), 0);
         for (int type : TYPES) {
+            // A type without a template shows empty; saving creates it
+            String template = "", subject = "";
             Cursor cursor = db.getTemplateByType(type);
-            if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    types.add(type);
-                    names.add(typeName(type));
-                    templates.add(cursor.getString(cursor.getColumnIndex("template")));
-                    subjects.add(cursor.getString(cursor.getColumnIndex("subject")));
-                }
-                cursor.close();
+            if (cursor.moveToFirst()) {
+                template = cursor.getString(cursor.getColumnIndex("template"));
+                subject = cursor.getString(cursor.getColumnIndex("subject"));
             }
+            cursor.close();
+            types.add(type);
+            names.add(typeName(type));
+            templates.add(template);
+            subjects.add(subject);
         }
         db.close();
 
@@ -126,7 +128,7 @@ public class TemplateEditor extends ListFragment {
             public void onClick(DialogInterface dialog, int which) {
                 DBAdapter db = DBAdapter.getInstance(getActivity());
                 db.open();
-                db.updateTemplate(type, text.getText().toString(), subject.getText().toString());
+                db.updateTemplate(type, text.getText().toString(), subject.getText().toString(), 1);
                 db.close();
                 Toast.makeText(getActivity(), R.string.template_saved, Toast.LENGTH_SHORT).show();
                 loadData();
