@@ -1,0 +1,60 @@
+package my.cylavik.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RatingBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import my.cylavik.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class FiveStarsDialogTest {
+
+    private static AlertDialog startOnce(Activity activity) {
+        new FiveStarsDialog(activity, "feedback@mail.example").setRateText("Rate").showAfter();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Asked on the fifth start; five stars open the store page and end the asking. */
+    @Test
+    public void fifthStartAsksAndHighRatingOpensStore() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        for (int i = 1; i < FiveStarsDialog.LAUNCHES_BEFORE_ASK; i++) assertNull(startOnce(activity));
+        AlertDialog dialog = startOnce(activity);
+        ((RatingBar) dialog.findViewById(R.id.rate_stars)).setRating(5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=my.cylavik", store.getDataString());
+        ShadowAlertDialog.reset();
+        for (int i = 0; i < FiveStarsDialog.LAUNCHES_BEFORE_ASK; i++) assertNull(startOnce(activity));
+    }
+
+    /** A low rating writes to the given address instead. */
+    @Test
+    public void lowRatingOpensMail() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AlertDialog dialog = null;
+        for (int i = 0; i < FiveStarsDialog.LAUNCHES_BEFORE_ASK; i++) dialog = startOnce(activity);
+        ((RatingBar) dialog.findViewById(R.id.rate_stars)).setRating(2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getDataString().contains("feedback@mail.example"));
+    }
+}
