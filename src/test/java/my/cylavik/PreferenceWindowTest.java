@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import my.cylavik.backup.BackupFilesSD;
-
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceWindowTest {
 
@@ -59,6 +57,8 @@ public class PreferenceWindowTest {
     /** The reminder time is kept as "HH:mm", the form Preferences reads. */
     @Test
     public void reminderTimeIsStoredAsHoursAndMinutes() {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("activateService", true).commit();
         PreferenceWindow activity = Robolectric.setupActivity(PreferenceWindow.class);
         open(activity).findPreference("updateTime").performClick();
         android.app.TimePickerDialog dialog = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -77,7 +77,7 @@ public class PreferenceWindowTest {
         open(activity).findPreference("backupSD").performClick();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BackupFilesSD.class.getName(), started.getComponent().getClassName());
+        assertEquals("my.cylavik.backup.BackupFilesSD", started.getComponent().getClassName());
         assertEquals("Dialog", started.getDataString());
     }
 }
