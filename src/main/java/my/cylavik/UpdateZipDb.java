@@ -87,7 +87,8 @@ public class UpdateZipDb {
 	 */
 	public static boolean zipFileAtPath(Context context, String srcDirPath, Uri target) {
 		File source = new File(srcDirPath);
-		try (OutputStream out = context.getContentResolver().openOutputStream(target);
+		try (OutputStream out = "file".equals(target.getScheme()) ? new FileOutputStream(target.getPath())
+				: context.getContentResolver().openOutputStream(target);
 				ZipOutputStream zip = new ZipOutputStream(out)) {
 			addToZip(zip, source, source.getName());
 			return true;
@@ -150,7 +151,8 @@ public class UpdateZipDb {
 
 	/** Copies the file or document at source to the file destPath. */
 	public static boolean copyfile(Context context, Uri source, String destPath) {
-		try (InputStream in = context.getContentResolver().openInputStream(source);
+		try (InputStream in = "file".equals(source.getScheme()) ? new FileInputStream(source.getPath())
+				: context.getContentResolver().openInputStream(source);
 				OutputStream out = new FileOutputStream(destPath)) {
 			pipe(in, out);
 			return true;

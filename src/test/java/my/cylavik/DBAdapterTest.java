@@ -99,7 +99,7 @@ public class DBAdapterTest {
 		c.moveToFirst();
 		int appId = c.getInt(c.getColumnIndex("app_id"));
 		c.close();
-		assertEquals(2, db.getAppIdEntryForEdit(appId).getCount());
+		assertEquals(2, names(db.getAppIdEntryForEdit(appId)).size());
 	}
 
 	@Test
