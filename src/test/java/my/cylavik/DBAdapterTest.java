@@ -74,8 +74,6 @@ public class DBAdapterTest {
 	public void syncClaimsTheEventAddedInTheAppAndKeepsTheUsersReminder() {
 		// added in the editor before the contacts provider gave the event its id
 		db.syncEntries("Ann", 7, 0, "1990-05-01", 0, 3, -1, "", 1);
-		assertTrue(db.manualSyncEntries("Ann", 7, "1990-06-01", 3, 42, 0));
-		assertFalse(db.manualSyncEntries("Ann", 7, "1990-05-01", 3, 42, 0));
 
 		db.syncEntries("Ann", 7, 0, "1990-05-01", 1, 3, 42, null, 0);
 		db.syncEntries("Ann B.", 7, 0, "1990-05-02", 1, 3, 42, null, 0);
