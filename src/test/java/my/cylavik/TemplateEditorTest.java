@@ -42,6 +42,7 @@ public class TemplateEditorTest {
         ((EditText) form.getChildAt(0)).setText("For $Name$");
         ((EditText) form.getChildAt(1)).setText("Happy birthday, $Name$!");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         DBAdapter db = DBAdapter.getInstance(activity);
         db.open();

@@ -69,6 +69,7 @@ public class BackupFilesGDriveTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

@@ -2,7 +2,6 @@ package my.cylavik.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +23,8 @@ import my.cylavik.R;
 public class FiveStarsDialogTest {
 
     private static AlertDialog startOnce(Activity activity) {
-        new FiveStarsDialog(activity, "feedback@mail.example").setRateText("Rate").showAfter();
+        new FiveStarsDialog(activity, "feedback@mail.example").setRateText("Rate").setPositiveButtonText("Yes")
+                .setNegativeButtonText("Later").setNeverButtonText("Never").showAfter();
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -37,6 +37,7 @@ public class FiveStarsDialogTest {
         AlertDialog dialog = startOnce(activity);
         ((RatingBar) dialog.findViewById(R.id.rate_stars)).setRating(5);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=my.cylavik", store.getDataString());
@@ -52,9 +53,10 @@ public class FiveStarsDialogTest {
         for (int i = 0; i < FiveStarsDialog.LAUNCHES_BEFORE_ASK; i++) dialog = startOnce(activity);
         ((RatingBar) dialog.findViewById(R.id.rate_stars)).setRating(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertTrue(mail.getDataString().contains("feedback@mail.example"));
+        assertEquals("feedback@mail.example", mail.getData().getSchemeSpecificPart());
     }
 }
