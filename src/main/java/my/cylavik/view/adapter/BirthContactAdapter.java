@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.SortedSet;
 
@@ -50,7 +52,18 @@ public class BirthContactAdapter extends BaseAdapter {
 		DateOfBirth dateOfBirth = birthContact.getDateOfBirth();
 		String date = "";
 		if (dateOfBirth != null && dateOfBirth.getDate() != null) {
-			date = DateUtils.formatDateTime(context, dateOfBirth.getDate().getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE);
+			Calendar birth = dateOfBirth.getDate();
+			int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
+			// A date without a year is read as year 0000, i.e. 1 BC: show its day and month only,
+			// taken into a leap year so that 29 February stays.
+			if (birth.get(Calendar.ERA) == GregorianCalendar.BC) {
+				int month = birth.get(Calendar.MONTH), day = birth.get(Calendar.DAY_OF_MONTH);
+				birth = Calendar.getInstance();
+				birth.clear();
+				birth.set(2000, month, day);
+				flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR;
+			}
+			date = DateUtils.formatDateTime(context, birth.getTimeInMillis(), flags);
 		}
 		((TextView) convertView.findViewById(android.R.id.text2)).setText(date);
 		return convertView;
