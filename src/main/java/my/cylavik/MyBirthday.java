@@ -4,9 +4,13 @@ import android.app.Application;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
 
-/** The application: holds the one BirthdayViewModel that the calendar screens share. */
-public class MyBirthday extends Application {
+/**
+ * The application: holds the one BirthdayViewModel that the calendar screens share, and sets
+ * WorkManager up on first use (NotificationWorker), as no library initialiser is merged in.
+ */
+public class MyBirthday extends Application implements Configuration.Provider {
 
 	private BirthdayViewModel sharedViewModel;
 
@@ -21,5 +25,10 @@ public class MyBirthday extends Application {
 	public BirthdayViewModel getSharedViewModel() {
 		if (sharedViewModel == null) sharedViewModel = new BirthdayViewModel();
 		return sharedViewModel;
+	}
+
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
 	}
 }
