@@ -88,7 +88,7 @@ public class MyWidgetIconProvider extends AppWidgetProvider {
 		db.open();
 		Cursor cursor;
 		// Stored as a boolean but passed to the query as 1 or 0; unset means 0.
-		int filterNoRem = sharedPref.getBoolean("filterNoRem", false) ? 1 : 0;
+		int filterNoRem = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("filterNoRem", false) ? 1 : 0;
 		// Passes 1 when READ_CONTACTS is not granted, so the query is told that contact data is
 		// unavailable.
 		int noContactsPermission = !PermissionUtils.hasPermission(context,

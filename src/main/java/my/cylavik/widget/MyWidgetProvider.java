@@ -157,7 +157,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         // Both filters go to the query as 0 or 1. noContactsPermission is 1 when READ_CONTACTS is
         // not granted.
-        int filterNoRem = sp.getBoolean("filterNoRem", false) ? 1 : 0;
+        int filterNoRem = SharedPref.getBoolean("filterNoRem", false) ? 1 : 0;
         int noContactsPermission = !PermissionUtils.hasPermission(context, Manifest.permission.READ_CONTACTS) ? 1 : 0;
         // The first argument is 0 when memory days are to be shown and 1 otherwise.
         if (memoryDayShow) {
