@@ -258,7 +258,7 @@ public class BirthdayActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (nightMode != prefs.getBoolean("dark_theme", false)) {
+        if (nightMode != prefs.getBoolean("dark_theme", false) || (ids.length == mTitles.length) != prefs.getBoolean("memory_days", false)) {
             Intent i = getIntent();
             finish();
             startActivity(i);

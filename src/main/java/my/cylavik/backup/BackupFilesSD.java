@@ -139,9 +139,7 @@ public class BackupFilesSD extends AppCompatActivity {
 	 * overwriting any earlier copy. Returns true only when the whole copy loop finished.
 	 */
 	private boolean createDbBackup() {
-		// Doubled slashes collapse when the path becomes a File, giving
-		// /data/data/<package>/databases/birthdays.
-		String currentDBPath = String.format("//data//data//%s//databases//" , getApplicationContext().getPackageName()) + "birthdays";
+		String currentDBPath = getDatabasePath("birthdays").getPath();
 		String backupDBPath = "birthdays";
 		String backupPath = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() +  "/myBirthdays/";
 

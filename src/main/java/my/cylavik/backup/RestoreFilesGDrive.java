@@ -181,7 +181,7 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 	 * after this reads the restored data.
 	 */
 	private void UpdateDataLoad(String fileId) {
-		String backupDBPath = String.format("//data//data//%s//databases//" , getApplicationContext().getPackageName()) + "birthdays";
+		String backupDBPath = getDatabasePath("birthdays").getPath();
 		File filePath = new File(backupDBPath);
 
 		mDriveServiceHelper.downloadFile(filePath, fileId)
