@@ -91,13 +91,13 @@ public class EventDialogFragment extends DialogFragment {
             intent.putExtra("name", event.getName());
             
             // Type 4 events open the holiday entry by row id. All other types open in view mode
-            // with their row, contact and app ids. Only _id is passed without narrowing to int.
+            // with their row, contact and app ids, all as int, as the editor reads them.
             if (event.getEventType() == 4) {
                 intent.putExtra("selectItem", 0);
                 intent.putExtra("id_holiday", (int)event.getRowId());
             } else {
                 intent.putExtra("action", "view");
-                intent.putExtra("_id", event.getRowId());
+                intent.putExtra("_id", (int)event.getRowId());
                 intent.putExtra("contact_id", (int)event.getContactId());
                 intent.putExtra("app_id", (int)event.getAppId());
                 intent.putExtra("selectItem", 3);
