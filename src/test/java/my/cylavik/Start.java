@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -34,7 +36,7 @@ import com.android.providers.contacts.LocalContactsProvider;
 
 /**
  * The start: plays the phone's part. Grants the permissions a user would grant, registers the
- * stand-in Contacts provider, launches the manifest's launcher activity (or -Dactivity=class, with
+ * stand-in Contacts provider (with -Dcontacts="Name=date;..." as the phone's contacts), launches the manifest's launcher activity (or -Dactivity=class, with
  * -Dextras=key=value,...), follows it to the screen it opens, prints that screen and saves
  * target/screen.png.
  */
@@ -54,6 +56,10 @@ public class Start {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.setupContentProvider(LocalContactsProvider.class, "com.android.contacts");
+        // -Dcontacts="Ann Lee=1990-03-10;Bob Smith=--05-12": the phone's contacts with their birthdays
+        for (String contact : System.getProperty("contacts", "").split(";")) {
+            if (contact.contains("=")) PhoneContacts.add(contact.substring(0, contact.indexOf('=')).trim(), "3", contact.substring(contact.indexOf('=') + 1).trim());
+        }
 
         String name = System.getProperty("activity", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -105,15 +111,33 @@ public class Start {
         return controller.get();
     }
 
-    /** Prints the text of each shown view, indented by depth. */
+    /** Prints the text of each visible view, indented by depth; a list (even a closed drawer's) row by row. */
     private static void print(View view, String indent) {
-        if (!view.isShown()) return;
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            System.out.println(indent + "list " + view.getResources().getResourceEntryName(view.getId()) + (view.isShown() ? ":" : " (closed):"));
+            for (int i = 0; i < adapter.getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                texts(adapter.getView(i, null, (ViewGroup) view), row);
+                System.out.println(indent + " -" + row);
+            }
+            return;
+        }
+        if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + " ");
+        }
+    }
+
+    private static void texts(View view, StringBuilder row) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) row.append(" | ").append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), row);
         }
     }
 }
