@@ -1,6 +1,7 @@
 package my.cylavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,19 @@ public class BirthdayListTest {
                 Data.RAW_CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?", new String[]{String.valueOf(ann), Event.CONTENT_ITEM_TYPE}, null);
         assertEquals(0, events.getCount());
         events.close();
+    }
+
+    @Test
+    /** Back twice within two seconds leaves; a lone back press is forgotten after them. */
+    public void backTwiceLeaves() {
+        open();
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.press_exit), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     /** Frames as the screen draws them, so that the drawer's slide runs to its end. */

@@ -115,7 +115,7 @@ public class Start {
     private static void print(View view, String indent) {
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             Adapter adapter = ((AdapterView<?>) view).getAdapter();
-            System.out.println(indent + "list " + view.getResources().getResourceEntryName(view.getId()) + (view.isShown() ? ":" : " (closed):"));
+            System.out.println(indent + "list @" + view.getResources().getResourceEntryName(view.getId()) + (view.isShown() ? ":" : " (closed):"));
             for (int i = 0; i < adapter.getCount(); i++) {
                 StringBuilder row = new StringBuilder();
                 texts(adapter.getView(i, null, (ViewGroup) view), row);
