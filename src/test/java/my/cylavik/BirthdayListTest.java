@@ -2,6 +2,7 @@ package my.cylavik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -151,6 +151,7 @@ public class BirthdayListTest {
         open();
         addToApp("D");
         assertEquals(activity.getString(R.string.no_name), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         addToApp("Dora");
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
