@@ -42,8 +42,8 @@ public class UnknownCelebrationList extends ListFragment {
     private DBAdapter DB_MY = null;
     ListView listView;
 
-    public static UnknownBirthdayList newInstance(int num) {
-        UnknownBirthdayList f = new UnknownBirthdayList();
+    public static UnknownCelebrationList newInstance(int num) {
+        UnknownCelebrationList f = new UnknownCelebrationList();
         Bundle args = new Bundle();
         args.putInt("position", num);
         f.setArguments(args);
