@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -55,13 +57,17 @@ public class CelebrationReminderTest {
         assertEquals(EditBirthdayDialog.class.getName(), ask.intent.getComponent().getClassName());
         assertEquals(2, ask.intent.getIntExtra("action", -1));
 
-        Intent answer = new Intent().putExtra("birthday", "0000-03-08").putExtra("reminder", true)
-                .putExtra("evlabel", "Spring day").putExtra("rowId", -1L);
-        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, answer);
+        // the user types the name and picks the day in the real dialog
+        EditBirthdayDialog dialog = Robolectric.buildActivity(EditBirthdayDialog.class, ask.intent).setup().get();
+        ((EditText) dialog.findViewById(R.id.labelText)).setText("Spring day");
+        ((DatePicker) dialog.findViewById(R.id.birthdayPicker)).updateDate(2000, 2, 8);
+        dialog.findViewById(R.id.btnOk).performClick();
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
         ListView rows = list.getListView();
         assertEquals(1, rows.getAdapter().getCount());
         BirthdayBean holiday = (BirthdayBean) rows.getAdapter().getItem(0);
         assertEquals("Spring day", holiday.getName());
+        assertEquals("0000-03-08", holiday.getBirthday());
 
         rows.performItemClick(null, 0, 0);
         Intent open = shadowOf(activity).getNextStartedActivity();
