@@ -107,7 +107,6 @@ public class ChildActivity extends AppCompatActivity {
         // The holiday's contact list adds contacts through "+"
         if (select == 0) {
             MenuItem add = menu.add(Menu.NONE, MENU_ADD, Menu.NONE, R.string.add_contact);
-            add.setIcon(R.drawable.plus);
             add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         return super.onCreateOptionsMenu(menu);

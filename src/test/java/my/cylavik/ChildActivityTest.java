@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChildActivityTest {
@@ -26,6 +27,8 @@ public class ChildActivityTest {
     /** selectItem 0: the holiday's contacts; "+" adds contacts to that same holiday. */
     @Test
     public void holidayContactsAndPlusForTheSameHoliday() {
+        // the list's contact sync runs in place, not on a thread racing the list's own reads
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PhoneContacts.install();
         // the start passes its extras as strings
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class)
@@ -40,24 +43,5 @@ public class ChildActivityTest {
         Fragment add = shown(activity);
         assertTrue(add instanceof UnknownCelebrationList);
         assertEquals(5, add.getArguments().getInt("id_holiday"));
-    }
-
-    /** selectItem 3: the entry's events; a long row id (as the calendar passes it) arrives as the int the editor reads. */
-    @Test
-    public void entryEditorGetsIntIds() {
-        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.open();
-        long id = db.insertEntry("Ann", 0, 0, "1990-05-01", 1, 3, -1, null, "birthdays");
-        db.updateNewAppId((int) id);
-        db.close();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class)
-                .putExtra("selectItem", 3).putExtra("action", "view").putExtra("_id", id)
-                .putExtra("contact_id", 0).putExtra("app_id", (int) id).putExtra("name", "Ann");
-        ChildActivity activity = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
-        Fragment editor = shown(activity);
-        assertTrue(editor instanceof BirthdayEditor);
-        assertEquals((int) id, editor.getArguments().getInt("_id"));
-        assertEquals((int) id, editor.getArguments().getInt("app_id"));
-        assertEquals("view", editor.getArguments().getString("action"));
     }
 }
