@@ -1189,10 +1189,10 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 			DBAdapter dbA = DBAdapter.getInstance(getActivity());
 			dbA.open();
 			String name;
-			// App entries take the name from the first loaded event, so mainDataArray must not be
-			// empty here.
+			// App entries take the entry's current name, which a rename may have changed since the
+			// events were loaded.
 			if (appId == 0) name = contact.getName();
-			else name = mainDataArray[0].getName();
+			else name = this.name;
 			dbA.syncEntries(name, contactId, appId, birthday, reminder, evType,-1,evLabel, sync);
 			updateAppContact("",nameImg,1);
 				  

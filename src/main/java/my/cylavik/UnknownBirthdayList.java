@@ -184,7 +184,7 @@ public class UnknownBirthdayList extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         BirthContact birthContact = (BirthContact)l.getAdapter().getItem(position);
         Intent i = new Intent(getActivity(), ChildActivity.class);
-        i.putExtra("action", "add");
+        i.putExtra("action", "create");
         i.putExtra("contact_id", birthContact.getContact().getId());
         i.putExtra("name", birthContact.getContact().getName());
         i.putExtra("selectItem", 3);

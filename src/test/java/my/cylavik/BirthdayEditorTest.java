@@ -5,6 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+import my.cylavik.cropimage.CropImage;
+import my.cylavik.view.helper.BirthContact;
+import my.cylavik.widget.MyWidgetProvider;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BirthdayEditorTest {
 
     private ContentResolver resolver;
@@ -110,7 +128,61 @@ public class BirthdayEditorTest {
         }
         c.close();
         db.close();
+        dates.sort(null);
         return dates;
+    }
+
+    /** An app-only entry as the "+ -> to the app" path stores it; returns its app id. */
+    private static int appEntry(String name, String date) {
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        int id = (int) db.insertEntry(name, 0, 0, date, 1, 3, -1, null, "birthdays");
+        db.updateNewAppId(id);
+        db.close();
+        return id;
+    }
+
+    private static String appImg(int rowId) {
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        Cursor c = db.getNameAppImg(rowId);
+        c.moveToFirst();
+        String img = c.getString(1);
+        c.close();
+        db.close();
+        return img;
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Long-presses the event row at this position and chooses create (0), edit (1) or delete (2). */
+    private static void eventMenu(Activity child, int position, int choice) {
+        ListView events = editor(child).getListView();
+        events.getOnItemLongClickListener().onItemLongClick(events, null, position, position);
+        shadowOf(latestDialog()).clickOnItem(choice);
+        idle();
+    }
+
+    /** Changes the photo from the gallery: the gallery answers with a real image file, then the crop is saved. */
+    private static void pickImage(Activity child, int width, int height) throws Exception {
+        child.findViewById(R.id.changeImage).performClick();
+        shadowOf(latestDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(child).getNextStartedActivityForResult().intent;
+        File picked = new File(child.getCacheDir(), "picked.png");
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(child).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        Intent crop = shadowOf(child).getNextStartedActivityForResult().intent;
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        cropper.findViewById(R.id.save).performClick();
+        shadowOf(child).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
     }
 
     @Test
@@ -126,5 +198,108 @@ public class BirthdayEditorTest {
         assertEquals(List.of("1991-06-02"), appDates("Ann"));
         assertEquals(List.of("1991-06-02"), contactDates(ann));
         assertEquals("1991-06-02", ((BirthdayBean) editor(child).getListView().getAdapter().getItem(0)).getBirthday());
+    }
+
+    @Test
+    public void eventAddedFromPlusContactsShowsInTheList() throws Exception {
+        int bob = PhoneContacts.add("Bob");
+        BirthdayActivity main = mainScreen();
+        shadowOf(main).clickMenuItem(R.id.action_plus);
+        shadowOf(latestDialog()).clickOnItem(0);
+        ChildActivity contacts = (ChildActivity) start(main);
+        ListView people = ((UnknownBirthdayList) contacts.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
+        for (int i = 0; i < people.getAdapter().getCount(); i++) {
+            if ("Bob".equals(((BirthContact) people.getAdapter().getItem(i)).getContact().getName())) people.performItemClick(null, i, i);
+        }
+        ChildActivity child = (ChildActivity) start(contacts);
+        answerDialog(child, 1985, 3, 4);
+
+        assertEquals(List.of("1985-03-04"), contactDates(bob));
+        assertEquals("1985-03-04", ((BirthdayBean) editor(child).getListView().getAdapter().getItem(0)).getBirthday());
+        mainScreen();
+        assertEquals(List.of("1985-03-04"), appDates("Bob"));
+    }
+
+    @Test
+    public void deleteRemovesOnlyThatEvent() throws Exception {
+        int ann = PhoneContacts.add("Ann", "3", "1990-05-01", "1", "2015-07-07");
+        ChildActivity child = tapEntry(mainScreen(), "Ann");
+        ListView events = editor(child).getListView();
+        int anniversary = ((BirthdayBean) events.getAdapter().getItem(0)).getEventType() == 1 ? 0 : 1;
+        eventMenu(child, anniversary, 2);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(List.of("1990-05-01"), contactDates(ann));
+        assertEquals(List.of("1990-05-01"), appDates("Ann"));
+        assertEquals(1, editor(child).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void appEntryIsRenamedAndGetsASecondEvent() {
+        appEntry("Dan", "1970-02-03");
+        ChildActivity child = tapEntry(mainScreen(), "Dan");
+        child.findViewById(R.id.changeName).performClick();
+        ((EditText) shadowOf(latestDialog()).getView()).setText("Daniel");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        eventMenu(child, 0, 0);
+        answerDialog(child, 2000, 8, 9);
+
+        assertEquals(List.of("1970-02-03", "2000-08-09"), appDates("Daniel"));
+        assertEquals(List.of(), appDates("Dan"));
+        assertEquals(2, editor(child).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void editedTemplateIsTheSmsGreeting() throws Exception {
+        Calendar today = Calendar.getInstance();
+        int ann = PhoneContacts.add("Ann", "3", String.format("1990-%02d-%02d", today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)));
+        ContentValues phone = new ContentValues();
+        phone.put(Data.RAW_CONTACT_ID, ann);
+        phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        phone.put(Phone.NUMBER, "555-0100");
+        resolver.insert(Data.CONTENT_URI, phone);
+        // the drawer's templates entry
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class)
+                .putExtra("name", "Templates").putExtra("selectItem", 4);
+        ChildActivity templates = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
+        idle();
+        ((TemplateEditor) templates.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView().performItemClick(null, 0, 0);
+        ((EditText) ((LinearLayout) shadowOf(latestDialog()).getView()).getChildAt(1)).setText("Happy birthday, $Name$!");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        ChildActivity child = tapEntry(mainScreen(), "Ann");
+        child.findViewById(R.id.btn_sms).performClick();
+        shadowOf(latestDialog()).clickOnItem(0);
+        Intent sms = shadowOf(child).getNextStartedActivity();
+        assertEquals("smsto:555-0100", sms.getDataString());
+        assertEquals("Happy birthday, Ann!", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void pickedImageIsCroppedIntoTheContactPhoto() throws Exception {
+        int ann = PhoneContacts.add("Ann", "3", "1990-05-01");
+        ChildActivity child = tapEntry(mainScreen(), "Ann");
+        pickImage(child, 800, 400);
+
+        Bitmap photo = MyWidgetProvider.loadContactPhoto(resolver, ann);
+        assertEquals(300, photo.getWidth());
+        assertEquals(300, photo.getHeight());
+    }
+
+    @Test
+    public void appEntryPhotoIsSavedAndDeleted() throws Exception {
+        int id = appEntry("Dan", "1970-02-03");
+        ChildActivity child = tapEntry(mainScreen(), "Dan");
+        pickImage(child, 400, 800);
+        File photo = new File(child.getExternalFilesDir(null), "myBirthdays/appPhotos/" + appImg(id));
+        assertTrue(photo.isFile());
+
+        child.findViewById(R.id.changeImage).performClick();
+        shadowOf(latestDialog()).clickOnItem(2);
+        assertEquals("0", appImg(id));
+        assertTrue(!photo.exists());
     }
 }
