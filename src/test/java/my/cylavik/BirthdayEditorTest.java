@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.Data;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,8 @@ public class BirthdayEditorTest {
     public void setUp() {
         // the app's loaders finish before the test looks
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // a phone's shared storage is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         resolver = PhoneContacts.install();
     }
 
