@@ -1,6 +1,7 @@
 package my.cylavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.LinearLayout;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -305,5 +308,106 @@ public class BirthdayEditorTest {
         shadowOf(latestDialog()).clickOnItem(2);
         assertEquals("0", appImg(id));
         assertTrue(!photo.exists());
+    }
+
+    /** The list menu's "edit" (action "edit", _id of one event) opens the dialog for that event at once. */
+    @Test
+    public void editActionOpensTheDialogForThatEvent() throws Exception {
+        int ann = PhoneContacts.add("Ann", "3", "1990-05-01", "1", "2015-07-07");
+        mainScreen();
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        Cursor c = db.getContactIdEntryForEdit(ann);
+        int anniversary = 0;
+        while (c.moveToNext()) if (c.getInt(4) == 1) anniversary = c.getInt(0);
+        c.close();
+        db.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class).putExtra("action", "edit")
+                .putExtra("_id", anniversary).putExtra("contact_id", ann).putExtra("app_id", 0).putExtra("name", "Ann").putExtra("selectItem", 3);
+        ChildActivity child = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
+        idle();
+        Intent asked = shadowOf(child).peekNextStartedActivityForResult().intent;
+        assertEquals("2015-07-07", asked.getStringExtra("birthday"));
+        answerDialog(child, 2016, 8, 8);
+
+        assertEquals(List.of("1990-05-01", "2016-08-08"), contactDates(ann));
+        assertEquals(List.of("1990-05-01", "2016-08-08"), appDates("Ann"));
+    }
+
+    /** The camera writes its shot through the app's FileProvider; the shot is cropped into the entry's photo. */
+    @Test
+    public void cameraShotThroughTheFileProviderBecomesThePhoto() throws Exception {
+        int id = appEntry("Dan", "1970-02-03");
+        ChildActivity child = tapEntry(mainScreen(), "Dan");
+        child.findViewById(R.id.changeImage).performClick();
+        shadowOf(latestDialog()).clickOnItem(0);
+        Intent camera = shadowOf(child).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Bitmap shot = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
+        try (java.io.OutputStream out = child.getContentResolver().openOutputStream(output)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(child).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        Intent crop = shadowOf(child).getNextStartedActivityForResult().intent;
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        cropper.findViewById(R.id.save).performClick();
+        shadowOf(child).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+
+        Bitmap photo = android.graphics.BitmapFactory.decodeFile(
+                new File(child.getExternalFilesDir(null), "myBirthdays/appPhotos/" + appImg(id)).getPath());
+        assertEquals(300, photo.getWidth());
+        assertEquals(300, photo.getHeight());
+    }
+
+    @Test
+    public void deletingTheLastEventOfAnAppEntryClosesIt() {
+        appEntry("Dan", "1970-02-03");
+        ChildActivity child = tapEntry(mainScreen(), "Dan");
+        eventMenu(child, 0, 2);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(List.of(), appDates("Dan"));
+        assertTrue(child.isFinishing());
+    }
+
+    private static EditBirthdayDialog dialog(int action) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditBirthdayDialog.class)
+                .putExtra("action", action).putExtra("reminder", true).putExtra("rowId", -1L).putExtra("evtype", 3).putExtra("evid", -1);
+        return Robolectric.buildActivity(EditBirthdayDialog.class, intent).setup().get();
+    }
+
+    @Test
+    public void yearUnknownIsSavedAsYearZero() {
+        EditBirthdayDialog dialog = dialog(0);
+        ((DatePicker) dialog.findViewById(R.id.birthdayPicker)).updateDate(1980, 11, 24);
+        ((CheckBox) dialog.findViewById(R.id.chkIgnoreYear)).setChecked(true);
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertEquals("0000-12-24", shadowOf(dialog).getResultIntent().getStringExtra("birthday"));
+    }
+
+    @Test
+    public void otherEventNeedsALabel() {
+        EditBirthdayDialog dialog = dialog(0);
+        ((Spinner) dialog.findViewById(R.id.types)).setSelection(2);
+        idle();
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertFalse(dialog.isFinishing());
+
+        ((EditText) dialog.findViewById(R.id.labelText)).setText("Wedding");
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertEquals(0, shadowOf(dialog).getResultIntent().getIntExtra("evtype", -1));
+        assertEquals("Wedding", shadowOf(dialog).getResultIntent().getStringExtra("evlabel"));
+    }
+
+    @Test
+    public void onceIsRefusedForAPastDate() {
+        EditBirthdayDialog dialog = dialog(10);
+        ((CheckBox) dialog.findViewById(R.id.chkOnce)).setChecked(true);
+        ((DatePicker) dialog.findViewById(R.id.birthdayPicker)).updateDate(2001, 0, 1);
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertFalse(dialog.isFinishing());
     }
 }
