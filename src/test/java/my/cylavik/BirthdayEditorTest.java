@@ -7,35 +7,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.LinearLayout;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Calendar;
-import my.cylavik.cropimage.CropImage;
-import my.cylavik.view.helper.BirthContact;
-import my.cylavik.widget.MyWidgetProvider;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -44,8 +43,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import my.cylavik.cropimage.CropImage;
+import my.cylavik.view.helper.BirthContact;
+import my.cylavik.widget.MyWidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -342,9 +348,9 @@ public class BirthdayEditorTest {
         child.findViewById(R.id.changeImage).performClick();
         shadowOf(latestDialog()).clickOnItem(0);
         Intent camera = shadowOf(child).getNextStartedActivityForResult().intent;
-        Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap shot = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
-        try (java.io.OutputStream out = child.getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = child.getContentResolver().openOutputStream(output)) {
             shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(child).receiveResult(camera, Activity.RESULT_OK, null);
@@ -355,7 +361,7 @@ public class BirthdayEditorTest {
         shadowOf(child).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         idle();
 
-        Bitmap photo = android.graphics.BitmapFactory.decodeFile(
+        Bitmap photo = BitmapFactory.decodeFile(
                 new File(child.getExternalFilesDir(null), "myBirthdays/appPhotos/" + appImg(id)).getPath());
         assertEquals(300, photo.getWidth());
         assertEquals(300, photo.getHeight());
@@ -409,5 +415,32 @@ public class BirthdayEditorTest {
         ((DatePicker) dialog.findViewById(R.id.birthdayPicker)).updateDate(2001, 0, 1);
         dialog.findViewById(R.id.btnOk).performClick();
         assertFalse(dialog.isFinishing());
+    }
+
+    /** A contact gone from the phone since the last sync (opened e.g. from a reminder): its events can be kept in the app. */
+    @Test
+    public void goneContactIsKeptInTheApp() {
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        db.syncEntries("Eve", 77, 0, "1988-09-10", 1, 3, 5, null, 0);
+        db.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class).putExtra("action", "view")
+                .putExtra("_id", 1).putExtra("contact_id", 77).putExtra("app_id", 0).putExtra("name", "Eve").putExtra("selectItem", 3);
+        ChildActivity child = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
+        idle();
+        // the question, not the loader's progress box
+        ((AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).findFirst().get())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(child.isFinishing());
+        db.open();
+        Cursor c = db.getAllEntriesForView(0, 0, 1);
+        assertTrue(c.moveToFirst());
+        assertEquals("Eve", c.getString(1));
+        c.close();
+        db.close();
     }
 }
