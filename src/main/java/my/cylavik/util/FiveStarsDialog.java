@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import my.cylavik.Constants;
 import my.cylavik.R;
 
 /**
@@ -22,7 +23,8 @@ import my.cylavik.R;
  */
 public class FiveStarsDialog implements DialogInterface.OnClickListener {
 
-    private static final String PREFS = "five_stars";
+    /** The rater's preferences, where Main also reads the time of the first start */
+    private static final String PREFS = "apprater";
     private static final String KEY_LAUNCHES = "launches";
     private static final String KEY_DISABLED = "disabled";
     /** Starts of the main screen before the question is shown */
@@ -77,7 +79,9 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
     public void showAfter() {
         if (prefs.getBoolean(KEY_DISABLED, false)) return;
         int launches = prefs.getInt(KEY_LAUNCHES, 0) + 1;
-        prefs.edit().putInt(KEY_LAUNCHES, launches).apply();
+        SharedPreferences.Editor editor = prefs.edit().putInt(KEY_LAUNCHES, launches);
+        if (!prefs.contains(Constants.first_launch)) editor.putLong(Constants.first_launch, System.currentTimeMillis());
+        editor.apply();
         if (launches >= LAUNCHES_BEFORE_ASK) show();
     }
 

@@ -2,12 +2,14 @@ package my.cylavik.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.RatingBar;
 
@@ -17,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import my.cylavik.BirthdayActivity;
+import my.cylavik.Constants;
+import my.cylavik.Main;
 import my.cylavik.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +63,20 @@ public class FiveStarsDialogTest {
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("feedback@mail.example", mail.getData().getSchemeSpecificPart());
+    }
+
+    /** The first start it counts is the one from which Main assumes the agreement after a week. */
+    @Test
+    public void firstStartCountsForTheAgreementWeek() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        startOnce(activity);
+        SharedPreferences rater = activity.getSharedPreferences("apprater", 0);
+        long first = rater.getLong(Constants.first_launch, 0);
+        assertTrue(first > 0);
+        rater.edit().putLong(Constants.first_launch, first - 8 * 24 * 3600 * 1000L).commit();
+
+        Main main = Robolectric.setupActivity(Main.class);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(BirthdayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
