@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.Data;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -102,6 +105,16 @@ public class BirthdayListTest {
         List<String> names = new ArrayList<>();
         for (String row : rows()) names.add(row.substring(0, row.indexOf('|')));
         return names;
+    }
+
+    /** In the EEA the first start asks for consent (the stand-in needs no form), then opens the list. */
+    @Test
+    public void eeaFirstStartAsksConsentThenOpensTheList() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("de");
+        Main main = Robolectric.setupActivity(Main.class);
+        idle();
+        assertTrue(UserMessagingPlatform.getConsentInformation(main).canRequestAds());
+        assertEquals(BirthdayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
