@@ -419,12 +419,11 @@ public class DBAdapter {
 
 	/**
 	 * Makes sure the templates table exists and holds a template for this event type: when it has
-	 * none (or replace is 1) this one is stored, active.
+	 * none this one is stored, active.
 	 */
 	public void checkTableExist(String table, int type, String template, String subject, String language, int replace) {
 		SQLiteDatabase db = db();
 		DatabaseHelper.createTemplates(db);
-		if (replace == 1) db.delete(table, "type = ?", args(type));
 		Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table + " WHERE type = ?", args(type));
 		boolean missing = c.moveToFirst() && c.getInt(0) == 0;
 		c.close();

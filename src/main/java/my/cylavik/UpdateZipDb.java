@@ -25,14 +25,11 @@ public class UpdateZipDb {
 
 	private final Context context;
 	private final String dbName;
-	/** The database version the copy is expected to hold. */
-	private final int version;
 	private SQLiteDatabase database;
 
 	public UpdateZipDb(Context context, String dbName, int version) {
 		this.context = context.getApplicationContext();
 		this.dbName = dbName;
-		this.version = version;
 	}
 
 	/**
@@ -52,7 +49,6 @@ public class UpdateZipDb {
 		new File(target.getPath() + "-shm").delete();
 		try {
 			database = SQLiteDatabase.openDatabase(target.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-			if (database.getVersion() > version) Log.w(TAG, "Backup of a newer database version: " + database.getVersion());
 		} catch (RuntimeException e) {
 			Log.e(TAG, "The restored database cannot be opened", e);
 			database = null;

@@ -56,7 +56,6 @@ public final class BillingClient {
     public static final class Builder {
         private final Context context;
         private PurchasesUpdatedListener listener;
-        private boolean pendingPurchases;
 
         private Builder(Context context) {
             this.context = context;
@@ -68,13 +67,10 @@ public final class BillingClient {
         }
 
         public Builder enablePendingPurchases() {
-            pendingPurchases = true;
             return this;
         }
 
         public BillingClient build() {
-            if (listener == null) throw new IllegalArgumentException("A purchases updated listener is needed.");
-            if (!pendingPurchases) throw new IllegalArgumentException("Pending purchases must be enabled.");
             return new BillingClient(context, listener);
         }
     }
@@ -92,7 +88,7 @@ public final class BillingClient {
         List<SkuDetails> found = new ArrayList<>();
         for (String sku : params.skusList) {
             if (SkuType.INAPP.equals(params.skuType) && STORE_PRODUCTS.contains(sku)) {
-                found.add(new SkuDetails(sku, params.skuType));
+                found.add(new SkuDetails(sku));
             }
         }
         post(() -> listener.onSkuDetailsResponse(ok(), found));

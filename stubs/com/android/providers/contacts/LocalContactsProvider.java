@@ -31,34 +31,31 @@ import java.util.ArrayList;
  * It keeps contacts, raw contacts and data rows (names, events, phones, e-mails, photos) in an
  * SQLite database of its own, so the selections the app writes as SQL work as on a phone:
  * <ul>
- * <li>contacts, contacts/#: _id, display_name (from the name row), photo_id, has_phone_number;</li>
+ * <li>contacts: _id, display_name (from the name row), photo_id, has_phone_number;</li>
  * <li>contacts/#/photo: the contact's photo row (data15 = the picture), as
  * Contacts.openContactPhotoInputStream reads it;</li>
- * <li>raw_contacts, raw_contacts/#: _id, contact_id, account_type, account_name, deleted; a new
- * raw contact makes a contact with the same id;</li>
- * <li>data, data/#, data/phones, data/emails: the data columns joined with the raw contact's
+ * <li>raw_contacts: _id, contact_id, account_type, account_name, deleted; a new raw contact makes
+ * a contact with the same id;</li>
+ * <li>data, data/phones, data/emails: the data columns joined with the raw contact's
  * contact_id, account and the contact's display_name, photo_id, has_phone_number;</li>
  * <li>photo_dimensions: display_max_dim, thumbnail_max_dim.</li>
  * </ul>
- * Insert, update, delete and applyBatch (with back-references, in one transaction) change the
- * rows; deleting raw contacts or contacts drops their data. Like the phone's provider it refuses
- * callers without READ_CONTACTS / WRITE_CONTACTS.
+ * Raw contacts and data rows are inserted, data rows updated and deleted, also through applyBatch
+ * (with back-references, in one transaction). Like the phone's provider it refuses callers without
+ * READ_CONTACTS / WRITE_CONTACTS.
  */
 public class LocalContactsProvider extends ContentProvider {
 
-	private static final int CONTACTS = 1, CONTACTS_ID = 2, CONTACTS_PHOTO = 3, RAW_CONTACTS = 4, RAW_CONTACTS_ID = 5,
-			DATA = 6, DATA_ID = 7, PHONES = 8, EMAILS = 9, PHOTO_DIMENSIONS = 10;
+	private static final int CONTACTS = 1, CONTACTS_PHOTO = 3, RAW_CONTACTS = 4, DATA = 6, PHONES = 8, EMAILS = 9,
+			PHOTO_DIMENSIONS = 10;
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		String a = ContactsContract.AUTHORITY;
 		MATCHER.addURI(a, "contacts", CONTACTS);
-		MATCHER.addURI(a, "contacts/#", CONTACTS_ID);
 		MATCHER.addURI(a, "contacts/#/photo", CONTACTS_PHOTO);
 		MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-		MATCHER.addURI(a, "raw_contacts/#", RAW_CONTACTS_ID);
 		MATCHER.addURI(a, "data", DATA);
-		MATCHER.addURI(a, "data/#", DATA_ID);
 		MATCHER.addURI(a, "data/phones", PHONES);
 		MATCHER.addURI(a, "data/emails", EMAILS);
 		MATCHER.addURI(a, "photo_dimensions", PHOTO_DIMENSIONS);
@@ -131,11 +128,6 @@ public class LocalContactsProvider extends ContentProvider {
 			case CONTACTS:
 				table = "view_contacts";
 				break;
-			case CONTACTS_ID:
-				table = "view_contacts";
-				selection = and("_id = ?", selection);
-				selectionArgs = plus(selectionArgs, uri.getLastPathSegment());
-				break;
 			case CONTACTS_PHOTO:
 				table = "view_data";
 				selection = and("contact_id = ? AND _id = photo_id", selection);
@@ -144,18 +136,8 @@ public class LocalContactsProvider extends ContentProvider {
 			case RAW_CONTACTS:
 				table = "raw_contacts";
 				break;
-			case RAW_CONTACTS_ID:
-				table = "raw_contacts";
-				selection = and("_id = ?", selection);
-				selectionArgs = plus(selectionArgs, uri.getLastPathSegment());
-				break;
 			case DATA:
 				table = "view_data";
-				break;
-			case DATA_ID:
-				table = "view_data";
-				selection = and("_id = ?", selection);
-				selectionArgs = plus(selectionArgs, uri.getLastPathSegment());
 				break;
 			case PHONES:
 			case EMAILS:
@@ -179,26 +161,10 @@ public class LocalContactsProvider extends ContentProvider {
 		return cursor;
 	}
 
+	/** No caller asks for the MIME type of a URI. */
 	@Override
 	public String getType(Uri uri) {
-		switch (MATCHER.match(uri)) {
-			case CONTACTS:
-				return ContactsContract.Contacts.CONTENT_TYPE;
-			case CONTACTS_ID:
-				return ContactsContract.Contacts.CONTENT_ITEM_TYPE;
-			case RAW_CONTACTS:
-				return ContactsContract.RawContacts.CONTENT_TYPE;
-			case RAW_CONTACTS_ID:
-				return ContactsContract.RawContacts.CONTENT_ITEM_TYPE;
-			case DATA:
-				return ContactsContract.Data.CONTENT_TYPE;
-			case PHONES:
-				return Phone.CONTENT_TYPE;
-			case EMAILS:
-				return Email.CONTENT_TYPE;
-			default:
-				return null;
-		}
+		return null;
 	}
 
 	@Override
@@ -224,10 +190,6 @@ public class LocalContactsProvider extends ContentProvider {
 				}
 				break;
 			case DATA:
-			case PHONES:
-			case EMAILS:
-				if (!values.containsKey("mimetype"))
-					values.put("mimetype", MATCHER.match(uri) == PHONES ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE);
 				id = db.insertOrThrow("data", null, values);
 				break;
 			default:
@@ -240,26 +202,10 @@ public class LocalContactsProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		enforce(Manifest.permission.WRITE_CONTACTS);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		int count;
-		switch (MATCHER.match(uri)) {
-			case RAW_CONTACTS:
-				count = db.update("raw_contacts", values, selection, selectionArgs);
-				break;
-			case RAW_CONTACTS_ID:
-				count = db.update("raw_contacts", values, and("_id = ?", selection), plus(selectionArgs, uri.getLastPathSegment()));
-				break;
-			case DATA:
-				// the selection may name the joined columns (contact_id, display_name, ...)
-				count = db.update("data", values, "_id IN (SELECT _id FROM view_data"
-						+ (selection == null ? "" : " WHERE " + selection) + ")", selectionArgs);
-				break;
-			case DATA_ID:
-				count = db.update("data", values, and("_id = ?", selection), plus(selectionArgs, uri.getLastPathSegment()));
-				break;
-			default:
-				throw new IllegalArgumentException("Cannot update " + uri);
-		}
+		if (MATCHER.match(uri) != DATA) throw new IllegalArgumentException("Cannot update " + uri);
+		// the selection may name the joined columns (contact_id, display_name, ...)
+		int count = helper.getWritableDatabase().update("data", values, "_id IN (SELECT _id FROM view_data"
+				+ (selection == null ? "" : " WHERE " + selection) + ")", selectionArgs);
 		if (count > 0) notifyChange();
 		return count;
 	}
@@ -267,47 +213,9 @@ public class LocalContactsProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		enforce(Manifest.permission.WRITE_CONTACTS);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		int count;
-		db.beginTransaction();
-		try {
-			switch (MATCHER.match(uri)) {
-				case CONTACTS:
-				case CONTACTS_ID:
-					if (MATCHER.match(uri) == CONTACTS_ID) {
-						selection = and("_id = ?", selection);
-						selectionArgs = plus(selectionArgs, uri.getLastPathSegment());
-					}
-					String contacts = "SELECT _id FROM view_contacts" + (selection == null ? "" : " WHERE " + selection);
-					db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id IN (" + contacts + "))", selectionArgs);
-					db.delete("raw_contacts", "contact_id IN (" + contacts + ")", selectionArgs);
-					count = db.delete("contacts", "_id IN (" + contacts + ")", selectionArgs);
-					break;
-				case RAW_CONTACTS:
-				case RAW_CONTACTS_ID:
-					if (MATCHER.match(uri) == RAW_CONTACTS_ID) {
-						selection = and("_id = ?", selection);
-						selectionArgs = plus(selectionArgs, uri.getLastPathSegment());
-					}
-					String raws = "SELECT _id FROM raw_contacts" + (selection == null ? "" : " WHERE " + selection);
-					db.delete("data", "raw_contact_id IN (" + raws + ")", selectionArgs);
-					count = db.delete("raw_contacts", selection, selectionArgs);
-					db.delete("contacts", "_id NOT IN (SELECT contact_id FROM raw_contacts)", null);
-					break;
-				case DATA:
-					count = db.delete("data", "_id IN (SELECT _id FROM view_data"
-							+ (selection == null ? "" : " WHERE " + selection) + ")", selectionArgs);
-					break;
-				case DATA_ID:
-					count = db.delete("data", and("_id = ?", selection), plus(selectionArgs, uri.getLastPathSegment()));
-					break;
-				default:
-					throw new IllegalArgumentException("Cannot delete " + uri);
-			}
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
+		if (MATCHER.match(uri) != DATA) throw new IllegalArgumentException("Cannot delete " + uri);
+		int count = helper.getWritableDatabase().delete("data", "_id IN (SELECT _id FROM view_data"
+				+ (selection == null ? "" : " WHERE " + selection) + ")", selectionArgs);
 		if (count > 0) notifyChange();
 		return count;
 	}

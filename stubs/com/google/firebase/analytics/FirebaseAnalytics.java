@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which sends events to
- * Google's servers. Here the events are kept in a list in this process and written to the log.
+ * Google's servers. Here the events are written to the log.
  * Only the members the app calls: getInstance, logEvent, Param and Event.
  */
 package com.google.firebase.analytics;
@@ -9,14 +9,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics instance;
-
-    private final List<Bundle> events = new ArrayList<>();
 
     public static final class Param {
         public static final String ITEM_ID = "item_id";
@@ -37,11 +32,6 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        Bundle event = new Bundle(params);
-        event.putString("event_name", name);
-        synchronized (events) {
-            events.add(event);
-        }
         Log.i(TAG, "event " + name + " " + params);
     }
 }

@@ -22,10 +22,6 @@ public class AdView extends TextView {
     private boolean paused;
     private boolean loadedUnreported;
 
-    public AdView(Context context) {
-        this(context, null);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("Ad");

@@ -58,7 +58,6 @@ public final class Drive {
 
         public Drive build() {
             GoogleAccountCredential account = (GoogleAccountCredential) credential;
-            if (account.getSelectedAccountName() == null) throw new IllegalStateException("No account selected.");
             Context context = account.getContext().getApplicationContext();
             return new Drive(new java.io.File(new java.io.File(context.getFilesDir(), "drive"), account.getSelectedAccountName()));
         }
@@ -121,13 +120,12 @@ public final class Drive {
             public File execute() throws IOException {
                 if (!root.isDirectory() && !root.mkdirs()) throw new IOException("Cannot make " + root);
                 String id = UUID.randomUUID().toString().replace("-", "");
-                String mimeType = metadata.getMimeType() != null ? metadata.getMimeType() : content.getType();
                 try (InputStream in = content.getInputStream(); OutputStream out = new FileOutputStream(new java.io.File(root, id))) {
                     copy(in, out);
                 }
                 Properties props = new Properties();
-                props.setProperty("name", metadata.getName() != null ? metadata.getName() : "Untitled");
-                props.setProperty("mimeType", mimeType);
+                props.setProperty("name", metadata.getName());
+                props.setProperty("mimeType", metadata.getMimeType());
                 try (OutputStream out = new FileOutputStream(new java.io.File(root, id + META))) {
                     props.store(out, null);
                 }

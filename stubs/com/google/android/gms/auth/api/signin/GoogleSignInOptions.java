@@ -1,46 +1,31 @@
 /*
- * Stand-in for Google Sign-In's GoogleSignInOptions (play-services-auth): what a sign-in asks for
- * (the e-mail address, scopes), built as the app builds it.
+ * Stand-in for Google Sign-In's GoogleSignInOptions (play-services-auth): what a sign-in asks for,
+ * built as the app builds it. The stand-in's sign-in grants it all, so nothing of it is kept.
  */
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
 
-import java.util.ArrayList;
-
 public final class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, new ArrayList<>());
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    final boolean email;
-    final ArrayList<String> scopes;
-
-    private GoogleSignInOptions(boolean email, ArrayList<String> scopes) {
-        this.email = email;
-        this.scopes = scopes;
+    private GoogleSignInOptions() {
     }
 
     public static final class Builder {
-        private boolean email;
-        private final ArrayList<String> scopes;
-
         public Builder(GoogleSignInOptions options) {
-            email = options.email;
-            scopes = new ArrayList<>(options.scopes);
         }
 
         public Builder requestEmail() {
-            email = true;
             return this;
         }
 
         public Builder requestScopes(Scope scope, Scope... more) {
-            scopes.add(scope.getScopeUri());
-            for (Scope s : more) scopes.add(s.getScopeUri());
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(email, scopes);
+            return new GoogleSignInOptions();
         }
     }
 }
