@@ -302,20 +302,6 @@ public class BirthdayEditorTest {
         assertEquals(300, photo.getHeight());
     }
 
-    @Test
-    public void appEntryPhotoIsSavedAndDeleted() throws Exception {
-        int id = appEntry("Dan", "1970-02-03");
-        ChildActivity child = tapEntry(mainScreen(), "Dan");
-        pickImage(child, 400, 800);
-        File photo = new File(child.getExternalFilesDir(null), "myBirthdays/appPhotos/" + appImg(id));
-        assertTrue(photo.isFile());
-
-        child.findViewById(R.id.changeImage).performClick();
-        shadowOf(latestDialog()).clickOnItem(2);
-        assertEquals("0", appImg(id));
-        assertTrue(!photo.exists());
-    }
-
     /** The list menu's "edit" (action "edit", _id of one event) opens the dialog for that event at once. */
     @Test
     public void editActionOpensTheDialogForThatEvent() throws Exception {
@@ -340,9 +326,9 @@ public class BirthdayEditorTest {
         assertEquals(List.of("1990-05-01", "2016-08-08"), appDates("Ann"));
     }
 
-    /** The camera writes its shot through the app's FileProvider; the shot is cropped into the entry's photo. */
+    /** The camera writes its shot through the app's FileProvider; the shot is cropped into the app entry's photo; delete removes it. */
     @Test
-    public void cameraShotThroughTheFileProviderBecomesThePhoto() throws Exception {
+    public void cameraShotThroughTheFileProviderBecomesTheAppEntryPhotoAndIsDeleted() throws Exception {
         int id = appEntry("Dan", "1970-02-03");
         ChildActivity child = tapEntry(mainScreen(), "Dan");
         child.findViewById(R.id.changeImage).performClick();
@@ -361,10 +347,15 @@ public class BirthdayEditorTest {
         shadowOf(child).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         idle();
 
-        Bitmap photo = BitmapFactory.decodeFile(
-                new File(child.getExternalFilesDir(null), "myBirthdays/appPhotos/" + appImg(id)).getPath());
+        File file = new File(child.getExternalFilesDir(null), "myBirthdays/appPhotos/" + appImg(id));
+        Bitmap photo = BitmapFactory.decodeFile(file.getPath());
         assertEquals(300, photo.getWidth());
         assertEquals(300, photo.getHeight());
+
+        child.findViewById(R.id.changeImage).performClick();
+        shadowOf(latestDialog()).clickOnItem(2);
+        assertEquals("0", appImg(id));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -385,32 +376,24 @@ public class BirthdayEditorTest {
         return Robolectric.buildActivity(EditBirthdayDialog.class, intent).setup().get();
     }
 
+    /** The date dialog's rules: another event needs a label; an unknown year is saved as 0000; "once" is refused for a past date. */
     @Test
-    public void yearUnknownIsSavedAsYearZero() {
-        EditBirthdayDialog dialog = dialog(0);
-        ((DatePicker) dialog.findViewById(R.id.birthdayPicker)).updateDate(1980, 11, 24);
-        ((CheckBox) dialog.findViewById(R.id.chkIgnoreYear)).setChecked(true);
-        dialog.findViewById(R.id.btnOk).performClick();
-        assertEquals("0000-12-24", shadowOf(dialog).getResultIntent().getStringExtra("birthday"));
-    }
-
-    @Test
-    public void otherEventNeedsALabel() {
+    public void dialogRules() {
         EditBirthdayDialog dialog = dialog(0);
         ((Spinner) dialog.findViewById(R.id.types)).setSelection(2);
         idle();
         dialog.findViewById(R.id.btnOk).performClick();
         assertFalse(dialog.isFinishing());
-
         ((EditText) dialog.findViewById(R.id.labelText)).setText("Wedding");
+        ((DatePicker) dialog.findViewById(R.id.birthdayPicker)).updateDate(1980, 11, 24);
+        ((CheckBox) dialog.findViewById(R.id.chkIgnoreYear)).setChecked(true);
         dialog.findViewById(R.id.btnOk).performClick();
-        assertEquals(0, shadowOf(dialog).getResultIntent().getIntExtra("evtype", -1));
-        assertEquals("Wedding", shadowOf(dialog).getResultIntent().getStringExtra("evlabel"));
-    }
+        Intent result = shadowOf(dialog).getResultIntent();
+        assertEquals("0000-12-24", result.getStringExtra("birthday"));
+        assertEquals(0, result.getIntExtra("evtype", -1));
+        assertEquals("Wedding", result.getStringExtra("evlabel"));
 
-    @Test
-    public void onceIsRefusedForAPastDate() {
-        EditBirthdayDialog dialog = dialog(10);
+        dialog = dialog(10);
         ((CheckBox) dialog.findViewById(R.id.chkOnce)).setChecked(true);
         ((DatePicker) dialog.findViewById(R.id.birthdayPicker)).updateDate(2001, 0, 1);
         dialog.findViewById(R.id.btnOk).performClick();

@@ -30,21 +30,14 @@ import my.cylavik.view.helper.BirthContact;
 public class CelebrationListTest {
 
     private ChildActivity activity;
-    private int ann, bob;
 
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PhoneContacts.install();
-        ann = PhoneContacts.add("Ann", "3", "1990-05-01");
-        bob = PhoneContacts.add("Bob", "3", "1985-07-02");
+        PhoneContacts.add("Ann", "3", "1990-05-01");
+        PhoneContacts.add("Bob", "3", "1985-07-02");
         PhoneContacts.add("Cid");
-    }
-
-    private void open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class)
-                .putExtra("selectItem", 0).putExtra("id_holiday", 5).putExtra("name", "Spring day");
-        activity = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
     }
 
     private ListView shown() {
@@ -68,39 +61,33 @@ public class CelebrationListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** "+" adds two contacts to the holiday; its list shows both, and deleting one leaves the other. */
+    /**
+     * The holiday's screen (its extras as strings, as the start passes them): "+" adds contacts to that
+     * holiday; its list shows them, deleting one leaves the others, and delete all empties it.
+     */
     @Test
-    public void contactsAddedThroughPlusAreListedAndOneIsDeleted() {
-        open();
+    public void contactsAddedThroughPlusAreListedThenDeletedOneOrAll() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class)
+                .putExtra("selectItem", "0").putExtra("id_holiday", "5").putExtra("name", "Spring day");
+        activity = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
+        assertEquals("Spring day", activity.getTitle().toString());
         shadowOf(activity).clickMenuItem(1);
         ListView add = shown();
         assertEquals(List.of("Ann", "Bob", "Cid"), names(add));
-        add.performItemClick(null, 1, 1);
-        yes();
-        assertEquals(List.of("Bob", "Cid"), names(add));
-        add.performItemClick(null, 1, 1);
-        yes();
+        for (int added = 0; added < 3; added++) {
+            add.performItemClick(null, 1, 1);
+            yes();
+        }
+        assertEquals(List.of(), names(add));
 
         activity.onBackPressed();
         ListView list = shown();
-        assertEquals(List.of("Ann", "Bob"), names(list));
+        assertEquals(List.of("Ann", "Bob", "Cid"), names(list));
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         // without a phone number the menu is: greeting, delete, delete all
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(List.of("Bob"), names(shown()));
-    }
-
-    /** Delete all empties the holiday's list after the question. */
-    @Test
-    public void deleteAllEmptiesTheList() {
-        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.open();
-        db.insertContactHoliday("Ann", ann, 5);
-        db.insertContactHoliday("Bob", bob, 5);
-        db.close();
-        open();
-        ListView list = shown();
-        assertEquals(2, list.getAdapter().getCount());
+        list = shown();
+        assertEquals(List.of("Bob", "Cid"), names(list));
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         yes();

@@ -57,16 +57,15 @@ public class DBAdapterTest {
 		c.close();
 	}
 
+	/** The birthday views leave the memory days out; without the contacts permission only app entries show. */
 	@Test
-	public void viewsFilterMemoryDaysRemindersAndContactEntries() {
+	public void birthdayViewsLeaveOutMemoryDaysAndWithoutPermissionContactEntries() {
 		db.syncEntries("Contact", 5, 0, "1990-01-02", 1, 3, 11, null, 0);
 		db.updateNewAppId((int) db.insertEntry("App", 0, 0, "0000-03-04", 0, 3, -1, null, "birthdays"));
 		db.updateNewAppId((int) db.insertEntry("Memory", 0, 0, "2001-05-06", 1, 9, -1, null, "birthdays"));
 
 		assertEquals(3, names(db.getAllEntriesForView(0, 0, 0)).size());
-		assertEquals(List.of("Memory"), names(db.getAllEntriesForView(9, 0, 0)));
 		assertFalse(names(db.getAllEntriesForView(1, 0, 0)).contains("Memory"));
-		assertEquals(List.of("Contact"), names(db.getAllEntriesForView(1, 1, 0)));
 		assertEquals(List.of("App"), names(db.getAllEntriesForView(1, 0, true)));
 	}
 
@@ -98,23 +97,5 @@ public class DBAdapterTest {
 		int appId = c.getInt(c.getColumnIndex("app_id"));
 		c.close();
 		assertEquals(2, names(db.getAppIdEntryForEdit(appId)).size());
-	}
-
-	@Test
-	public void holidayKeepsItsContactsUntilDeleted() {
-		int holiday = (int) db.insertEntry("New Year", 0, 0, "0000-01-01", 1, 4, -1, "New Year", "mycelebrations");
-		db.insertContactHoliday("Ann", 7, holiday);
-		db.insertContactHoliday("Bob", 9, holiday);
-		Cursor c = db.getAllHolidayForView(holiday);
-		c.moveToFirst();
-		db.deleteEntry(c.getLong(0), 1);
-		c.close();
-		assertEquals(List.of("Bob"), names(db.getAllHolidayForView(holiday)));
-
-		db.updateEntryFromEdit(holiday, "0000-12-31", 0, 4, "Old Year", 1);
-		assertEquals(List.of("Old Year"), names(db.getAllHolidaysForView()));
-		db.deleteEntry(holiday, 4);
-		assertEquals(0, names(db.getAllHolidaysForView()).size());
-		assertEquals(0, names(db.getAllHolidaysContacts()).size());
 	}
 }

@@ -135,15 +135,4 @@ public class PreferenceWindowTest {
         assertEquals("07:05", prefs.getString("updateTime", null));
         assertEquals("07:05:00", my.cylavik.database.Preferences.getInstance(activity).getUpdateTime().toString());
     }
-
-    /** The backup entry opens the file backup with its question. */
-    @Test
-    public void backupEntryOpensBackupWithDialog() {
-        PreferenceWindow activity = Robolectric.setupActivity(PreferenceWindow.class);
-        open(activity).findPreference("backupSD").performClick();
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("my.cylavik.backup.BackupFilesSD", started.getComponent().getClassName());
-        assertEquals("Dialog", started.getDataString());
-    }
 }

@@ -12,6 +12,9 @@ import android.widget.ListView;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +33,16 @@ public class SyncActivityTest {
         PhoneContacts.install();
     }
 
-    /** Opened from the settings, the import lists the contacts' dates and saves only the ticked one. */
+    /** Opened from the settings, the import lists the contacts' dates not yet in the app and saves only the ticked one. */
     @Test
-    public void importSavesOnlyTickedEntries() throws Exception {
+    public void importListsNewDatesAndSavesOnlyTickedEntries() throws Exception {
         PhoneContacts.add("Ann", "3", "1990-05-01");
         PhoneContacts.add("Bob", "1", "2010-07-02");
+        int cid = PhoneContacts.add("Cid", "3", "1985-07-02");
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        db.syncEntries("Cid", cid, 0, "1985-07-02", 1, 3, -1, null, 0);
+        db.close();
         PreferenceWindow settings = Robolectric.setupActivity(PreferenceWindow.class);
         shadowOf(Looper.getMainLooper()).idle();
         ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
@@ -60,30 +68,13 @@ public class SyncActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
         db.open();
         Cursor saved = db.getAllEntriesForView(0, 0, 0);
-        assertEquals(1, saved.getCount());
-        saved.moveToFirst();
-        assertEquals("Ann", saved.getString(saved.getColumnIndex("name")));
+        List<String> names = new ArrayList<>();
+        while (saved.moveToNext()) names.add(saved.getString(saved.getColumnIndex("name")));
         saved.close();
         db.close();
-    }
-
-    /** An event already in the app is not offered again. */
-    @Test
-    public void knownEventIsNotOffered() throws Exception {
-        int ann = PhoneContacts.add("Ann", "3", "1990-05-01");
-        PhoneContacts.add("Bob", "3", "1985-07-02");
-        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.open();
-        db.syncEntries("Ann", ann, 0, "1990-05-01", 1, 3, -1, null, 0);
-        db.close();
-        SyncActivity sync = Robolectric.setupActivity(SyncActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ListView rows = sync.findViewById(android.R.id.list);
-        assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("Bob", ((BirthdayBean) rows.getAdapter().getItem(0)).getName());
+        names.sort(null);
+        assertEquals(List.of("Ann", "Cid"), names);
     }
 }

@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.preference.PreferenceFragmentCompat;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import my.cylavik.DBAdapter;
 import my.cylavik.PhoneContacts;
+import my.cylavik.PreferenceWindow;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreFilesSDTest {
@@ -41,7 +44,7 @@ public class RestoreFilesSDTest {
         }
     }
 
-    /** Backup to a file, delete an entry, restore from that file: the entry is back. */
+    /** Backup to a file (opened from the settings), delete an entry, restore from that file: the entry is back. */
     @Test
     public void backupDeleteRestoreBringsTheEntryBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -52,8 +55,11 @@ public class RestoreFilesSDTest {
         db.close();
         File picked = new File(app.getCacheDir(), "picked.zip");
 
-        Activity backup = Robolectric.buildActivity(BackupFilesSD.class,
-                new Intent(app, BackupFilesSD.class).setData(Uri.parse("Dialog"))).setup().get();
+        PreferenceWindow settings = Robolectric.setupActivity(PreferenceWindow.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("backupSD").performClick();
+        Activity backup = Robolectric.buildActivity(BackupFilesSD.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         yesAndPick(backup, picked);
         assertTrue(picked.length() > 0);
         db.open().deleteEntry(id, 3);

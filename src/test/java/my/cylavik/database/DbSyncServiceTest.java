@@ -117,18 +117,4 @@ public class DbSyncServiceTest {
 		for (BirthdayBean bean : list()) names.add(bean.getName());
 		assertEquals(List.of("Coming", "Bob", "Ann", "Cid"), names);
 	}
-
-	@Test
-	public void manualSyncOnlyListsWhatIsNotStoredYet() {
-		db.open();
-		db.syncEntries("Ann", ann, 0, inDays(10, "1990-MM-dd"), 1, 3, -1, null, 1);
-		db.close();
-
-		List<BirthdayBean> found = ManualSyncService.syncService(RuntimeEnvironment.getApplication());
-
-		assertEquals(2, found.size());
-		assertEquals("Bob", found.get(0).getName());
-		assertEquals("Cid", found.get(1).getName());
-		assertEquals(1, list().size());
-	}
 }

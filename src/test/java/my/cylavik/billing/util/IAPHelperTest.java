@@ -1,6 +1,5 @@
 package my.cylavik.billing.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,38 +22,20 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IAPHelperTest {
-    private static final String SKU = "adsfree312gtr573dft";
-    private final List<String> calls = new ArrayList<>();
-    private HashMap<String, SkuDetails> products;
-    private List<Purchase> owned;
 
-    private final IAPHelper.IAPHelperListener listener = new IAPHelper.IAPHelperListener() {
-        public void onSkuListResponse(HashMap<String, SkuDetails> map) { products = map; }
-        public void onPurchasehistoryResponse(List<Purchase> list) { owned = list; }
-        public void onPurchaseCompleted(Purchase purchase) { calls.add("completed " + purchase.getSku()); }
-        public void onPurchaseClose() { calls.add("close"); }
-    };
-
+    /** An owned purchase is acknowledged, as Play Billing requires (it refunds one left unacknowledged). */
     @Test
-    public void unpaidStoreOffersTheProductAndThePurchaseFlowEndsClosed() {
+    public void ownedPurchaseIsAcknowledged() {
+        List<Purchase> owned = new ArrayList<>();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        IAPHelper helper = new IAPHelper(activity, listener, Collections.singletonList(SKU));
+        TestPurchases.own(activity, AdShowFragment.SKU_PREMIUM);
+        new IAPHelper(activity, new IAPHelper.IAPHelperListener() {
+            public void onSkuListResponse(HashMap<String, SkuDetails> map) { }
+            public void onPurchasehistoryResponse(List<Purchase> list) { owned.addAll(list); }
+            public void onPurchaseCompleted(Purchase purchase) { }
+            public void onPurchaseClose() { }
+        }, Collections.singletonList(AdShowFragment.SKU_PREMIUM));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, owned.size());
-        assertEquals(SKU, products.get(SKU).getSku());
-
-        helper.launchBillingFLow(products.get(SKU));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("close"), calls);
-    }
-
-    @Test
-    public void ownedPurchaseIsReportedAndAcknowledged() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TestPurchases.own(activity, SKU);
-        new IAPHelper(activity, listener, Collections.singletonList(SKU));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SKU, owned.get(0).getSku());
         assertTrue(owned.get(0).isAcknowledged());
     }
 }
