@@ -299,7 +299,7 @@ public class CylaVik extends ListFragment {
                             // Map the position onto the full menu when the gift or phone entries are hidden
                             if (!mGift)
                                 item = item + 1;
-                            if (phones.size() == 0)
+                            if (phones.size() == 0 && item > 0)
                                 item = item + 1;
 
                             // The resulting cases follow the full menu order: 0 gift, 1 phone

@@ -1,5 +1,6 @@
 package my.cylavik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,19 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -179,15 +187,91 @@ public class BirthdayListTest {
         assertTrue(rows().toString(), rows().stream().anyMatch(r -> r.startsWith("Dora|March 4, 2001")));
     }
 
+    /** Long-presses a row, then taps the menu item with the given label. */
+    private void longPress(int position, int label) {
+        ListView list = list();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        pick(label);
+    }
+
+    private void pick(int label) {
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (activity.getString(label).equals(items.getItem(i))) { shadowOf(menu).clickOnItem(i); return; }
+        throw new AssertionError(activity.getString(label) + " is not in the menu");
+    }
+
+    /** Taps the first number or address the latest dialog offers; returns the intent it starts. */
+    private Intent first() {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void longPressMenuCallsGreetsFromTheTemplateAndFindsAGift() throws Exception {
+        for (String[] kind : new String[][]{{Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555-0100"}, {Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ann@example.org"}}) {
+            ContentValues data = new ContentValues();
+            data.put(Data.RAW_CONTACT_ID, ann);
+            data.put(Data.MIMETYPE, kind[0]);
+            data.put(kind[1], kind[2]);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, data);
+        }
+        ComponentName messenger = new ComponentName("org.example.messenger", "org.example.messenger.Share");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messenger);
+        IntentFilter text = new IntentFilter(Intent.ACTION_SEND);
+        text.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, text);
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        db.checkTableExist("mytemplates", 3, "Happy birthday, $Name$!", "For $Name$", "en", 0);
+        db.close();
+        open();
+
+        longPress(1, R.string.contextMenu_phoneWish);
+        Intent dial = first();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555-0100", dial.getDataString());
+
+        longPress(1, R.string.contextMenu_sendWish);
+        pick(R.string.contextMenu_smsWish);
+        Intent sms = first();
+        assertEquals("smsto:555-0100", sms.getDataString());
+        assertEquals("Happy birthday, Ann!", sms.getStringExtra("sms_body"));
+
+        longPress(1, R.string.contextMenu_sendWish);
+        pick(R.string.contextMenu_emailWish);
+        Intent mail = first().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"ann@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("For Ann", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Happy birthday, Ann!", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        longPress(1, R.string.contextMenu_sendWish);
+        pick(R.string.contextMenu_otherWish);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent target = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("org.example.messenger", target.getPackage());
+        assertEquals("Happy birthday, Ann!", target.getStringExtra(Intent.EXTRA_TEXT));
+
+        longPress(1, R.string.find_gift);
+        assertEquals(Constants.url_buy + "?lng=" + Locale.getDefault().getLanguage(), shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void offlineTheGiftItemShowsTheNoInternetDialog() {
+        open();
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        longPress(1, R.string.find_gift);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.internet_off), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
     @Test
     public void longPressDeleteRemovesTheEntryAndItsContactEvent() {
         open();
-        ListView list = list();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) items.add((String) menu.getListView().getAdapter().getItem(i));
-        shadowOf(menu).clickOnItem(items.indexOf(activity.getString(R.string.contextMenu_delete)));
+        longPress(1, R.string.contextMenu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 

@@ -1,6 +1,7 @@
 package my.cylavik.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -59,5 +60,11 @@ public class NotificationWorkerTest {
         assertEquals("2 birthdays | Today: Ann, In 2 days: Bob", BirthdayBroadcastReceiverTest.text(shadowOf(nm).getNotification(0)));
         assertEquals("1 holiday | Today: New Year", BirthdayBroadcastReceiverTest.text(shadowOf(nm).getNotification(1)));
         assertEquals("1 memory day | Today: Wedding", BirthdayBroadcastReceiverTest.text(shadowOf(nm).getNotification(2)));
+
+        // the run queued the next day's; stop cancels it
+        WorkManager work = WorkManager.getInstance(app);
+        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("daily_notification_check").get().get(0).getState());
+        NotificationWorker.stop(app);
+        assertTrue(work.getWorkInfosByTag("DAILY_NOTIFICATION").get().stream().noneMatch(w -> w.getState() == WorkInfo.State.ENQUEUED));
     }
 }
