@@ -177,8 +177,11 @@ public class DBAdapter {
 	 */
 	public void syncEntries(String name, int contactId, int appId, String bday, int reminder, int eventType,
 			int eventId, String eventLabel, int sync) {
-		SQLiteDatabase db = db();
 		long rowId = sync == 0 ? findContactEvent(contactId, appId, bday, eventType, eventId, eventLabel) : -1;
+		if (rowId == -1) {
+			insertEntry(name, contactId, appId, bday, reminder, eventType, eventId, eventLabel, TABLE_BIRTHDAYS);
+			return;
+		}
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		values.put("bday", bday);
@@ -186,15 +189,7 @@ public class DBAdapter {
 		values.put("event_label", eventLabel);
 		values.put("event_id", eventId);
 		values.put("last_sync", now());
-		if (rowId == -1) {
-			values.put("contact_id", contactId);
-			values.put("app_id", appId);
-			values.put("app_img", "0");
-			values.put("reminder", reminder);
-			db.insert(TABLE_BIRTHDAYS, null, values);
-		} else {
-			db.update(TABLE_BIRTHDAYS, values, "_id = ?", args(rowId));
-		}
+		db().update(TABLE_BIRTHDAYS, values, "_id = ?", args(rowId));
 	}
 
 	/**
