@@ -30,7 +30,6 @@ public class TemplateEditor extends ListFragment {
     /** Event types that can have a template: birthday, anniversary, custom, holiday, memory day */
     private static final int[] TYPES = {3, 1, 0, 4, 9};
 
-    private final ArrayList<Integer> types = new ArrayList<Integer>();
     private final ArrayList<String> names = new ArrayList<String>();
     private final ArrayList<String> templates = new ArrayList<String>();
     private final ArrayList<String> subjects = new ArrayList<String>();
@@ -50,7 +49,6 @@ public class TemplateEditor extends ListFragment {
     }
 
     private void loadData() {
-        types.clear();
         names.clear();
         templates.clear();
         subjects.clear();
@@ -68,7 +66,6 @@ public class TemplateEditor extends ListFragment {
                 subject = cursor.getString(cursor.getColumnIndex("subject"));
             }
             cursor.close();
-            types.add(type);
             names.add(typeName(type));
             templates.add(template);
             subjects.add(subject);
@@ -99,7 +96,7 @@ public class TemplateEditor extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        final int type = types.get(position);
+        final int type = TYPES[position];
 
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
