@@ -108,13 +108,13 @@ public class PreferenceWindow extends AppCompatActivity {
                             ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 case "activateService":
-                    if (prefs.getBoolean("activateService", false))
+                    if (Preferences.getInstance(context).getActivateService())
                         BirthdayBroadcastReceiver.restart(context);
                     else
                         BirthdayBroadcastReceiver.stop(context);
                     break;
                 case "updateTime":
-                    if (prefs.getBoolean("activateService", false))
+                    if (Preferences.getInstance(context).getActivateService())
                         BirthdayBroadcastReceiver.restart(context);
                     break;
             }
