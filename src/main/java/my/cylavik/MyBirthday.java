@@ -1,6 +1,7 @@
 package my.cylavik;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
@@ -17,9 +18,13 @@ public class MyBirthday extends Application implements Configuration.Provider {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// The dark_theme setting picks the night or day variant of the DayNight theme
-		AppCompatDelegate.setDefaultNightMode(PreferenceManager.getDefaultSharedPreferences(this)
-				.getBoolean("dark_theme", false) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+		applyNightMode(PreferenceManager.getDefaultSharedPreferences(this));
+	}
+
+	/** The dark_theme setting picks the night or day variant of the DayNight theme. */
+	static void applyNightMode(SharedPreferences prefs) {
+		AppCompatDelegate.setDefaultNightMode(prefs.getBoolean("dark_theme", false)
+				? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 	}
 
 	public BirthdayViewModel getSharedViewModel() {

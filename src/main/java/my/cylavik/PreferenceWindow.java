@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -104,8 +103,7 @@ public class PreferenceWindow extends AppCompatActivity {
             if (context == null || key == null) return;
             switch (key) {
                 case "dark_theme":
-                    AppCompatDelegate.setDefaultNightMode(prefs.getBoolean("dark_theme", false)
-                            ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+                    MyBirthday.applyNightMode(prefs);
                     break;
                 case "activateService":
                     if (Preferences.getInstance(context).getActivateService())
