@@ -17,12 +17,10 @@ import my.cylavik.R;
 public class MenuAdapter extends ArrayAdapter<String> {
 
     private final Activity context;
-    private final String[] ids;
 
     public MenuAdapter(Activity context, String[] ids) {
         super(context, R.layout.menu_row, ids);
         this.context = context;
-        this.ids = ids;
     }
 
     @Override
@@ -35,7 +33,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
         ImageView icon = (ImageView) row.findViewById(R.id.menu_icon);
         TextView name = (TextView) row.findViewById(R.id.menu_name);
 
-        MenuItems item = MainMenu.GetbyId(Integer.parseInt(ids[position]));
+        MenuItems item = MainMenu.GetbyId(Integer.parseInt(getItem(position)));
         name.setText(item.Name);
         // An item without an icon resource has IconFile -1
         if (item.IconFile != -1) {
