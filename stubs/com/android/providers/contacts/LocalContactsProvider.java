@@ -112,6 +112,11 @@ public class LocalContactsProvider extends ContentProvider {
 		return selection == null || selection.trim().isEmpty() ? condition : condition + " AND (" + selection + ")";
 	}
 
+	/** The data rows that the selection picks; it may name the joined columns (contact_id, display_name, ...). */
+	private static String inViewData(String selection) {
+		return "_id IN (SELECT _id FROM view_data" + (selection == null ? "" : " WHERE " + selection) + ")";
+	}
+
 	private static String[] plus(String[] args, String... more) {
 		String[] result = new String[(args == null ? 0 : args.length) + more.length];
 		System.arraycopy(more, 0, result, 0, more.length);
@@ -203,9 +208,7 @@ public class LocalContactsProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		enforce(Manifest.permission.WRITE_CONTACTS);
 		if (MATCHER.match(uri) != DATA) throw new IllegalArgumentException("Cannot update " + uri);
-		// the selection may name the joined columns (contact_id, display_name, ...)
-		int count = helper.getWritableDatabase().update("data", values, "_id IN (SELECT _id FROM view_data"
-				+ (selection == null ? "" : " WHERE " + selection) + ")", selectionArgs);
+		int count = helper.getWritableDatabase().update("data", values, inViewData(selection), selectionArgs);
 		if (count > 0) notifyChange();
 		return count;
 	}
@@ -214,8 +217,7 @@ public class LocalContactsProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		enforce(Manifest.permission.WRITE_CONTACTS);
 		if (MATCHER.match(uri) != DATA) throw new IllegalArgumentException("Cannot delete " + uri);
-		int count = helper.getWritableDatabase().delete("data", "_id IN (SELECT _id FROM view_data"
-				+ (selection == null ? "" : " WHERE " + selection) + ")", selectionArgs);
+		int count = helper.getWritableDatabase().delete("data", inViewData(selection), selectionArgs);
 		if (count > 0) notifyChange();
 		return count;
 	}
