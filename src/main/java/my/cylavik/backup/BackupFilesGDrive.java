@@ -16,18 +16,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.api.client.extensions.android.http.AndroidHttp;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.json.gson.GsonFactory;
-import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 
 import java.io.File;
-import java.util.Collections;
 
 import my.cylavik.R;
 import my.cylavik.util.LocaleHelper;
@@ -81,9 +73,7 @@ public class BackupFilesGDrive extends AppCompatActivity {
 
 	private void requestSignIn() {
 		Log.d(TAG, "Requesting sign-in");
-		GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-				.requestEmail().requestScopes(new Scope(DriveScopes.DRIVE_FILE)).build();
-		GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
+		GoogleSignInClient client = DriveServiceHelper.signInClient(this);
 
 		// The result of the sign-in Intent is handled in onActivityResult.
 		startActivityForResult(client.getSignInIntent(), REQUEST_CODE_SIGN_IN);
@@ -97,15 +87,7 @@ public class BackupFilesGDrive extends AppCompatActivity {
 			Log.d(TAG, "Signed in as " + googleAccount.getEmail());
 
 			// Use the authenticated account to sign in to the Drive service.
-			GoogleAccountCredential credential =
-					GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
-			credential.setSelectedAccount(googleAccount.getAccount());
-			Drive googleDriveService =
-					new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-							.setApplicationName("Drive API Migration")
-							.build();
-
-			mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
+			mDriveServiceHelper = DriveServiceHelper.forAccount(this, googleAccount);
 			uploadDb();
 		})
 				.addOnFailureListener(new OnFailureListener() {

@@ -1,15 +1,28 @@
 package my.cylavik.backup;
 
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -24,6 +37,25 @@ public class DriveServiceHelper {
 
 	public DriveServiceHelper(Drive driveService) {
 		mDriveService = driveService;
+	}
+
+	/** The sign-in of the backup and the restore: the e-mail and the files this app created. */
+	public static GoogleSignInClient signInClient(Activity activity) {
+		GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail().requestScopes(new Scope(DriveScopes.DRIVE_FILE)).build();
+		return GoogleSignIn.getClient(activity, signInOptions);
+	}
+
+	/** Works on the Drive of the signed-in account. */
+	public static DriveServiceHelper forAccount(Context context, GoogleSignInAccount googleAccount) {
+		GoogleAccountCredential credential =
+				GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
+		credential.setSelectedAccount(googleAccount.getAccount());
+		Drive googleDriveService =
+				new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+						.setApplicationName("Drive API Migration")
+						.build();
+		return new DriveServiceHelper(googleDriveService);
 	}
 
 	/**

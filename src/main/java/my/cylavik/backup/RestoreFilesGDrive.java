@@ -22,15 +22,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.api.client.extensions.android.http.AndroidHttp;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.json.gson.GsonFactory;
-import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -38,7 +31,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -103,9 +95,7 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 		Log.d(TAG, "Requesting sign-in");
 		// The DRIVE_FILE scope covers only files this app created or opened, so the search below
 		// can find only backups that this app uploaded.
-		GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-				.requestEmail().requestScopes(new Scope(DriveScopes.DRIVE_FILE)).build();
-		GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
+		GoogleSignInClient client = DriveServiceHelper.signInClient(this);
 
 		// The result of the sign-in Intent is handled in onActivityResult.
 		startActivityForResult(client.getSignInIntent(), REQUEST_CODE_SIGN_IN);
@@ -120,15 +110,7 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 			Log.d(TAG, "Signed in as " + googleAccount.getEmail());
 
 			// Use the authenticated account to sign in to the Drive service.
-			GoogleAccountCredential credential =
-					GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
-			credential.setSelectedAccount(googleAccount.getAccount());
-			Drive googleDriveService =
-					new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-							.setApplicationName("Drive API Migration")
-							.build();
-
-			mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
+			mDriveServiceHelper = DriveServiceHelper.forAccount(this, googleAccount);
 
 			// This looks for a plain SQLite file named "birthdays", not the zip that the SD-card
 			// backup writes.
