@@ -43,7 +43,7 @@ public class UpdateZipDb {
 		if (!source.exists()) return null;
 		DBAdapter.getInstance(context).close();
 		target.getParentFile().mkdirs();
-		if (!copy(source, target)) return null;
+		if (!copyfile(context, Uri.fromFile(source), target.getPath())) return null;
 		new File(target.getPath() + "-journal").delete();
 		new File(target.getPath() + "-wal").delete();
 		new File(target.getPath() + "-shm").delete();
@@ -59,16 +59,6 @@ public class UpdateZipDb {
 	public void close() {
 		if (database != null) database.close();
 		database = null;
-	}
-
-	private static boolean copy(File source, File target) {
-		try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-			pipe(in, out);
-			return true;
-		} catch (IOException e) {
-			Log.e(TAG, "Copy failed", e);
-			return false;
-		}
 	}
 
 	private static void pipe(InputStream in, OutputStream out) throws IOException {
