@@ -178,6 +178,15 @@ public class BirthdayEditorTest {
         idle();
     }
 
+    /** The crop screen that the editor opened saves its crop and hands it back. */
+    private static void saveCrop(Activity child) {
+        Intent crop = shadowOf(child).getNextStartedActivityForResult().intent;
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        cropper.findViewById(R.id.save).performClick();
+        shadowOf(child).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+    }
+
     /** Changes the photo from the gallery: the gallery answers with a real image file, then the crop is saved. */
     private static void pickImage(Activity child, int width, int height) throws Exception {
         child.findViewById(R.id.changeImage).performClick();
@@ -191,11 +200,7 @@ public class BirthdayEditorTest {
         }
         shadowOf(child).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
-        Intent crop = shadowOf(child).getNextStartedActivityForResult().intent;
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-        cropper.findViewById(R.id.save).performClick();
-        shadowOf(child).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
+        saveCrop(child);
     }
 
     @Test
@@ -341,11 +346,7 @@ public class BirthdayEditorTest {
         }
         shadowOf(child).receiveResult(camera, Activity.RESULT_OK, null);
         idle();
-        Intent crop = shadowOf(child).getNextStartedActivityForResult().intent;
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-        cropper.findViewById(R.id.save).performClick();
-        shadowOf(child).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
+        saveCrop(child);
 
         File file = new File(child.getExternalFilesDir(null), "myBirthdays/appPhotos/" + appImg(id));
         Bitmap photo = BitmapFactory.decodeFile(file.getPath());
