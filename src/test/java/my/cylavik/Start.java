@@ -32,8 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.android.providers.contacts.LocalContactsProvider;
-
 /**
  * The start: plays the phone's part. Grants the permissions a user would grant, registers the
  * stand-in Contacts provider (with -Dcontacts="Name=date;..." as the phone's contacts), launches the manifest's launcher activity (or -Dactivity=class, with
@@ -53,9 +51,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
-        Robolectric.setupContentProvider(LocalContactsProvider.class, "com.android.contacts");
+        PhoneContacts.install();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         // -Dcontacts="Ann Lee=1990-03-10;Bob Smith=--05-12": the phone's contacts with their birthdays
         for (String contact : System.getProperty("contacts", "").split(";")) {
             if (contact.contains("=")) PhoneContacts.add(contact.substring(0, contact.indexOf('=')).trim(), "3", contact.substring(contact.indexOf('=') + 1).trim());
