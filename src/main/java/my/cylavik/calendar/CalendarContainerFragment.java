@@ -133,13 +133,11 @@ public class CalendarContainerFragment extends Fragment {
                 }
                 
                 // 根據當前顯示的 adapter 更新 UI
+                // The pager stays on the page the user is viewing; only onCreateView jumps to today.
                 if (calendarViewPager.getAdapter() == monthAdapter) {
                     if (calendarViewPager.getAdapter() != null) {
                         calendarViewPager.getAdapter().notifyDataSetChanged();
                     }
-                    setCurrentMonthYear();
-                } else {
-                    setCurrentYear();
                 }
             } catch (IllegalStateException e) {
                 Log.e("Calendar", "Failed to update data", e);

@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.widget.ViewPager2;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -57,5 +59,21 @@ public class CalendarContainerFragmentTest {
         }
         assertEquals(ContextCompat.getColor(activity, R.color.red),
                 ((GradientDrawable) twentieth.getBackground()).getColor().getDefaultColor());
+    }
+
+    /** A data reload after the user paged to another month leaves the pager on that month. */
+    @Test
+    public void aReloadKeepsTheMonthTheUserPagedTo() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new CalendarContainerFragment()).commitNow();
+        ViewPager2 pager = activity.findViewById(R.id.calendarViewPager);
+        int next = pager.getCurrentItem() + 1;
+        pager.setCurrentItem(next, false);
+
+        ((MyBirthday) activity.getApplication()).getSharedViewModel().setMainDataList2(new ArrayList<>());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(next, pager.getCurrentItem());
     }
 }
