@@ -192,8 +192,7 @@ public class IconContextMenu implements DialogInterface.OnCancelListener, Dialog
 
             textView.setTag(item);
             textView.setText(item.text);
-            if (item.image != null)
-                textView.setCompoundDrawablesWithIntrinsicBounds(item.image, null, null, null);
+            textView.setCompoundDrawablesWithIntrinsicBounds(item.image, null, null, null);
 
             return textView;
         }
