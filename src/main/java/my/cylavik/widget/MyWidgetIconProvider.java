@@ -127,6 +127,28 @@ public class MyWidgetIconProvider extends AppWidgetProvider {
 			
 		}
 		cursor.close();
+		if (showHolidays) {
+			cursor = db.getAllHolidaysForView();
+			while (cursor.moveToNext()) {				
+				BirthdayBean bb = new BirthdayBean();
+				bb.setRowId(cursor.getLong(cursor
+						.getColumnIndex("_id")));
+				bb.setName(cursor.getString(cursor
+						.getColumnIndex("name")));
+				bb.setContactId((long) (0));
+				bb.setAppId((long) (0));
+				bb.setAppImg("0");
+				bb.setBirthday(cursor.getString(cursor
+						.getColumnIndex("bday")));
+				bb.setReminder(cursor.getInt(cursor
+						.getColumnIndex("reminder")));
+				bb.setEventType(4);
+				bb.setEventLabel(cursor.getString(cursor
+						.getColumnIndex("event_label")));
+				tmp.add(bb);
+			}
+
+		}
 		//temp array of beans
 
 		BirthdayBean[] tmpArray = new BirthdayBean[tmp.size()];
@@ -175,28 +197,6 @@ public class MyWidgetIconProvider extends AppWidgetProvider {
 		} else {
 			views.setTextViewText(R.id.nums7days, String.valueOf(N7));
 			views.setViewVisibility(R.id.nums7days, View.VISIBLE);
-		}
-		if (showHolidays) {
-			cursor = db.getAllHolidaysForView();
-			while (cursor.moveToNext()) {				
-				BirthdayBean bb = new BirthdayBean();
-				bb.setRowId(cursor.getLong(cursor
-						.getColumnIndex("_id")));
-				bb.setName(cursor.getString(cursor
-						.getColumnIndex("name")));
-				bb.setContactId((long) (0));
-				bb.setAppId((long) (0));
-				bb.setAppImg("0");
-				bb.setBirthday(cursor.getString(cursor
-						.getColumnIndex("bday")));
-				bb.setReminder(cursor.getInt(cursor
-						.getColumnIndex("reminder")));
-				bb.setEventType(4);
-				bb.setEventLabel(cursor.getString(cursor
-						.getColumnIndex("event_label")));
-				tmp.add(bb);
-			}
-
 		}
 		cursor.close();//release cursor
 		Intent widgetForward = new Intent(context, BirthdayActivity.class);

@@ -146,6 +146,16 @@ public class WidgetTest {
     }
 
     @Test
+    public void iconWidgetCountsHolidaysWhenChosen() {
+        entry("Holiday", "0000", 0, 1, 4, DBAdapter.TABLE_HOLIDAYS);
+        int id = shadowOf(manager).createWidget(MyWidgetIconProvider.class, R.layout.widget_icon_layout);
+        app.getSharedPreferences("widget_pref", 0).edit().putBoolean("widget_holiday_show" + id, true).commit();
+        update(id);
+
+        assertEquals("1", text(shadowOf(manager).getViewFor(id), R.id.numsBDays));
+    }
+
+    @Test
     public void configSavesThemeColoursSizeAndHolidaysAndTheWidgetUsesThem() {
         entry("Anna", 3, 1);
         entry("Holiday", "0000", 0, 1, 4, DBAdapter.TABLE_HOLIDAYS);
