@@ -178,6 +178,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
             if (calendarDay.getDay() == 0) {
                 dayText.setVisibility(View.INVISIBLE);
                 eventCountText.setVisibility(View.INVISIBLE);
+                itemView.setOnClickListener(null);
                 return;
             }
 
@@ -208,6 +209,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 backgroundDrawable.setStroke(borderWidth, todayBorderColor);
                 // Set the text format to bold if today
                 dayText.setTypeface(null, Typeface.BOLD);
+            } else {
+                dayText.setTypeface(null, Typeface.NORMAL);
             }
 
             // Set color based on event type

@@ -23,6 +23,7 @@ public class MainMenu {
             MenuItems item = new MenuItems(i + 1, imgs.getResourceId(i, -1), Lables[i]);
             Items.add(item);
         }
+        imgs.recycle();
     }
 
     /**

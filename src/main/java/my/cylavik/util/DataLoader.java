@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import my.cylavik.BirthdayBean;
@@ -28,7 +29,9 @@ public class DataLoader {
     public static void loadAllData(Context context, BirthdayViewModel model, DataLoadListener listener) {
 
         // Runs off the UI thread so the database queries below never block it.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // The executor is shut down once the load is queued, so its thread ends after the load.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             // Read preferences
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -116,5 +119,6 @@ public class DataLoader {
                 }
             });
         });
+        executor.shutdown();
     }
 }

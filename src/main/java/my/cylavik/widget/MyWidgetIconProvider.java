@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -249,6 +250,7 @@ public class MyWidgetIconProvider extends AppWidgetProvider {
 			editor.remove("widget_shape_flag" + appWidgetId);
 			editor.remove("widget_textsize_" + appWidgetId);
 			editor.remove("widget_holiday_show" + appWidgetId);
+			editor.remove("widget_memoryday_show" + appWidgetId);
 		}
 		editor.commit();
 	}
@@ -259,8 +261,8 @@ public class MyWidgetIconProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * Returns null when the contact has no photo or when reading contacts is refused with a
-	 * SecurityException.
+	 * Returns null when the contact has no photo, when reading contacts is refused with a
+	 * SecurityException, or when the photo stream fails. The stream is closed after decoding.
 	 */
 	public static Bitmap loadContactPhoto(ContentResolver cr, long id) {
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
@@ -270,9 +272,13 @@ public class MyWidgetIconProvider extends AppWidgetProvider {
 			if (input == null) {
 				return null;
 			}
-			return BitmapFactory.decodeStream(input);
-		} catch (SecurityException e) {
-			// no permission to read contacts
+			try {
+				return BitmapFactory.decodeStream(input);
+			} finally {
+				input.close();
+			}
+		} catch (SecurityException | IOException e) {
+			// no permission to read contacts, or the photo stream failed
 			e.printStackTrace();
 		}
 		return null;

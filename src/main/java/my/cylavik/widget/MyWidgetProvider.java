@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -523,6 +524,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             editor.remove("widget_shape_flag" + widgetID);
             editor.remove("widget_textsize_"+ widgetID);
             editor.remove("widget_holiday_show" + widgetID);
+            editor.remove("widget_memoryday_show" + widgetID);
         }
         // commit writes synchronously before onDeleted returns.
         editor.commit();
@@ -535,8 +537,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Returns the contact's photo, or null when there is none or READ_CONTACTS is denied, which
-     * surfaces as SecurityException.
+     * Returns the contact's photo, or null when there is none, when READ_CONTACTS is denied, which
+     * surfaces as SecurityException, or when the photo stream fails. The stream is closed after
+     * decoding.
      */
     public static Bitmap loadContactPhoto(ContentResolver cr, long  id) {
 
@@ -546,8 +549,12 @@ public class MyWidgetProvider extends AppWidgetProvider {
             if (input == null) {
                 return null;
             }
-            return BitmapFactory.decodeStream(input);
-        } catch (SecurityException e) {
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
+        } catch (SecurityException | IOException e) {
             e.printStackTrace();
         }
         return null;

@@ -218,7 +218,8 @@ public class WidgetConfig extends Activity implements
 							if (catpos == 2)
 								shape3.setBackgroundResource(colorShape);
 						} else if (which == 2) {
-							colorShapeFlag = 1;
+							// colorShapeFlag turns to 1 only when a colour is picked, in
+							// onColorChanged.
 							ColorDialog(WIDGET_SHAPE);
 						}
 					}
@@ -262,14 +263,14 @@ public class WidgetConfig extends Activity implements
 		iconContextMenu.setOnClickListener(new IconContextMenu.IconContextMenuOnClickListener() {
 			@Override
 			public void onClick(int menuId) {
-				// Menu IDs 1–7 map to the sizes added above. An unknown ID keeps the previous
-				// mSize, which is then applied again.
+				// Menu IDs 1–7 map to the sizes named in the labels above. An unknown ID keeps the
+				// previous mSize, which is then applied again.
 				switch (menuId) {
 				case 1:
-					mSize = 16.0f;
+					mSize = 14.0f;
 					break;
 				case 2:
-					mSize = 17.0f;
+					mSize = 16.0f;
 					break;
 				case 3:
 					mSize = 18.0f;
@@ -380,6 +381,7 @@ public class WidgetConfig extends Activity implements
 		// This is the same reference comparison as in ColorDialog. Any other mode updates the text
 		// colour.
 		if (mode == WIDGET_SHAPE) {
+			colorShapeFlag = 1;
 			colorShape = color;
 			if (catpos == 0)
 				shape1.setBackgroundColor(color);

@@ -51,6 +51,12 @@ public class AdView extends TextView {
         reportLoaded();
     }
 
+    /** Drops a pending load report and the listener; the view is not used after this. */
+    public void destroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        adListener = null;
+    }
+
     private void reportLoaded() {
         if (paused || !loadedUnreported) return;
         loadedUnreported = false;

@@ -75,6 +75,7 @@ public class AdShowFragment extends Fragment implements IAPHelper.IAPHelperListe
         if (iapHelper != null) {
             iapHelper.endConnection();
         }
+        adView.destroy();
     }
 
     @Override

@@ -103,8 +103,8 @@ public class EventArrayAdapter extends ArrayAdapter<BirthdayBean> {
 		text.setText(formatedDate);
 
 	} catch (ParseException go) {
-				// If parsing fails, the row keeps whatever date text the recycled view already
-				// showed.
+				// If parsing fails, the date text is cleared, so a recycled row shows no other date.
+				text.setText("");
 				go.printStackTrace();
 		}
 
@@ -118,6 +118,7 @@ public class EventArrayAdapter extends ArrayAdapter<BirthdayBean> {
         
         
     }catch (ParseException e){
+        text.setText("");
         e.printStackTrace();
     }
     

@@ -105,7 +105,8 @@ public class ImageAndTextAdapter extends ArrayAdapter<String> {
 						.format(d));
 			}
 		} catch (ParseException e) {
-			// If parsing fails, the date text is left as it was.
+			// If parsing fails, the date text is cleared, so a reused row shows no other date.
+			bday.setText("");
 			e.printStackTrace();
 		}
 
