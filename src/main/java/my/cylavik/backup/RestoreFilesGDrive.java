@@ -503,17 +503,14 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 							}
 						}
 
-						// The parsers below take Locale.getDefault(), so the default is set to
-						// Russian first. This change applies to the whole process and is not
-						// undone here.
+						// The parsers below read Russian; the default locale stays as it is.
 						Locale locale = new Locale("ru");
-						Locale.setDefault(locale);
 						if (type1) {
 							//стандартный или конвертированный русский формат
-							originalFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+							originalFormat = new SimpleDateFormat("dd.MM.yyyy", locale);
 						} else {
 							//русский формат с неизвестным месяцем
-							originalFormat = new SimpleDateFormat("DD MMM yyyy", Locale.getDefault());
+							originalFormat = new SimpleDateFormat("dd MMM yyyy", locale);
 						}
 						String targetFormat = "yyyy-MM-dd";
 						SimpleDateFormat formatter2 = new SimpleDateFormat(targetFormat, Locale.US);

@@ -536,17 +536,16 @@ public class RestoreFilesSD extends AppCompatActivity {
                             }
                         }
                         DateFormat formatter;
-                        // This changes the default locale for the whole process, not only for this
-                        // parse.
-                        Locale.setDefault(new Locale("ru"));
+                        // Only these parsers read Russian; the default locale stays as it is.
+                        Locale ru = new Locale("ru");
                         // success is 0 only when a Cyrillic date had an unknown month
                         // abbreviation.
                         if (success == 0) {
-                            formatter = new SimpleDateFormat("DD MMM yyyy", Locale.getDefault());
+                            formatter = new SimpleDateFormat("dd MMM yyyy", ru);
                         } else {
                             // The numeric form is also used when the date contains a dot but no
                             // Cyrillic vowel.
-                            formatter = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());//formatter 10.01.2018
+                            formatter = new SimpleDateFormat("dd.MM.yyyy", ru);//formatter 10.01.2018
                         }
                         Date parsedDate = formatter.parse(date);
                         // Both branches store dates as yyyy-MM-dd. This is the form that

@@ -86,16 +86,16 @@ public class ManualSyncService {
                         }
 
                         // select birthday date format (1 - Jan 2015, 01.01.2015)
-                        Locale.setDefault(new Locale("ru"));
-                        // The default locale was just switched to Russian for the whole process.
-                        // Both patterns below read month words in that locale.
+                        Locale ru = new Locale("ru");
+                        // Both patterns below read month words in Russian; the default locale
+                        // stays as it is.
                         SimpleDateFormat sdf;
                         // When no month word matched, the word-month pattern is used instead of
                         // dd.MM.yyyy.
                         if (dateFormatSpecific == false)
-                            sdf = new SimpleDateFormat("DD MMM yyyy", Locale.getDefault());
+                            sdf = new SimpleDateFormat("dd MMM yyyy", ru);
                         else
-                            sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+                            sdf = new SimpleDateFormat("dd.MM.yyyy", ru);
 
                         // format birthday into unified date format "yyyy-MM-dd"
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);

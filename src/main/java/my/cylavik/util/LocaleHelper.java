@@ -20,7 +20,7 @@ public class LocaleHelper {
 
 	/**
 	 * The context with the device's language, so that the screens keep it even when the process's
-	 * default locale was changed (the contacts' date parsing does that).
+	 * default locale was changed.
 	 */
 	public static Context onAttach(Context context) {
 		Locale device = Resources.getSystem().getConfiguration().getLocales().get(0);

@@ -104,6 +104,16 @@ public class DbSyncServiceTest {
 		assertEquals("Cid", list.get(2).getName());
 	}
 
+	/** A dotted date whose month word is not in lower case is still read as that day of that month. */
+	@Test
+	public void syncReadsADottedDateWithACapitalMonthWord() throws Exception {
+		PhoneContacts.add("Dan", "3", "1 Сент. 2000");
+
+		DbSyncService.syncService(RuntimeEnvironment.getApplication());
+
+		assertEquals("2000-09-01", list().stream().filter(b -> b.getName().equals("Dan")).findFirst().get().getBirthday());
+	}
+
 	@Test
 	public void syncDropsPastOneTimeEntriesAndKeepsComingOnes() {
 		db.open();
