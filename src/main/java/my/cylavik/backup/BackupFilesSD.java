@@ -130,7 +130,11 @@ public class BackupFilesSD extends AppCompatActivity {
 				dbAdapter.open();
 				dbAdapter.delUnusedImgAppContact();
 				dbAdapter.close();
+			} else {
+				finish();
 			}
+		} else if (requestCode == CREATE_FILE) {
+			finish();
 		}
 	}
 

@@ -124,7 +124,11 @@ public class RestoreFilesSD extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), getString(R.string.backup_error) + " (SD-card)", Toast.LENGTH_SHORT).show();
                     finish();
                 }
+            } else {
+                finish();
             }
+        } else if (requestCode == PICK_ZIP_FILE) {
+            finish();
         }
     }
 
