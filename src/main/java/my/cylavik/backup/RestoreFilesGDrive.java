@@ -218,6 +218,9 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 		BirthdayBean bD[] = new BirthdayBean[bDay.size()];
 
 		Arrays.sort(bDay.toArray(bD), new BirthdayComparator());
+		// Rows are moved to the negated new id first and given the new id only after the loop, so
+		// a later entry whose old id equals a new id does not move them again.
+		ArrayList<Integer> newIds = new ArrayList<>();
 
 		for (int i = 0; i < bDay.size(); i++) {
 			BirthdayBean bD1 = bD[i];
@@ -231,10 +234,12 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 				String nameC = bc2.getContact().getName();
 				int contactIdC = bc2.getContact().getId();
 
-				if (nameDB.equals(nameC)) {
+				if (nameDB != null && nameDB.equals(nameC)) {
 					isFound = true;
-					if (contactIdC != bD1.getContactId())//DB-1,contactId Cursor-0
-						db.updateContactId(bD1.getContactId(), contactIdC, 1);//Совпадает и ID не совпадает, обновляем ID
+					if (contactIdC != bD1.getContactId()) {//DB-1,contactId Cursor-0
+						db.updateContactId(bD1.getContactId(), -contactIdC, 1);//Совпадает и ID не совпадает, обновляем ID
+						newIds.add(contactIdC);
+					}
 				}
 			}
 
@@ -257,9 +262,15 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 				try {
 					ContentProviderResult[] cpResults = getContentResolver().applyBatch(ContactsContract.AUTHORITY, op_list);
 					// The first result belongs to the raw contact insert; the last segment of its
-					// URI is the new raw contact's id, and that id is what gets stored.
-					int newContentId = Integer.parseInt(cpResults[0].uri.getLastPathSegment());
-					db.updateContactId(bD1.getContactId(), newContentId, 1);//обновление ID
+					// URI is the new raw contact's id, and the contact holding it is what gets
+					// stored.
+					Cursor raw = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.CONTACT_ID},
+							ContactsContract.RawContacts._ID + " = ?", new String[]{cpResults[0].uri.getLastPathSegment()}, null);
+					raw.moveToFirst();
+					int newContentId = raw.getInt(0);
+					raw.close();
+					db.updateContactId(bD1.getContactId(), -newContentId, 1);//обновление ID
+					newIds.add(newContentId);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -267,6 +278,7 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 				}
 			}
 		}
+		for (int newId : newIds) db.updateContactId(-newId, newId, 1);
 
 		//Повторение процедуры с праздниками
 		//Считывание данных с контактов телефона
@@ -281,6 +293,7 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 		ArrayList<BirthdayBean> bDay5 = getCelebrationContacts();
 		BirthdayBean bD5[] = new BirthdayBean[bDay5.size()];
 		bDay5.toArray(bD5);
+		newIds.clear();
 		for (int i = 0; i < bDay5.size(); i++) {
 			BirthdayBean bD1 = bD5[i];
 			String nameDB = bD1.getName();
@@ -293,10 +306,13 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 				String nameC = bc2.getContact().getName();
 				int contactIdC = bc2.getContact().getId();
 
-				if (nameDB.equals(nameC)) {
+				if (nameDB != null && nameDB.equals(nameC)) {
 					isFound = true;
 					//DB-1,contactId Cursor-0
-					if (contactIdC != bD1.getContactId()) db.updateContactId(bD1.getContactId(), contactIdC, 2);//Совпадает и ID не совпадает, обновляем ID
+					if (contactIdC != bD1.getContactId()) {
+						db.updateContactId(bD1.getContactId(), -contactIdC, 2);//Совпадает и ID не совпадает, обновляем ID
+						newIds.add(contactIdC);
+					}
 				}
 			}
 
@@ -304,6 +320,7 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 			// the database rather than given a new contact.
 			if (!isFound) db.deleteEntry((int) bD1.getRowId(), 1);//Совпадение не найдено, запись удаляем
 		}
+		for (int newId : newIds) db.updateContactId(-newId, newId, 2);
 
 		//**Часть 2 - Создание праздника**//
 		ArrayList<BirthdayBean> bDay1 = getRestoreEvents();

@@ -211,6 +211,9 @@ public class RestoreFilesSD extends AppCompatActivity {
         BirthdayBean[] contactIdArray = new BirthdayBean[contactIdList.size()];
         contactIdList.toArray(contactIdArray);
         Arrays.sort(contactIdArray, new BirthdayComparator());
+        // Rows are moved to the negated new id first and given the new id only after the loop, so
+        // a later entry whose old id equals a new id does not move them again.
+        ArrayList<Integer> newIds = new ArrayList<>();
 
         for (index = 0; index < contactIdList.size(); index++) {
             detected = false;
@@ -223,10 +226,11 @@ public class RestoreFilesSD extends AppCompatActivity {
 
                 // The comparison is an exact, case-sensitive name match. When the ids differ, the
                 // stored contact id is moved to the phone contact's id.
-                if (restName.equals(name)) {
+                if (restName != null && restName.equals(name)) {
                     detected = true;
                     if (contactId != bean.getContactId()) {
-                        db.updateContactId(bean.getContactId(), contactId, 1);
+                        db.updateContactId(bean.getContactId(), -contactId, 1);
+                        newIds.add(contactId);
                     }
                 }
             }
@@ -252,16 +256,25 @@ public class RestoreFilesSD extends AppCompatActivity {
                 try {
                     ContentProviderResult[] cpResults = getContentResolver().applyBatch(ContactsContract.AUTHORITY, cpo);
                     // The first operation in the batch is the raw contact insert. The last segment
-                    // of its result URI is that raw contact's id, and that id is stored as the new
-                    // contact id.
-                    int newContactId = Integer.parseInt(cpResults[0].uri.getLastPathSegment());
-                    db.updateContactId(bean.getContactId(), newContactId, 1);
+                    // of its result URI is that raw contact's id; the contact that holds it gives
+                    // the new contact id.
+                    Cursor raw = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                            new String[]{ContactsContract.RawContacts.CONTACT_ID},
+                            ContactsContract.RawContacts._ID + " = ?", new String[]{cpResults[0].uri.getLastPathSegment()}, null);
+                    raw.moveToFirst();
+                    int newContactId = raw.getInt(0);
+                    raw.close();
+                    db.updateContactId(bean.getContactId(), -newContactId, 1);
+                    newIds.add(newContactId);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(getApplicationContext(), "Exception: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    // This runs in doInBackground, so the toast is shown on the main thread.
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Exception: " + e.getMessage(), Toast.LENGTH_SHORT).show());
                 }
             }
         }
+        for (int newId : newIds)
+            db.updateContactId(-newId, newId, 1);
 //--------Update Cursor for ContactID--------
 
         cursor = dbContacts.getAllContacts(0);
@@ -278,6 +291,7 @@ public class RestoreFilesSD extends AppCompatActivity {
         ArrayList<BirthdayBean> cellebrationList = getCelebrationContacts();
         BirthdayBean[] cellebrationArray = new BirthdayBean[cellebrationList.size()];
         cellebrationList.toArray(cellebrationArray);
+        newIds.clear();
 
         for (index = 0; index < cellebrationList.size(); index++) {
             detected = false;
@@ -288,10 +302,11 @@ public class RestoreFilesSD extends AppCompatActivity {
                 String name = contact.getContact().getName();
                 int contactId = contact.getContact().getId();
 
-                if (restName.equals(name)) {
+                if (restName != null && restName.equals(name)) {
                     detected = true;
                     if (contactId != bean.getContactId()) {
-                        db.updateContactId(bean.getContactId(), contactId, 2);
+                        db.updateContactId(bean.getContactId(), -contactId, 2);
+                        newIds.add(contactId);
                     }
                 }
             }
@@ -301,6 +316,8 @@ public class RestoreFilesSD extends AppCompatActivity {
                 db.deleteEntry((int)bean.getRowId(), 1);
             }
         }
+        for (int newId : newIds)
+            db.updateContactId(-newId, newId, 2);
 //--------Update ContactID for Celebrations--------
 
         ArrayList<BirthdayBean> birthdayListBackup = getRestoreEvents();

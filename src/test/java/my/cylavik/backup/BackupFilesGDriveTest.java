@@ -89,6 +89,36 @@ public class BackupFilesGDriveTest {
         db.close();
     }
 
+    /** Two contacts whose ids this phone has the other way round each keep their own events. */
+    @Test
+    public void restoreSwapsIdsWithoutMixingContacts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneContacts.install();
+        int bob = PhoneContacts.add("Bob", "3", "1980-01-02");
+        int ann = PhoneContacts.add("Ann", "3", "1990-05-01");
+        DBAdapter db = DBAdapter.getInstance(app).open();
+        db.syncEntries("Ann", bob, 0, "1990-05-01", 0, 3, 4242, null, 0);
+        db.syncEntries("Bob", ann, 0, "1980-01-02", 0, 3, 4343, null, 0);
+        db.close();
+        Activity backup = Robolectric.buildActivity(BackupFilesGDrive.class,
+                new Intent(app, BackupFilesGDrive.class).setData(Uri.parse("Dialog"))).setup().get();
+        yes();
+        signIn(backup);
+
+        Activity restore = Robolectric.buildActivity(RestoreFilesGDrive.class).setup().get();
+        yes();
+        signIn(restore);
+
+        for (int id : new int[] {ann, bob}) {
+            Cursor entry = db.open().getContactIdEntryForEdit(id);
+            assertEquals(1, entry.getCount());
+            entry.moveToFirst();
+            assertEquals(0, entry.getInt(entry.getColumnIndexOrThrow("reminder")));
+            entry.close();
+            db.close();
+        }
+    }
+
     /** With the weekly backup on and the last one over a week old, starting the app backs up to Drive. */
     @Test
     public void startAfterAWeekBacksUpSilently() throws Exception {

@@ -97,4 +97,31 @@ public class RestoreFilesSDTest {
         entry.close();
         db.close();
     }
+
+    /** Two contacts whose ids this phone has the other way round each keep their own events. */
+    @Test
+    public void restoreSwapsIdsWithoutMixingContacts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneContacts.install();
+        int bob = PhoneContacts.add("Bob", "3", "1980-01-02");
+        int ann = PhoneContacts.add("Ann", "3", "1990-05-01");
+        DBAdapter db = DBAdapter.getInstance(app).open();
+        db.syncEntries("Ann", bob, 0, "1990-05-01", 0, 3, 4242, null, 0);
+        db.syncEntries("Bob", ann, 0, "1980-01-02", 0, 3, 4343, null, 0);
+        db.close();
+        File picked = new File(app.getCacheDir(), "picked.zip");
+        yesAndPick(Robolectric.buildActivity(BackupFilesSD.class,
+                new Intent(app, BackupFilesSD.class).setData(Uri.parse("Dialog"))).setup().get(), picked);
+
+        yesAndPick(Robolectric.buildActivity(RestoreFilesSD.class).setup().get(), picked);
+
+        for (int id : new int[] {ann, bob}) {
+            Cursor entry = db.open().getContactIdEntryForEdit(id);
+            assertEquals(1, entry.getCount());
+            entry.moveToFirst();
+            assertEquals(0, entry.getInt(entry.getColumnIndexOrThrow("reminder")));
+            entry.close();
+            db.close();
+        }
+    }
 }
