@@ -133,11 +133,15 @@ public class CalendarContainerFragment extends Fragment {
                 }
                 
                 // 根據當前顯示的 adapter 更新 UI
-                // The pager stays on the page the user is viewing; only onCreateView jumps to today.
+                // Like onCreateView, it jumps to today only while no position is saved, so the
+                // pager stays on the page the user is viewing.
                 if (calendarViewPager.getAdapter() == monthAdapter) {
                     if (calendarViewPager.getAdapter() != null) {
                         calendarViewPager.getAdapter().notifyDataSetChanged();
                     }
+                    if (currentPosition == 0) setCurrentMonthYear();
+                } else if (currentPosition == 0) {
+                    setCurrentYear();
                 }
             } catch (IllegalStateException e) {
                 Log.e("Calendar", "Failed to update data", e);
