@@ -682,12 +682,13 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 				else loadEditData(appId);
 				int i = 0;
 				boolean b = false;
-				for (int j = 0; !b || j < mainDataArray.length; j++) {
+				for (int j = 0; !b && j < mainDataArray.length; j++) {
 					if ((int) mainDataArray[j].getRowId() == rowId) {
 						i = j;
 						b = true;
 					}
 				}
+				posBD = i;
 				Bundle exBundle = new Bundle();
 				if (appId == 0) exBundle.putInt(KEY_ACTION, EDIT_BIRTHDAY);
 				else exBundle.putInt(KEY_ACTION, APP_EDIT_BIRTHDAY);
@@ -710,7 +711,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 			}
 	}
 	public void onPause() {
-		if (state != null) state = list.onSaveInstanceState();
+		state = list.onSaveInstanceState();
 		super.onPause();
 	}
 	/**
@@ -850,7 +851,8 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 	    				         }
 	    				         // An event id of -1 means the provider row id is unknown, so the
 	    				         // row is matched by contact, event type and the old date of the
-	    				         // entry at posBD, the row last tapped or long-pressed.
+	    				         // entry at posBD, the row last tapped, long-pressed or opened by the
+	    				         // "edit" action.
 	    				         if (evId==-1) {
 	    				        	 where = ContactsContract.Data.CONTACT_ID + "='" + contactId + "' AND " +
 	    				        		 ContactsContract.CommonDataKinds.Event.TYPE + " = " + evType +
@@ -872,6 +874,8 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
         // none of its cases.
         switch (requestCode) {         
             case PICK_FROM_CAMERA:
+                // A cancelled camera wrote no shot, so there is nothing to crop.
+                if (resultCode != Activity.RESULT_OK) break;
                 doCrop(PICK_FROM_CAMERA);            
                 break;
             case CROP_FROM_CAMERA:
@@ -901,6 +905,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 				inputStream.close();
 				} catch (Exception e) {
 					Log.e(ContentValues.TAG, "Error while creating temp file", e);
+					break;
 				}
 				doCrop(PICK_FROM_FILE);
                 break;
@@ -988,8 +993,8 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
                     		
                     		final int photoID;
                     		// With no current contact photo a new Photo data row is inserted on
-                    		// the contact's first raw contact; otherwise the existing Photo row of
-                    		// that raw contact is updated.
+                    		// the contact's first raw contact; otherwise the contact's existing
+                    		// Photo row, on whichever raw contact holds it, is updated.
                     		if (contPhoto == null) {
                     			Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, null, ContactsContract.RawContacts.CONTACT_ID + "=?",
                             			new String[]{String.valueOf(contactId)}, null);
@@ -1021,8 +1026,8 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
     		                	if (c.moveToFirst()) {
     		                		final int rawContactId = c.getInt(c.getColumnIndex(ContactsContract.RawContacts._ID)); 
     		                		Cursor cc = resolver.query(ContactsContract.Data.CONTENT_URI, null,
-                						ContactsContract.Data.RAW_CONTACT_ID + " = " + rawContactId + " AND " +ContactsContract.Data.MIMETYPE + " =='"
-                						+ ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", null, null);
+                						ContactsContract.Data.CONTACT_ID + " = ? AND " +ContactsContract.Data.MIMETYPE + " =='"
+                						+ ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", new String[]{String.valueOf(contactId)}, null);
          	            		   int photoColumnIndex = cc.getColumnIndexOrThrow(ContactsContract.Data._ID);        	            		   
          	            		   photoID = (cc.moveToFirst())?cc.getInt(photoColumnIndex):-1;
          	            		   cc.close();
@@ -1334,7 +1339,8 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 	    					showEditDialog(exBundle);
 	    					break;
 	  					case 1:// Edit birthday 
-	  						if (bt.isReminder()==1) reminderF = true;  						
+	  						if (bt.isReminder()>0) reminderF = true;
+	  						if (bt.isReminder()==2) exBundle.putBoolean("once", true);
 					    	if (appId == 0) exBundle.putInt(KEY_ACTION, EDIT_BIRTHDAY);
 					    	else exBundle.putInt(KEY_ACTION, APP_EDIT_BIRTHDAY);
 					    	exBundle.putString("birthday", bt.getBirthday());

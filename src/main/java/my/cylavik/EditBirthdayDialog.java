@@ -183,12 +183,12 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 				date.setTime(DateUtility.parseDate(birthdate));
 			int year = date.get(Calendar.YEAR);
 			// A year of 1 or less counts as "year unknown". The picker still needs a real year, so
-			// 1991 is shown, but it is replaced by "0000" on save because ignore-year stays
-			// checked.
+			// 1992 is shown, a leap year so that February 29 can be picked, but it is replaced by
+			// "0000" on save because ignore-year stays checked.
 			final boolean isIgnoreYear = (year <= 1) || (action == 2 || action == 3);
 			final CheckBox onCheckBox = (CheckBox) findViewById(R.id.chkIgnoreYear);
 			if (isIgnoreYear) {
-				year = 1991;
+				year = 1992;
 				if (action == 2 || action == 3) onCheckBox.setVisibility(View.GONE);
 				else onCheckBox.setVisibility(View.VISIBLE);
 				onCheckBox.setChecked(true);

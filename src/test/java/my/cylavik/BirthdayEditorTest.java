@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Data;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
@@ -30,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -331,6 +334,78 @@ public class BirthdayEditorTest {
         assertEquals(List.of("1990-05-01", "2016-08-08"), appDates("Ann"));
     }
 
+    private static ChildActivity editAction(int rowId, int contactId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class).putExtra("action", "edit")
+                .putExtra("_id", rowId).putExtra("contact_id", contactId).putExtra("app_id", 0).putExtra("name", "Ann").putExtra("selectItem", 3);
+        ChildActivity child = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
+        idle();
+        return child;
+    }
+
+    /** The "edit" action with a row that is no longer among the events opens the dialog for the first one. */
+    @Test
+    public void editActionWithAnUnknownRowOpensTheDialog() throws Exception {
+        int ann = PhoneContacts.add("Ann", "3", "1990-05-01");
+        mainScreen();
+        ChildActivity child = editAction(999, ann);
+        assertEquals("1990-05-01", shadowOf(child).peekNextStartedActivityForResult().intent.getStringExtra("birthday"));
+    }
+
+    private static String inDays(int days, int year) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, days);
+        return String.format("%d-%02d-%02d", year, day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** The "edit" action on an event the app added (its contact row id not known yet) changes that event in the contact. */
+    @Test
+    public void editActionChangesAnEventOfUnknownIdInTheContact() throws Exception {
+        String birthday = inDays(10, 1990), anniversary = inDays(20, 2015);
+        int ann = PhoneContacts.add("Ann", "3", birthday, "1", anniversary);
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        db.insertEntry("Ann", ann, 0, birthday, 1, 3, -1, null, "birthdays");
+        int row = (int) db.insertEntry("Ann", ann, 0, anniversary, 1, 1, -1, null, "birthdays");
+        db.close();
+        answerDialog(editAction(row, ann), 2016, 8, 8);
+
+        assertEquals(List.of(birthday, "2016-08-08"), contactDates(ann));
+    }
+
+    /** The long-press "edit" of a one-time reminder shows it on and once, as a tap does. */
+    @Test
+    public void longPressEditShowsAOnceReminder() {
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        db.updateNewAppId((int) db.insertEntry("Dan", 0, 0, inDays(30, 2100), 2, 3, -1, null, "birthdays"));
+        db.close();
+        ChildActivity child = tapEntry(mainScreen(), "Dan");
+        eventMenu(child, 0, 1);
+        Intent asked = shadowOf(child).getNextStartedActivityForResult().intent;
+        assertTrue(asked.getBooleanExtra("reminder", false));
+        assertTrue(asked.getBooleanExtra("once", false));
+    }
+
+    /** A contact whose photo sits on its second raw contact gets the picked image as its photo. */
+    @Test
+    public void pickedImageReplacesAPhotoOnASecondRawContact() throws Exception {
+        int ann = PhoneContacts.add("Ann", "3", "1990-05-01"), second = PhoneContacts.add("Ann");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues photo = new ContentValues();
+        photo.put(Data.RAW_CONTACT_ID, second);
+        photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        photo.put(Photo.PHOTO, png.toByteArray());
+        resolver.insert(Data.CONTENT_URI, photo);
+        // the phone joins both raw contacts into one contact
+        SQLiteDatabase contacts = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("local_contacts.db").getPath(), null, 0);
+        contacts.execSQL("UPDATE raw_contacts SET contact_id = ? WHERE _id = ?", new Object[] {ann, second});
+        contacts.close();
+        pickImage(tapEntry(mainScreen(), "Ann"), 800, 400);
+
+        assertEquals(300, MyWidgetProvider.loadContactPhoto(resolver, ann).getWidth());
+    }
+
     /** The camera writes its shot through the app's FileProvider; the shot is cropped into the app entry's photo; delete removes it. */
     @Test
     public void cameraShotThroughTheFileProviderBecomesTheAppEntryPhotoAndIsDeleted() throws Exception {
@@ -399,6 +474,16 @@ public class BirthdayEditorTest {
         ((DatePicker) dialog.findViewById(R.id.birthdayPicker)).updateDate(2001, 0, 1);
         dialog.findViewById(R.id.btnOk).performClick();
         assertFalse(dialog.isFinishing());
+    }
+
+    /** A year-unknown February 29 is saved as February 29. */
+    @Test
+    public void yearUnknownFebruary29IsKept() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditBirthdayDialog.class)
+                .putExtra("action", 1).putExtra("birthday", "0000-02-29").putExtra("rowId", 1L).putExtra("evtype", 3);
+        EditBirthdayDialog dialog = Robolectric.buildActivity(EditBirthdayDialog.class, intent).setup().get();
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertEquals("0000-02-29", shadowOf(dialog).getResultIntent().getStringExtra("birthday"));
     }
 
     /** A contact gone from the phone since the last sync (opened e.g. from a reminder): its events can be kept in the app. */
