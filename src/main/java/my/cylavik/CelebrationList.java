@@ -36,15 +36,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 import my.cylavik.database.Database;
 import my.cylavik.database.Preferences;
 import my.cylavik.service.BirthdayBroadcastReceiver;
 import my.cylavik.util.BirthdayComparator;
 import my.cylavik.view.adapter.BirthdayArrayAdapter;
-import my.cylavik.view.comparator.BirthContactNameComparator;
 import my.cylavik.view.helper.BirthContact;
 import my.cylavik.view.helper.BirthContactHelper;
 
@@ -55,6 +52,9 @@ public class CelebrationList extends ListFragment{
 
     private String name_holiday;
     private DBAdapter db = null;
+    // Set in onActivityCreated; the sync task works through it, since getActivity() is null once
+    // a rotation has detached the fragment.
+    private Context context;
 
     // mode
     private int currentMode = 0;
@@ -115,6 +115,7 @@ public class CelebrationList extends ListFragment{
         // db must be set before the sync task starts, because its onPostExecute calls loadData,
         // which uses db.
         db = DBAdapter.getInstance(getActivity());
+        context = getActivity().getApplicationContext();
         syncContacts();
     }
 
@@ -158,7 +159,7 @@ public class CelebrationList extends ListFragment{
 
         @Override
         protected void onPostExecute(Void voids) {
-            if (getActivity().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 // The activity has already gone. There is nothing we can do here.
                 return;
             }
@@ -456,33 +457,25 @@ public class CelebrationList extends ListFragment{
      * open across this call.
      */
     protected void deleteContact(int id,int item) {
-        DBAdapter db = DBAdapter.getInstance(getActivity());
+        DBAdapter db = DBAdapter.getInstance(context);
         db.open();
         db.deleteEntry(id,item);
         db.close();
     }
 
     /**
-     * Runs on the sync task's background thread. It drops saved rows whose name matches no device
-     * contact, and rows whose name matches a contact with a different id. Example: a row "Ann"
-     * with contact_id 7, while the contacts hold "Ann" with id 9, is deleted.
+     * Runs on the sync task's background thread. It drops saved rows that match no device contact
+     * by both name and id. Example: a row "Ann" with contact_id 7, while the contacts hold "Ann"
+     * only with id 9, is deleted; two contacts "Ann" with ids 7 and 9 keep both their rows.
      */
     private void updateContacts() {
         // Contact's loading...
-        Database database = new Database(getActivity().getContentResolver());
+        Database database = new Database(context.getContentResolver());
         Cursor contactsCursor = database.getAllContacts(0);
         List<BirthContact> birthContacts = BirthContactHelper.createBirthContactList(contactsCursor);
 
-        // A TreeSet keeps only one element per comparator-equal key, so contacts that
-        // BirthContactNameComparator treats as equal collapse into the first one added.
-        SortedSet<BirthContact> birthContactBeansSet = new TreeSet<BirthContact>(new BirthContactNameComparator());
-
-        for (BirthContact birthContact: birthContacts) {
-            birthContactBeansSet.add(birthContact);
-        }
-
         // Data load
-        DBAdapter db = DBAdapter.getInstance(getActivity());
+        DBAdapter db = DBAdapter.getInstance(context);
         db.open();
         Cursor cursor = db.getAllHolidayForView(id_holiday);
 
@@ -511,13 +504,10 @@ public class CelebrationList extends ListFragment{
             birthdayBean = o[i];
             String birthdayContactName = birthdayBean.getName();
             boolean found = false;
-            for (BirthContact birthContact: birthContactBeansSet) {
+            for (BirthContact birthContact: birthContacts) {
                 String contactName = birthContact.getContact().getName();
                 int contactId = birthContact.getContact().getId();
-                if (contactName.equals(birthdayContactName)) {
-                    if (contactId!=birthdayBean.getContactId()) {
-                        deleteContact((int) birthdayBean.getRowId(),1);
-                    }
+                if (contactName.equals(birthdayContactName) && contactId == birthdayBean.getContactId()) {
                     found = true;
                 }
             }
@@ -616,8 +606,8 @@ public class CelebrationList extends ListFragment{
                 }
 
                 emails.close();
-                cursor.close();
             }
+            cursor.close();
         }
     }
 

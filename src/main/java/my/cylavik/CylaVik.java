@@ -95,8 +95,8 @@ public class CylaVik extends ListFragment {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         search = getArguments().getInt("search", 0);
         // The search text lives in a static field, so it is shared by every instance and read
-        // again in loadData.
-        Constants.search_name = getArguments().getString("name");
+        // again in loadData. Without a "name" argument (newInstance) the list is unfiltered.
+        Constants.search_name = getArguments().getString("name", "");
         return v;
     }
 
@@ -744,6 +744,9 @@ public class CylaVik extends ListFragment {
     public class syncDataLoad extends AsyncTask<Void, Void, Void> {
 
         private String result = getString(R.string.no_data);
+        // Taken while the fragment is attached: the background work must not need getActivity(),
+        // which is null once a rotation or a new list has detached the fragment.
+        private final Context context = getActivity().getApplicationContext();
         private boolean succeeded;
 
         @Override
@@ -755,8 +758,8 @@ public class CylaVik extends ListFragment {
         protected Void doInBackground(Void[] params) {
             // The sync runs only when manual import is off and READ_CONTACTS is granted. Otherwise
             // it only reloads local data.
-            if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("manualImport", false) & PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
-                DbSyncService.syncService(getActivity());
+            if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("manualImport", false) & PermissionUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
+                DbSyncService.syncService(context);
             }
             succeeded = true;
 
@@ -766,8 +769,9 @@ public class CylaVik extends ListFragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // An early return here leaves the progress dialog open; onDestroy dismisses it.
-            if (getActivity().isFinishing()) {
+            // An early return here leaves the progress dialog open; onDestroy dismisses it. A
+            // detached fragment has no activity; the list shown now loads its own data.
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             if (succeeded) {

@@ -56,7 +56,7 @@ public class MemoryDaysReminder extends ListFragment {
 
     /**
      * Only "position" is set here. onCreateView also reads "action", "search" and "name" from the
-     * same arguments.
+     * same arguments, with defaults 0, 0 and "".
      */
     public static MemoryDaysReminder newInstance(int num) {
         MemoryDaysReminder f = new MemoryDaysReminder();
@@ -82,9 +82,9 @@ public class MemoryDaysReminder extends ListFragment {
         View v = inflater.inflate(R.layout.bdlist, container, false);
         int action = getArguments().getInt("action", 0);
         search = getArguments().getInt("search", 0);
-        // The arguments must carry a "name" string, because its length is read below. An empty
-        // string means no filter and shows the add-data hint.
-        Constants.search_name = getArguments().getString("name");
+        // A missing "name" argument (newInstance) reads as the empty string, which means no filter
+        // and shows the add-data hint.
+        Constants.search_name = getArguments().getString("name", "");
         // Action 10 is the add request. The same code is passed on through the edit dialog and
         // checked again in onActivityResult.
         if (action == 10) {

@@ -167,6 +167,27 @@ public class BirthdayListTest {
         idle();
     }
 
+    /** A list made through newInstance, which gives no search arguments, shows every entry. */
+    @Test
+    public void listMadeByNewInstanceShowsAll() {
+        open();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, CylaVik.newInstance(0), "BirthDays").commitNow();
+        idle();
+        assertEquals(List.of("Bob", "Ann", "Cid"), names());
+    }
+
+    /** The phone is turned while the list's contact sync still runs: the new screen shows the list. */
+    @Test
+    public void turnedDuringTheSyncShowsTheList() {
+        List<Runnable> sync = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sync::add);
+        open();
+        activity = controller.recreate().get();
+        while (!sync.isEmpty()) sync.remove(0).run();
+        idle();
+        assertEquals(List.of("Bob", "Ann", "Cid"), names());
+    }
+
     @Test
     public void plusToAppAddsAnEntryAndRefusesAOneLetterName() {
         open();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -59,6 +60,38 @@ public class CelebrationListTest {
     private static void yes() {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent holiday() {
+        return new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class)
+                .putExtra("selectItem", "0").putExtra("id_holiday", "5").putExtra("name", "Spring day");
+    }
+
+    /** Two contacts of one name, each in the holiday, both stay in it. */
+    @Test
+    public void twoContactsOfOneNameStayInTheHoliday() throws Exception {
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        db.insertContactHoliday("Dora", PhoneContacts.add("Dora"), 5);
+        db.insertContactHoliday("Dora", PhoneContacts.add("Dora"), 5);
+        db.close();
+        activity = Robolectric.buildActivity(ChildActivity.class, holiday()).setup().get();
+        assertEquals(List.of("Dora", "Dora"), names(shown()));
+    }
+
+    /** The phone is turned while the holiday's sync still runs: the new screen shows the list. */
+    @Test
+    public void turnedDuringTheSyncShowsTheList() throws Exception {
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        db.insertContactHoliday("Dora", PhoneContacts.add("Dora"), 5);
+        db.close();
+        List<Runnable> sync = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sync::add);
+        ActivityController<ChildActivity> screen = Robolectric.buildActivity(ChildActivity.class, holiday()).setup();
+        activity = screen.recreate().get();
+        while (!sync.isEmpty()) sync.remove(0).run();
+        assertEquals(List.of("Dora"), names(shown()));
     }
 
     /**

@@ -155,6 +155,15 @@ public class MemoryDaysReminderTest {
         assertEquals("Grandma", row(0).getName());
     }
 
+    /** A list made through newInstance, which gives no search arguments, shows every memory day. */
+    @Test
+    public void listMadeByNewInstanceShowsAll() {
+        addMemoryDay("Grandpa", "1950-03-04");
+        activity = Robolectric.buildActivity(BirthdayActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, MemoryDaysReminder.newInstance(0), "MemoryDays").commitNow();
+        assertEquals("Grandpa", row(0).getName());
+    }
+
     /** The search box narrows the memory days by name. */
     @Test
     public void searchNarrowsTheList() {
