@@ -149,6 +149,8 @@ public class AboutDialog extends Dialog {
             while (( line = buf.readLine()) != null) text.append(line);
         } catch (IOException e) {
             return null;
+        } finally {
+            try { buf.close(); } catch (IOException e) { }
         }
         return text.toString();
     }

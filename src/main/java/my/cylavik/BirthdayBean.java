@@ -117,7 +117,7 @@ public class BirthdayBean implements java.io.Serializable {
 			final Date nextDate = mBirthdate.getTime();
 			if (nextDate.before(today)) {
 				long diff = today.getTime() - nextDate.getTime();
-				if (diff > DateUtils.DAY_IN_MILLIS || diff < 0) {
+				if (diff > DateUtils.HOUR_IN_MILLIS || diff < 0) {
 					mBirthdate.set(Calendar.YEAR, mBirthdate.get(Calendar.YEAR) + 1);
 					nextDate.setTime(mBirthdate.getTimeInMillis());
 				}

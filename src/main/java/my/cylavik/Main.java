@@ -60,8 +60,8 @@ public class Main extends AppCompatActivity implements UserAgreeDialogFragment.N
     }
 
     /**
-     * Nothing happens here when ads cannot be requested: no dialog is shown and startMain() is not
-     * called.
+     * When ads cannot be requested (the form failed or was dismissed), the app continues to the
+     * main screen, as it does when the consent update fails.
      */
     private void handleConsentResult(Activity activity, ConsentInformation consentInformation) {
 
@@ -102,6 +102,8 @@ public class Main extends AppCompatActivity implements UserAgreeDialogFragment.N
                 startMain();
             }
 
+        } else {
+            startMain();
         }
     }
 
@@ -259,8 +261,9 @@ public class Main extends AppCompatActivity implements UserAgreeDialogFragment.N
 
     @Override
     protected void onDestroy() {
-        // Dismissed before super so the dialog window does not outlive the activity.
-        dismissProgressDialog();
+        // Dismissed before super so the dialog window does not outlive the activity. Not through
+        // dismissProgressDialog: isDestroyed() is already true here.
+        if (pDialog != null) pDialog.dismiss();
         super.onDestroy();
     }
 
