@@ -310,6 +310,14 @@ public class BirthdayEditorTest {
         assertEquals(300, photo.getHeight());
     }
 
+    private static ChildActivity editAction(int rowId, int contactId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class).putExtra("action", "edit")
+                .putExtra("_id", rowId).putExtra("contact_id", contactId).putExtra("app_id", 0).putExtra("name", "Ann").putExtra("selectItem", 3);
+        ChildActivity child = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
+        idle();
+        return child;
+    }
+
     /** The list menu's "edit" (action "edit", _id of one event) opens the dialog for that event at once. */
     @Test
     public void editActionOpensTheDialogForThatEvent() throws Exception {
@@ -322,24 +330,13 @@ public class BirthdayEditorTest {
         while (c.moveToNext()) if (c.getInt(4) == 1) anniversary = c.getInt(0);
         c.close();
         db.close();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class).putExtra("action", "edit")
-                .putExtra("_id", anniversary).putExtra("contact_id", ann).putExtra("app_id", 0).putExtra("name", "Ann").putExtra("selectItem", 3);
-        ChildActivity child = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
-        idle();
+        ChildActivity child = editAction(anniversary, ann);
         Intent asked = shadowOf(child).peekNextStartedActivityForResult().intent;
         assertEquals("2015-07-07", asked.getStringExtra("birthday"));
         answerDialog(child, 2016, 8, 8);
 
         assertEquals(List.of("1990-05-01", "2016-08-08"), contactDates(ann));
         assertEquals(List.of("1990-05-01", "2016-08-08"), appDates("Ann"));
-    }
-
-    private static ChildActivity editAction(int rowId, int contactId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class).putExtra("action", "edit")
-                .putExtra("_id", rowId).putExtra("contact_id", contactId).putExtra("app_id", 0).putExtra("name", "Ann").putExtra("selectItem", 3);
-        ChildActivity child = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
-        idle();
-        return child;
     }
 
     /** The "edit" action with a row that is no longer among the events opens the dialog for the first one. */

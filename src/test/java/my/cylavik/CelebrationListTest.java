@@ -100,9 +100,7 @@ public class CelebrationListTest {
      */
     @Test
     public void contactsAddedThroughPlusAreListedThenDeletedOneOrAll() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class)
-                .putExtra("selectItem", "0").putExtra("id_holiday", "5").putExtra("name", "Spring day");
-        activity = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(ChildActivity.class, holiday()).setup().get();
         assertEquals("Spring day", activity.getTitle().toString());
         shadowOf(activity).clickMenuItem(1);
         ListView add = shown();
