@@ -264,11 +264,7 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 					// The first result belongs to the raw contact insert; the last segment of its
 					// URI is the new raw contact's id, and the contact holding it is what gets
 					// stored.
-					Cursor raw = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.CONTACT_ID},
-							ContactsContract.RawContacts._ID + " = ?", new String[]{cpResults[0].uri.getLastPathSegment()}, null);
-					raw.moveToFirst();
-					int newContentId = raw.getInt(0);
-					raw.close();
+					int newContentId = dbContacts.getContactIdOfRawContact(cpResults[0].uri.getLastPathSegment());
 					db.updateContactId(bD1.getContactId(), -newContentId, 1);//обновление ID
 					newIds.add(newContentId);
 

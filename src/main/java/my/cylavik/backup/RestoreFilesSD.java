@@ -258,12 +258,7 @@ public class RestoreFilesSD extends AppCompatActivity {
                     // The first operation in the batch is the raw contact insert. The last segment
                     // of its result URI is that raw contact's id; the contact that holds it gives
                     // the new contact id.
-                    Cursor raw = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
-                            new String[]{ContactsContract.RawContacts.CONTACT_ID},
-                            ContactsContract.RawContacts._ID + " = ?", new String[]{cpResults[0].uri.getLastPathSegment()}, null);
-                    raw.moveToFirst();
-                    int newContactId = raw.getInt(0);
-                    raw.close();
+                    int newContactId = dbContacts.getContactIdOfRawContact(cpResults[0].uri.getLastPathSegment());
                     db.updateContactId(bean.getContactId(), -newContactId, 1);
                     newIds.add(newContactId);
                 } catch (Exception e) {

@@ -59,6 +59,16 @@ public class Database {
 		return contact;
 	}
 
+	/** The id of the contact that holds the raw contact rawContactId. */
+	public int getContactIdOfRawContact(String rawContactId) {
+		Cursor c = resolver.query(RawContacts.CONTENT_URI, new String[] {RawContacts.CONTACT_ID},
+				RawContacts._ID + " = ?", new String[] {rawContactId}, null);
+		c.moveToFirst();
+		int contactId = c.getInt(0);
+		c.close();
+		return contactId;
+	}
+
 	/**
 	 * Every contact of the phone, by name, in the columns CONTACT_COLUMNS. With mode 3
 	 * (Event.TYPE_BIRTHDAY) the row also holds the contact's birthday: its raw contact, account,
