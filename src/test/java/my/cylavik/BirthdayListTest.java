@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the first start and the birthday list, driven as a user would. */
+/** The first start and the birthday list, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayListTest {
 

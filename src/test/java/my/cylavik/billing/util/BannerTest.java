@@ -23,7 +23,7 @@ import my.cylavik.BirthdayActivity;
 import my.cylavik.PhoneContacts;
 import my.cylavik.R;
 
-/** Issue 9: the banner below the main screen, and the ad-free purchase. */
+/** The banner below the main screen, and the ad-free purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
 
