@@ -155,8 +155,7 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 						if (yearId != 0) {
 							View v = datepicker.findViewById(yearId);
 							if (v != null) {
-								final View yearView = v;
-								yearView.setVisibility(View.GONE);
+								v.setVisibility(View.GONE);
 							}
 						}
 					} else {
@@ -165,8 +164,7 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 							if (datePickerField.getName().equals("mYearPicker")
 									|| datePickerField.getName().equals("mYearSpinner")) {
 								datePickerField.setAccessible(true);
-								Object dayPicker = new Object();
-								dayPicker = datePickerField.get(datepicker);
+								Object dayPicker = datePickerField.get(datepicker);
 								((View) dayPicker).setVisibility(View.GONE);
 							}
 						}
