@@ -164,8 +164,8 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 							if (datePickerField.getName().equals("mYearPicker")
 									|| datePickerField.getName().equals("mYearSpinner")) {
 								datePickerField.setAccessible(true);
-								Object dayPicker = datePickerField.get(datepicker);
-								((View) dayPicker).setVisibility(View.GONE);
+								Object yearPicker = datePickerField.get(datepicker);
+								((View) yearPicker).setVisibility(View.GONE);
 							}
 						}
 					}
