@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -399,7 +400,7 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 			// The result is in seconds and is shifted forward by one day, so a date falling on
 			// today still counts as positive and passes; earlier dates do not.
 			final long difference = (parsedBirthdate.getTime() - todaysDate.getTime() +
-					   24L*60*60*1000)/1000L;
+					   DateUtils.DAY_IN_MILLIS)/1000L;
 			if (difference > 0) isOk = true;
 		} catch (Exception e) {
 			Log.e("Birthdays", "An error occured while parsing the birthdate.",
