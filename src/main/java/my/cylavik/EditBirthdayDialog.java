@@ -185,12 +185,12 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 			// 1992 is shown, a leap year so that February 29 can be picked, but it is replaced by
 			// "0000" on save because ignore-year stays checked.
 			final boolean isIgnoreYear = (year <= 1) || (action == 2 || action == 3);
-			final CheckBox onCheckBox = (CheckBox) findViewById(R.id.chkIgnoreYear);
+			final CheckBox chkIgnoreYear = (CheckBox) findViewById(R.id.chkIgnoreYear);
 			if (isIgnoreYear) {
 				year = 1992;
-				if (action == 2 || action == 3) onCheckBox.setVisibility(View.GONE);
-				else onCheckBox.setVisibility(View.VISIBLE);
-				onCheckBox.setChecked(true);
+				if (action == 2 || action == 3) chkIgnoreYear.setVisibility(View.GONE);
+				else chkIgnoreYear.setVisibility(View.VISIBLE);
+				chkIgnoreYear.setChecked(true);
 			}
 			datepicker.init(year, date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), this);
 			// setCalendarViewShown exists only from API 11.
@@ -206,7 +206,7 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 			// "Once" is offered only for actions 10 and 11 with the reminder on.
 			if (isWhatsAppCheckDialog & initialReminder) {				
 				chkOnce.setVisibility(View.VISIBLE);
-				if (initialOnce) onCheckBox.setVisibility(View.GONE);
+				if (initialOnce) chkIgnoreYear.setVisibility(View.GONE);
 			} else chkOnce.setVisibility(View.GONE);
 			
 			// Turning the reminder off hides and clears "once". Turning it on shows "once" again
@@ -216,7 +216,7 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					if (isWhatsAppCheckDialog & isChecked) {
-						if (!onCheckBox.isChecked()) chkOnce.setVisibility(View.VISIBLE);
+						if (!chkIgnoreYear.isChecked()) chkOnce.setVisibility(View.VISIBLE);
 					} else {
 						chkOnce.setVisibility(View.GONE);
 						chkOnce.setChecked(false);
@@ -230,17 +230,17 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					if (isChecked) {
-						onCheckBox.setVisibility(View.GONE);
-						onCheckBox.setChecked(false);
+						chkIgnoreYear.setVisibility(View.GONE);
+						chkIgnoreYear.setChecked(false);
 					} else {
-						onCheckBox.setVisibility(View.VISIBLE);
+						chkIgnoreYear.setVisibility(View.VISIBLE);
 					}
 				}
 			});
-			if ( (action == 11 | action == 10) & onCheckBox.isChecked()) chkOnce.setVisibility(View.GONE);
+			if ( (action == 11 | action == 10) & chkIgnoreYear.isChecked()) chkOnce.setVisibility(View.GONE);
 			// Unchecking ignore-year re-offers "once" only in the action 10/11 dialog. Checking it
 			// clears "once".
-			onCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			chkIgnoreYear.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -304,13 +304,13 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 				final DatePicker datepicker = (DatePicker) findViewById(R.id.birthdayPicker);
 				final CheckBox chkReminder = (CheckBox) findViewById(R.id.chkReminder);
 				final CheckBox chkOnce = (CheckBox) findViewById(R.id.chkOnce);
-				final CheckBox onCheckBox = (CheckBox) findViewById(R.id.chkIgnoreYear);
+				final CheckBox chkIgnoreYear = (CheckBox) findViewById(R.id.chkIgnoreYear);
 				final Spinner types = (Spinner) findViewById(R.id.types);
 				final EditText et = (EditText) findViewById(R.id.labelText);
 				// Builds "YYYY-MM-DD". DatePicker months are 0-based, so month 8 becomes "09" and
 				// only months 9 to 11 skip the zero pad; for example, month 2 and day 5 give
 				// "-03-05". The year is written as "0000" whenever ignore-year is checked.
-				String birthdate = (onCheckBox.isChecked() ? "0000" : String.valueOf(datepicker.getYear()))
+				String birthdate = (chkIgnoreYear.isChecked() ? "0000" : String.valueOf(datepicker.getYear()))
 								+ "-" + (
 								(datepicker.getMonth() > 8) ? ((datepicker.getMonth() + 1)+"") 
 								: ("0" + (datepicker.getMonth() + 1)))
