@@ -320,10 +320,10 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 				// This is the inverse of the evType-to-position mapping in onCreate. When the
 				// spinner is hidden it has no adapter, so no position matches; evType 9 is then
 				// kept and any other type becomes 3.
-				int ids = types.getSelectedItemPosition();
-				if (ids == 1)
+				int position = types.getSelectedItemPosition();
+				if (position == 1)
 					evType = 1;
-				else if (ids == 2)
+				else if (position == 2)
 					evType = 0;
 				else if (evType != 9)
 					evType = 3;
