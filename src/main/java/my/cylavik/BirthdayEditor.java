@@ -629,7 +629,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
           	    template1 = df.format(c.getTime());
             	String evLabel = bt.getEventLabel();
             	if (evLabel == null) evLabel = "";
-            	res = CylaVik.templateByType(getActivity(),(int) bt.getEventType(), bt.getName(), template1, String.valueOf(bt.getAge()), evLabel);
+            	res = CylaVik.templateByType(getActivity(),bt.getEventType(), bt.getName(), template1, String.valueOf(bt.getAge()), evLabel);
                 if (!res[1].equals("")) isBD = true;
             }
         }
