@@ -805,7 +805,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 	    			// no data rows, contactId itself is used as the raw contact id.
 	    			Cursor c = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
 	    					new String[] {ContactsContract.Data.RAW_CONTACT_ID}, "contact_id='" + contactId + "' ", null, null);
-	    			if (Boolean.valueOf(c.moveToFirst())) raw_contId = c.getInt(0);
+	    			if (c.moveToFirst()) raw_contId = c.getInt(0);
 	    			c.close();
 	    		}
 	    		switch (action) {              
@@ -1270,7 +1270,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
          if (appId == 0) {
         	 Cursor c = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
         			 new String[] {ContactsContract.Data.RAW_CONTACT_ID}, "contact_id='" + contactId + "' ", null, null);
-        	 if (Boolean.valueOf(c.moveToFirst())) raw_contId = c.getInt(0);
+        	 if (c.moveToFirst()) raw_contId = c.getInt(0);
       	     c.close();
         	 ContentValues values = new ContentValues();
 	         values.put(ContactsContract.Data.RAW_CONTACT_ID, raw_contId);
