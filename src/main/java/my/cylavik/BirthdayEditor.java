@@ -784,17 +784,16 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		if (requestCode == CREATE_BIRTHDAY) {
 	        if (resultCode == Activity.RESULT_OK) {
-	        	final Intent exBundleRet = intent;
-	        	final int action = exBundleRet.getIntExtra(KEY_ACTION, -1);
-	    		final String birthday = exBundleRet.getStringExtra("birthday");
+	        	final int action = intent.getIntExtra(KEY_ACTION, -1);
+	    		final String birthday = intent.getStringExtra("birthday");
 	    		// Stored reminder values: 0 off, 1 on, and 2 when "once" is set, which replaces
 	    		// the on/off value.
-	    		final int reminder = exBundleRet.getBooleanExtra("reminder", true) ? 1 : 0;
-	    		final boolean once = exBundleRet.getBooleanExtra("once", false);
-	    		final Long rowId = exBundleRet.getLongExtra("rowId", -1L);
-	    		final int evType = exBundleRet.getIntExtra("evtype",3);
-	    		String evLabel = exBundleRet.getStringExtra("evlabel");
-	    		final int evId = exBundleRet.getIntExtra("evid",-1);
+	    		final int reminder = intent.getBooleanExtra("reminder", true) ? 1 : 0;
+	    		final boolean once = intent.getBooleanExtra("once", false);
+	    		final Long rowId = intent.getLongExtra("rowId", -1L);
+	    		final int evType = intent.getIntExtra("evtype",3);
+	    		String evLabel = intent.getStringExtra("evlabel");
+	    		final int evId = intent.getIntExtra("evid",-1);
 		
 	    		DBAdapter dbA = DBAdapter.getInstance(getActivity());				           
 	    		dbA.open();
