@@ -723,7 +723,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 		View view0;
 		
 		final List<RawContact> raw = contact.getRawContacts();
-		Drawable drawable = null, drawableDgn;
+		Drawable drawable = null;
 
 		if (raw != null) {
 			TableLayout table = (TableLayout) popupview.findViewById(R.id.myTable);
@@ -731,9 +731,8 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 			for (final RawContact r : raw) {
 				accountType = getResources().getString(R.string.editor_phone);
 				r.getAccountName();
-				drawableDgn = getResources().getDrawable(R.drawable.stat_sys_phone_call);
+				drawable = getResources().getDrawable(R.drawable.stat_sys_phone_call);
 
-				drawable = drawableDgn;
 				try {
 					// Accounts with no matching authenticator, or whose resources cannot be
 					// loaded, keep the phone icon and label set above.
@@ -763,17 +762,16 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 		ImageView img;
 		View view0;
 		TableLayout table;
-		Drawable drawable = null, drawableDgn;
+		Drawable drawable = null;
 		
 		table = (TableLayout) popupview.findViewById(R.id.myTable);
         row = new TableRow(popupview.getContext());
         accountType = getResources().getString(R.string.app_name);
 
-        drawableDgn = getResources().getDrawable(R.drawable.myapptype);
+        drawable = getResources().getDrawable(R.drawable.myapptype);
         img = new ImageView(getActivity());
         view0 = new View(getActivity());
 			
-        drawable = drawableDgn;
         img.setImageDrawable(drawable);
         row.addView(view0, new TableRow.LayoutParams(2,32));
         row.addView(img, new TableRow.LayoutParams(32,32));
