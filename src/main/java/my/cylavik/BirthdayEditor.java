@@ -1449,16 +1449,12 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 		}
 		c.close();
 
-		ArrayList<BirthdayBean> resBean = new ArrayList<BirthdayBean>();
-		for (BirthdayBean d : tmpList) {
-			resBean.add(d);
-		}
 								    	
-		mainDataArray = new BirthdayBean[resBean.size()];
+		mainDataArray = new BirthdayBean[tmpList.size()];
         // toArray fills mainDataArray itself because it has exactly the list's size, so this sorts
         // the field in place with BirthdayComparator; an empty cursor leaves a zero-length array
         // and the method returns false.
-        Arrays.sort(resBean.toArray(mainDataArray), new BirthdayComparator());
+        Arrays.sort(tmpList.toArray(mainDataArray), new BirthdayComparator());
         if (mainDataArray.length <= 0) return false;
 		return true;
     }
