@@ -637,18 +637,18 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * rowId2 0 takes the name from the contact or the "name" argument; otherwise the last cursor
+	 * rowId 0 takes the name from the contact or the "name" argument; otherwise the last cursor
 	 * row wins and nameImg keeps its value when there are no rows.
 	 */
-	protected void getContactNameAppImg(int rowId2) {
-	    if (rowId2==0) {
+	protected void getContactNameAppImg(int rowId) {
+	    if (rowId==0) {
 	    	if (appId==0) name = contact.getName();
 	    	else name =  getArguments().getString("name");
 		}
 	    else {
 			DBAdapter dbA = DBAdapter.getInstance(getActivity());				           
 			dbA.open();
-			Cursor c = dbA.getNameAppImg(rowId2);
+			Cursor c = dbA.getNameAppImg(rowId);
 			while (c.moveToNext()) {
 			    name = c.getString(0);
 			    nameImg = c.getString(1);
