@@ -1409,7 +1409,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
     /**
      * The argument is a contact id when appId is 0 and an app id otherwise.
      */
-    private boolean loadEditData(Integer contactId2) {
+    private boolean loadEditData(Integer id) {
 		DBAdapter dbA = DBAdapter.getInstance(getActivity());				           
 		dbA.open();
 
@@ -1420,8 +1420,8 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 		Cursor c;
 		ArrayList<BirthdayBean> tmpList = new ArrayList<BirthdayBean>();
 		BirthdayBean bt;      		         
-		if (appId == 0) c = dbA.getContactIdEntryForEdit(contactId2);
-		else c = dbA.getAppIdEntryForEdit(contactId2);
+		if (appId == 0) c = dbA.getContactIdEntryForEdit(id);
+		else c = dbA.getAppIdEntryForEdit(id);
 		// Column order of the edit cursor: row id, name, date, reminder, event type, event id,
 		// label.
 		while (c.moveToNext()) {
