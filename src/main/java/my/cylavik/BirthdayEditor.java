@@ -1200,10 +1200,10 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 				  
 			dbA.close();
 		}
-		protected void updateAppContact(String name, String name2, int which) {
+		protected void updateAppContact(String name, String imgName, int which) {
 			 DBAdapter dbA = DBAdapter.getInstance(getActivity());				           
 			 dbA.open();
-			 dbA.updateAppContact(contactId,appId,name,name2,which);
+			 dbA.updateAppContact(contactId,appId,name,imgName,which);
 			 dbA.close();
 		}
 		//method to pass & receive data from dialogs
