@@ -431,10 +431,10 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
     	   	menu.setOnClickListener( new IconContextMenu.IconContextMenuOnClickListener() {
      			  public void onClick(int menuId) {
 
- 					boolean st = InternetChecker.check(getActivity());
+ 					boolean isOnline = InternetChecker.check(getActivity());
  					// Without a connection every choice is redirected to case 4, which only shows
  					// the no-internet dialog.
- 					if (!st) {menuId=4;}
+ 					if (!isOnline) {menuId=4;}
  					Bundle params;
  					Intent browserIntent;
 
@@ -1461,7 +1461,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
     
     //************** AsyncTask DATA LOADER   *****************//
     public class StatusDataLoad extends AsyncTask<Integer, Void, Void> {
-        private boolean st;
+        private boolean hasEvents;
 
     	@Override
     	protected void onPreExecute() {
@@ -1472,7 +1472,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
         protected Void doInBackground(Integer... params) {
             	// Runs on a worker thread and replaces mainDataArray, which the UI reads again
             	// only in onPostExecute.
-            	st = loadEditData(params[0]);
+            	hasEvents = loadEditData(params[0]);
                 return null;
         }
 
@@ -1483,14 +1483,14 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
                 return;
             }
     		// No events left: the entry's photo file is removed as well.
-    		if (!st & !nameImg.equals("0")) { // if user deleted last entry
+    		if (!hasEvents & !nameImg.equals("0")) { // if user deleted last entry
 				File f = new File(imgPath + nameImg); 
            	    if (f.exists()) f.delete();
     		}
             // An app entry with no events left closes the screen; a contact entry stays open but
             // hides the change-photo button.
-            if (!st & appId > 0) getActivity().finish();
-            else { setUpList(); if (!st) { ImageView iv = (ImageView) getActivity().findViewById(R.id.changeImage);
+            if (!hasEvents & appId > 0) getActivity().finish();
+            else { setUpList(); if (!hasEvents) { ImageView iv = (ImageView) getActivity().findViewById(R.id.changeImage);
             iv.setVisibility(View.GONE); }}
             dismissProgressDialog();
         }
