@@ -1355,14 +1355,14 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 		    						                  public void onClick(DialogInterface dialog, int id) {
 		    						                	  // Both operands of & are always evaluated. Contact
 		    						                	  // entries without WRITE_CONTACTS request permissions
-		    						                	  // with code 20 instead of deleting; the deletion is
+		    						                	  // with RC_CONTACTS_PERM instead of deleting; the deletion is
 		    						                	  // not retried after a grant, the user has to choose
 		    						                	  // Delete again.
 		    						                	  if (appId == 0 &
 		    						                			      !PermissionUtils.hasPermission(getActivity(),Manifest.permission.WRITE_CONTACTS)) {
 		    					                	    		PermissionUtils.requestPermissions(getActivity(),
 		    				        				                                 new String[]{Manifest.permission.READ_CONTACTS,
-		    				        						                                 Manifest.permission.WRITE_CONTACTS}, 20);
+		    				        						                                 Manifest.permission.WRITE_CONTACTS}, BirthdayActivity.RC_CONTACTS_PERM);
 		    						                	  }
 		    						                	  else {
 		    						                		    deleteContact((int) bt.getRowId(),bt.getEventId());
@@ -1558,7 +1558,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
  														@NonNull String[] permissions,
  														@NonNull int[] grantResults) {
  	  // Make sure it's our contacts permission request
- 	  if (requestCode == 20) {
+ 	  if (requestCode == BirthdayActivity.RC_CONTACTS_PERM) {
  		  super.onRequestPermissionsResult(requestCode, permissions, grantResults);
  	      if (grantResults.length != 0) {
  	        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) return;
@@ -1588,7 +1588,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
                     	} else if (!PermissionUtils.hasPermission(getActivity(),Manifest.permission.READ_CONTACTS) &
 	        		                			!PermissionUtils.hasPermission(getActivity(),Manifest.permission.WRITE_CONTACTS)) {
                     		PermissionUtils.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS, 
-											                                 Manifest.permission.WRITE_CONTACTS}, 20);
+											                                 Manifest.permission.WRITE_CONTACTS}, BirthdayActivity.RC_CONTACTS_PERM);
                     	}
                     }
                 } )
