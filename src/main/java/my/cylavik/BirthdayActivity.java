@@ -335,7 +335,7 @@ public class BirthdayActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
 
-        final MenuItem menuItem = (MenuItem) menu.findItem(R.id.search);
+        final MenuItem menuItem = menu.findItem(R.id.search);
         View mSearch = menuItem.getActionView();
 
         mSearchView = (SearchView) mSearch;
