@@ -341,15 +341,13 @@ public class BirthdayActivity extends AppCompatActivity {
         mSearchView = (SearchView) mSearch;
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextChange(String newText) {
-                String s = newText;
-
                 Bundle args = new Bundle();
                 if(select == 0) {
                     Fragment fragment = new CylaVik();
                     FragmentManager fragmentManager = getSupportFragmentManager();
 
                     args.putInt("search",1);
-                    args.putString("name", s.toLowerCase(Locale.getDefault()));
+                    args.putString("name", newText.toLowerCase(Locale.getDefault()));
                     fragment.setArguments(args);
                     fragmentManager.beginTransaction().replace(R.id.content_frame, fragment,"BirthDays").commit();
                 }
@@ -357,14 +355,14 @@ public class BirthdayActivity extends AppCompatActivity {
                 if(select == 1) {
                     Fragment fragment = new CelebrationReminder();
                     args.putInt("action", 0);
-                    args.putString("name", s.toLowerCase(Locale.getDefault()));
+                    args.putString("name", newText.toLowerCase(Locale.getDefault()));
                     fragment.setArguments(args);
                     getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment,"Holidays").commit();
                 }
                 if(select == 5) {
                     Fragment fragment = new MemoryDaysReminder();
                     args.putInt("search",1);
-                    args.putString("name", s.toLowerCase(Locale.getDefault()));
+                    args.putString("name", newText.toLowerCase(Locale.getDefault()));
                     fragment.setArguments(args);
                     getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, "MemoryDays").commit();
                 }
