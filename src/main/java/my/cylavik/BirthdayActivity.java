@@ -283,7 +283,7 @@ public class BirthdayActivity extends AppCompatActivity {
             if (requestCode == 103) {
 
                 int action = data.getIntExtra("action",-1);
-                String name = data.getStringExtra("birthday");
+                String birthday = data.getStringExtra("birthday");
                 int alert = data.getBooleanExtra("reminder", true) ? 1 : 0;
 
                 boolean once = data.getBooleanExtra("once", false);
@@ -296,7 +296,7 @@ public class BirthdayActivity extends AppCompatActivity {
                 String cName = data.getStringExtra("cName");
 
                 if (action == 10) {
-                    addNewAppId(cName, name, alert, type, label);
+                    addNewAppId(cName, birthday, alert, type, label);
 
                     Toast toast = Toast.makeText(this, R.string.backup_success, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, 0);
