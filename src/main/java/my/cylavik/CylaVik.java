@@ -252,7 +252,7 @@ public class CylaVik extends ListFragment {
                     TextView rowIdSelected = (TextView) v.findViewById(R.id.rowId);
                     TextView contactIdSelected = (TextView) v.findViewById(R.id.contactId);
                     TextView appIdSelected = (TextView) v.findViewById(R.id.appId);
-                    TextView evIdSelected = (TextView) v.findViewById(R.id.evTypeId);
+                    TextView evTypeIdSelected = (TextView) v.findViewById(R.id.evTypeId);
                     TextView nameSelected = (TextView) v.findViewById(R.id.txtName);
                     TextView ageSelected = (TextView) v.findViewById(R.id.age);
                     TextView eventSelected = (TextView) v.findViewById(R.id.evType);
@@ -263,12 +263,12 @@ public class CylaVik extends ListFragment {
                     final String frmDate = dateFormat.format(calendar.getTime());
                     // The result holds {status, body, subject}. The menu handlers use only temp[1]
                     // and temp[2].
-                    final String[] temp = templateByType(getActivity(), Integer.valueOf((String) evIdSelected.getText()), (String) nameSelected.getText(), frmDate, (String) ageSelected.getText(), (String) eventSelected.getText());
+                    final String[] temp = templateByType(getActivity(), Integer.valueOf((String) evTypeIdSelected.getText()), (String) nameSelected.getText(), frmDate, (String) ageSelected.getText(), (String) eventSelected.getText());
                     final ArrayList<String> arraylist = new ArrayList<>();
 
                     // Only event types "3" and "1" get the gift entry. mGift has to match what is
                     // added here, because the menu click handler reads it to shift positions.
-                    if (evIdSelected.getText().equals("3") || evIdSelected.getText().equals("1")) {
+                    if (evTypeIdSelected.getText().equals("3") || evTypeIdSelected.getText().equals("1")) {
                         mGift = true;
                         arraylist.add(getString(R.string.find_gift));
                     } else {
