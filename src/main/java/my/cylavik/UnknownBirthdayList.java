@@ -108,7 +108,7 @@ public class UnknownBirthdayList extends ListFragment {
 
     private void updateView() {
         MultiListAdapter adapter = new MultiListAdapter();
-        List<ListAdapter> list1 = adapter.getListAdapters();
+        List<ListAdapter> adapters = adapter.getListAdapters();
 
         List<BirthContact> birthContacts;
         birthContacts = BirthContactHelper.createBirthContactList(db.getAllContacts(3));
@@ -150,7 +150,7 @@ public class UnknownBirthdayList extends ListFragment {
                 }
             }
         }
-        list1.add(new BirthContactAdapter(getActivity(), days4Birthday, 0));
+        adapters.add(new BirthContactAdapter(getActivity(), days4Birthday, 0));
         setListAdapter(adapter);
         listView = getListView();
         if (state != null) {
