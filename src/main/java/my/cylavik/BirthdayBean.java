@@ -105,10 +105,9 @@ public class BirthdayBean implements java.io.Serializable {
 			Calendar mBirthdate = Calendar.getInstance();
 			mBirthdate.setTime(mBirth);
 
-			// minus holds the birth year.
-			int minus = 0;
+			int birthYear = 0;
 			if (mBirthdate.get(Calendar.YEAR) > 0) {
-				minus = mBirthdate.get(Calendar.YEAR);
+				birthYear = mBirthdate.get(Calendar.YEAR);
 			}
 
 			// The date is moved to this year, and below it rolls to next year if already past.
@@ -129,9 +128,9 @@ public class BirthdayBean implements java.io.Serializable {
 
 				// This is the age reached on the next occurrence. Born 1990-03-10, on 2024-05-01
 				// the next date is 2025-03-10, giving 35.
-				int age = mBirthdate.get(Calendar.YEAR) - minus;
+				int age = mBirthdate.get(Calendar.YEAR) - birthYear;
 				if ( age > 0 ) {
-					setAge(mBirthdate.get(Calendar.YEAR) - minus); 
+					setAge(mBirthdate.get(Calendar.YEAR) - birthYear); 
 				} else {
 					setAge(0); 
 				}
