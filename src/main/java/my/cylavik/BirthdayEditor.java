@@ -601,7 +601,7 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
 	 * when none is today.
 	 */
 	private String[] getTemplate() {
-		String template1;
+		String frmDate;
 		SimpleDateFormat sd = new SimpleDateFormat("MM-dd", Locale.getDefault());
         String dateNow = sd.format(new Date());
         Log.d("response_bDay ",dateNow);
@@ -626,10 +626,10 @@ public class BirthdayEditor extends ListFragment implements AdapterView.OnItemCl
     	        Calendar c = Calendar.getInstance();
           	    DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, 
           			                                                                            getActivity().getResources().getConfiguration().locale);
-          	    template1 = df.format(c.getTime());
+          	    frmDate = df.format(c.getTime());
             	String evLabel = bt.getEventLabel();
             	if (evLabel == null) evLabel = "";
-            	res = CylaVik.templateByType(getActivity(),bt.getEventType(), bt.getName(), template1, String.valueOf(bt.getAge()), evLabel);
+            	res = CylaVik.templateByType(getActivity(),bt.getEventType(), bt.getName(), frmDate, String.valueOf(bt.getAge()), evLabel);
                 if (!res[1].equals("")) isBD = true;
             }
         }
