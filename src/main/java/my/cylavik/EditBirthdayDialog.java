@@ -339,11 +339,9 @@ public class EditBirthdayDialog extends Activity implements OnDateChangedListene
 				}
 				String contactName = "";
 				if (action == 10) contactName = ((TextView) findViewById(R.id.cName)).getText().toString();
-				final CheckBox chOnce = (CheckBox) findViewById(R.id.chkOnce);
-				boolean once_bday = chOnce.isChecked();
-				final CheckBox chRem = (CheckBox) findViewById(R.id.chkReminder);
+				boolean once_bday = chkOnce.isChecked();
 				// A one-time reminder makes no sense without a reminder, so it is forced off.
-				if (!chRem.isChecked()) once_bday = false;
+				if (!chkReminder.isChecked()) once_bday = false;
 				boolean isCorrectOnceDate = !once_bday || checkOnceDate(birthdate);
 				if (!isCorrectOnceDate){					
 					Toast t = Toast.makeText(getApplicationContext(),
