@@ -49,11 +49,11 @@ public class DbSyncService {
 
         // With no event rows at all, neither cleanUp nor the once-entry check runs.
         if (cnt > 0) {          // if some contacts found
-            Integer contactId, appId, allEntries;
+            Integer contactId, appId, syncStart;
             // Seconds since the epoch, taken once before the loop and handed to cleanUp
             // afterwards. For example, 1700000000123 ms gives 1700000000. The int cast holds while
             // the value stays below 2147483647.
-            allEntries = (int) (System.currentTimeMillis() / 1000);
+            syncStart = (int) (System.currentTimeMillis() / 1000);
             while (people.moveToNext()) {
                 contactId = people.getInt(people.getColumnIndex(Event.CONTACT_ID));
                 name = people.getString(people.getColumnIndex(Event.DISPLAY_NAME));
@@ -132,7 +132,7 @@ public class DbSyncService {
                 }
             }
             // clean up contacts that have not been updated during this sync
-            dba.cleanUp(allEntries);
+            dba.cleanUp(syncStart);
 
             // handle situation with in contact saved once events
             Cursor allOnce = dba.getAllOnceEntries();
