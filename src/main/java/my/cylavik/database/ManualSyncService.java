@@ -56,7 +56,7 @@ public class ManualSyncService {
                 eventType = people.getInt(people.getColumnIndex(Event.TYPE));
                 appId = people.getInt(people.getColumnIndex(Event._ID));
                 // get custom event label only if it's not "birthday" or "anniversary" type
-                label = (eventType == 3 || eventType == 1) ? null :
+                label = (eventType == Event.TYPE_BIRTHDAY || eventType == Event.TYPE_ANNIVERSARY) ? null :
                         people.getString(people.getColumnIndex(Event.LABEL));
 
                 // fix strange contacts in database with birthday 19000101 (0:0:0 current timezone)
