@@ -443,7 +443,7 @@ public class MemoryDaysReminder extends ListFragment {
         int rawId = 0;
         int _id = -1;
         int eventType = -1;
-        String eventLabel = null;
+        String bday = null;
         // The database stays open across the provider calls and is closed only after the local
         // delete.
         DBAdapter db = DBAdapter.getInstance(getActivity());
@@ -455,12 +455,12 @@ public class MemoryDaysReminder extends ListFragment {
             // delete in contact
             Cursor result = db.getEvTypeEvIdBDays(rowId);
             // Only the last matching row's values are kept. If there is no row, _id stays -1 and
-            // eventType stays -1, and the null label later becomes the text "null" in the LIKE
+            // eventType stays -1, and the null bday later becomes the text "null" in the LIKE
             // argument.
             while (result.moveToNext()) {
                 eventType = result.getInt(0); // get eventType
                 _id = result.getInt(1); // get _id
-                eventLabel = result.getString(2); // get value matched against the event date column
+                bday = result.getString(2); // get value matched against the event date column
             }
             result.close();
 
@@ -491,7 +491,7 @@ public class MemoryDaysReminder extends ListFragment {
                 delete = ContactsContract.Data.CONTACT_ID + "='" + contact_id + "' " + " AND "
                         + ContactsContract.CommonDataKinds.Event.TYPE + " = " + eventType + " AND "
                         + ContactsContract.CommonDataKinds.Event.START_DATE + " like ?";
-                deleteArgs = new String[]{String.valueOf(eventLabel)};
+                deleteArgs = new String[]{String.valueOf(bday)};
             } else {
                 delete = ContactsContract.Data._ID + " = " + _id;
             }
