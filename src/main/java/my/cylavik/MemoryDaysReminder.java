@@ -471,7 +471,7 @@ public class MemoryDaysReminder extends ListFragment {
 
             // If no Data row is found for this contact, contact_id itself is used as the raw
             // contact id.
-            if (Boolean.valueOf(cursor.moveToFirst())) {
+            if (cursor.moveToFirst()) {
                 rawId = cursor.getInt(0);
             } else {
                 rawId = contact_id;
