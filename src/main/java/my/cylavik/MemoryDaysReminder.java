@@ -315,14 +315,14 @@ public class MemoryDaysReminder extends ListFragment {
                 sortlist.add(bbean);
             }
         }
-        BirthdayBean test[] = new BirthdayBean[sortlist.size()];
-        // test is sized to the filtered list, so toArray fills and returns that same array, and
-        // sorting it orders test itself. This sorted array is what the adapter shows.
-        Arrays.sort(sortlist.toArray(test), new BirthdayComparator());
+        BirthdayBean beans[] = new BirthdayBean[sortlist.size()];
+        // beans is sized to the filtered list, so toArray fills and returns that same array, and
+        // sorting it orders beans itself. This sorted array is what the adapter shows.
+        Arrays.sort(sortlist.toArray(beans), new BirthdayComparator());
 
         final Message message = Message.obtain();
         message.arg1 = MESSAGE_DATA_LOAD;
-        message.obj = test;
+        message.obj = beans;
 
         db.close();
 
