@@ -139,19 +139,19 @@ public class UnknownCelebrationList extends ListFragment {
         Arrays.sort(eventData,new BirthdayComparator());
 
         DB_MY.close();
-        String addressBook, friendList;
+        String contactName, memberName;
         boolean spot;
 
         // Keep only contacts that are not yet part of this holiday
         for (BirthContact someBirthContactSorted : birthContactSorted) {
             spot = false;
-            addressBook = someBirthContactSorted.getContact().getName();
+            contactName = someBirthContactSorted.getContact().getName();
             // Matching is by name, not by contact id. A contact sharing a name with any holiday
             // member is hidden as well.
             for (int m = 0; m < birthEvents.size(); m++) {
-                friendList = eventData[m].getName();
+                memberName = eventData[m].getName();
                 // A null name on either side never counts as a match.
-                if (addressBook != null & friendList != null && addressBook.equals(friendList)) {
+                if (contactName != null & memberName != null && contactName.equals(memberName)) {
                     spot = true;
                 }
             }
