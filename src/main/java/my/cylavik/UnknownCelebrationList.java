@@ -100,9 +100,7 @@ public class UnknownCelebrationList extends ListFragment {
         SortedSet<BirthContact> birthContactSorted = new TreeSet<BirthContact>(new BirthContactNameComparator());
         SortedSet<BirthContact> days4Birthday = new TreeSet<BirthContact>(new BirthContactNameComparator());
 
-        BirthContact birthContact;
-        for (BirthContact aBirthContacts : birthContacts) {
-            birthContact = aBirthContacts;
+        for (BirthContact birthContact : birthContacts) {
             if (Constants.search_name.length() == 0) {
                 birthContactSorted.add(birthContact);
             } else {
