@@ -194,8 +194,7 @@ public class UnknownCelebrationList extends ListFragment {
      * Opens and closes the database around this single insert.
      */
     protected void addContact(String name, int contact_id, int id_holiday) {
-        DBAdapter DB_MY = null;
-        DB_MY = DBAdapter.getInstance(getActivity());
+        DBAdapter DB_MY = DBAdapter.getInstance(getActivity());
         DB_MY.open();
         DB_MY.insertContactHoliday(name, contact_id, id_holiday);
         DB_MY.close();
