@@ -79,7 +79,7 @@ public class SyncActivity extends AppCompatActivity {
             // Request code 20 is the only code onRequestPermissionsResult treats as a possible
             // grant. Both permissions are asked for in one request.
             PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
-                    20);
+                    BirthdayActivity.RC_CONTACTS_PERM);
         }else {
             syncBirthdays();
         }
@@ -338,7 +338,7 @@ public class SyncActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         boolean permissionGranted = false;
         // A result under any other request code leads straight to the denial dialog.
-        if (requestCode == 20) {
+        if (requestCode == BirthdayActivity.RC_CONTACTS_PERM) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
             // Only the first result, READ_CONTACTS in request order, decides the outcome. An empty
@@ -381,7 +381,7 @@ public class SyncActivity extends AppCompatActivity {
                                         | PermissionUtils.hasPermission(SyncActivity.this, Manifest.permission.WRITE_CONTACTS);
                                 if (!read) {
                                     PermissionUtils.requestPermissions(SyncActivity.this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
-                                            20);
+                                            BirthdayActivity.RC_CONTACTS_PERM);
                                 }
                             }
                         }
