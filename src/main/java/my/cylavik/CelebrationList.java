@@ -236,14 +236,14 @@ public class CelebrationList extends ListFragment{
         }
         cursor.close();
         BirthdayBean[] birthdayBeansArray = new BirthdayBean[birthdayBeans.size()];
-        BirthdayBean[] o = birthdayBeans.toArray(birthdayBeansArray);
-        Arrays.sort(o, new BirthdayComparator());
+        BirthdayBean[] sortedBeans = birthdayBeans.toArray(birthdayBeansArray);
+        Arrays.sort(sortedBeans, new BirthdayComparator());
 
         // arg1 is always MESSAGE_DATA_LOAD here, so the branch below always runs with the sorted
         // array in obj.
         Message mtomsg = Message.obtain();
         mtomsg.arg1 = MESSAGE_DATA_LOAD;
-        mtomsg.obj = o;
+        mtomsg.obj = sortedBeans;
         int nps = birthdayBeans.size();
         Log.i("Birthdays","Label0:"+nps);
         // The stored count equals the rows just read. Example: 5 rows for the holiday stores 5.
@@ -490,8 +490,8 @@ public class CelebrationList extends ListFragment{
         }
         cursor.close();
         BirthdayBean[] birthdayBeansArray = new BirthdayBean[birthdayBeans.size()];
-        BirthdayBean[] o = birthdayBeans.toArray(birthdayBeansArray);
-        Arrays.sort(o, new BirthdayComparator());
+        BirthdayBean[] sortedBeans = birthdayBeans.toArray(birthdayBeansArray);
+        Arrays.sort(sortedBeans, new BirthdayComparator());
 
         // The connection is closed before the loop because deleteContact opens and closes its own
         // connection for each row it removes.
@@ -499,9 +499,9 @@ public class CelebrationList extends ListFragment{
 
         // Remove entries whose contact no longer exists or has a different id
         BirthdayBean birthdayBean;
-        // This walks the sorted array o. birthdayBeans has the same length, so the bound matches.
+        // This walks sortedBeans. birthdayBeans has the same length, so the bound matches.
         for (int i=0;i<birthdayBeans.size();i++) {
-            birthdayBean = o[i];
+            birthdayBean = sortedBeans[i];
             String birthdayContactName = birthdayBean.getName();
             boolean found = false;
             for (BirthContact birthContact: birthContacts) {
