@@ -315,14 +315,14 @@ public class MemoryDaysReminder extends ListFragment {
                 sortlist.add(bbean);
             }
         }
-        BirthdayBean test[] = new BirthdayBean[sortlist.size()];
-        // test is sized to the filtered list, so toArray fills and returns that same array, and
-        // sorting it orders test itself. This sorted array is what the adapter shows.
-        Arrays.sort(sortlist.toArray(test), new BirthdayComparator());
+        BirthdayBean beans[] = new BirthdayBean[sortlist.size()];
+        // beans is sized to the filtered list, so toArray fills and returns that same array, and
+        // sorting it orders beans itself. This sorted array is what the adapter shows.
+        Arrays.sort(sortlist.toArray(beans), new BirthdayComparator());
 
         final Message message = Message.obtain();
         message.arg1 = MESSAGE_DATA_LOAD;
-        message.obj = test;
+        message.obj = beans;
 
         db.close();
 
@@ -443,7 +443,7 @@ public class MemoryDaysReminder extends ListFragment {
         int rawId = 0;
         int _id = -1;
         int eventType = -1;
-        String eventLabel = null;
+        String bday = null;
         // The database stays open across the provider calls and is closed only after the local
         // delete.
         DBAdapter db = DBAdapter.getInstance(getActivity());
@@ -455,12 +455,12 @@ public class MemoryDaysReminder extends ListFragment {
             // delete in contact
             Cursor result = db.getEvTypeEvIdBDays(rowId);
             // Only the last matching row's values are kept. If there is no row, _id stays -1 and
-            // eventType stays -1, and the null label later becomes the text "null" in the LIKE
+            // eventType stays -1, and the null bday later becomes the text "null" in the LIKE
             // argument.
             while (result.moveToNext()) {
                 eventType = result.getInt(0); // get eventType
                 _id = result.getInt(1); // get _id
-                eventLabel = result.getString(2); // get value matched against the event date column
+                bday = result.getString(2); // get value matched against the event date column
             }
             result.close();
 
@@ -471,7 +471,7 @@ public class MemoryDaysReminder extends ListFragment {
 
             // If no Data row is found for this contact, contact_id itself is used as the raw
             // contact id.
-            if (Boolean.valueOf(cursor.moveToFirst())) {
+            if (cursor.moveToFirst()) {
                 rawId = cursor.getInt(0);
             } else {
                 rawId = contact_id;
@@ -491,7 +491,7 @@ public class MemoryDaysReminder extends ListFragment {
                 delete = ContactsContract.Data.CONTACT_ID + "='" + contact_id + "' " + " AND "
                         + ContactsContract.CommonDataKinds.Event.TYPE + " = " + eventType + " AND "
                         + ContactsContract.CommonDataKinds.Event.START_DATE + " like ?";
-                deleteArgs = new String[]{String.valueOf(eventLabel)};
+                deleteArgs = new String[]{String.valueOf(bday)};
             } else {
                 delete = ContactsContract.Data._ID + " = " + _id;
             }

@@ -100,9 +100,7 @@ public class UnknownCelebrationList extends ListFragment {
         SortedSet<BirthContact> birthContactSorted = new TreeSet<BirthContact>(new BirthContactNameComparator());
         SortedSet<BirthContact> days4Birthday = new TreeSet<BirthContact>(new BirthContactNameComparator());
 
-        BirthContact birthContact;
-        for (BirthContact aBirthContacts : birthContacts) {
-            birthContact = aBirthContacts;
+        for (BirthContact birthContact : birthContacts) {
             if (Constants.search_name.length() == 0) {
                 birthContactSorted.add(birthContact);
             } else {
@@ -139,19 +137,19 @@ public class UnknownCelebrationList extends ListFragment {
         Arrays.sort(eventData,new BirthdayComparator());
 
         DB_MY.close();
-        String addressBook, friendList;
+        String contactName, memberName;
         boolean spot;
 
         // Keep only contacts that are not yet part of this holiday
         for (BirthContact someBirthContactSorted : birthContactSorted) {
             spot = false;
-            addressBook = someBirthContactSorted.getContact().getName();
+            contactName = someBirthContactSorted.getContact().getName();
             // Matching is by name, not by contact id. A contact sharing a name with any holiday
             // member is hidden as well.
             for (int m = 0; m < birthEvents.size(); m++) {
-                friendList = eventData[m].getName();
+                memberName = eventData[m].getName();
                 // A null name on either side never counts as a match.
-                if (addressBook != null & friendList != null && addressBook.equals(friendList)) {
+                if (contactName != null & memberName != null && contactName.equals(memberName)) {
                     spot = true;
                 }
             }
@@ -196,8 +194,7 @@ public class UnknownCelebrationList extends ListFragment {
      * Opens and closes the database around this single insert.
      */
     protected void addContact(String name, int contact_id, int id_holiday) {
-        DBAdapter DB_MY = null;
-        DB_MY = DBAdapter.getInstance(getActivity());
+        DBAdapter DB_MY = DBAdapter.getInstance(getActivity());
         DB_MY.open();
         DB_MY.insertContactHoliday(name, contact_id, id_holiday);
         DB_MY.close();
