@@ -9,12 +9,7 @@ public class BirthdayComparator implements Comparator<BirthdayBean> {
 	 * Sorts by days remaining, ascending, so the nearest event comes first.
 	 */
 	public int compare(BirthdayBean first, BirthdayBean second) {
-		int i = 0;
-		{
-			i = first.getDaysRemaining() - second.getDaysRemaining();
-		}
-
-		return i;
+		return first.getDaysRemaining() - second.getDaysRemaining();
 	}
 
 }
