@@ -255,9 +255,7 @@ public class BirthdayBroadcastReceiver extends BroadcastReceiver {
 		    intent_id = 12;
 			channel_id = Constants.CHANNEL_MEMODAYS;
 		}
-		int myView = view;
-		DBAdapter db = dbAdapter;
-		Cursor cursor = db.getAllEntriesForView(myView, 0, rev);
+		Cursor cursor = dbAdapter.getAllEntriesForView(view, 0, rev);
 
 		while (cursor.moveToNext()) {
 			BirthdayBean oBirthday = new BirthdayBean();
@@ -469,8 +467,7 @@ public class BirthdayBroadcastReceiver extends BroadcastReceiver {
 		DBAdapter dbAdapter = DBAdapter.getInstance(context);
 		dbAdapter.open();
 
-		DBAdapter db = dbAdapter;
-		Cursor cursor = db.getAllHolidaysForView();
+		Cursor cursor = dbAdapter.getAllHolidaysForView();
 
 		while (cursor.moveToNext()) {
 			BirthdayBean oBirthday = new BirthdayBean();
