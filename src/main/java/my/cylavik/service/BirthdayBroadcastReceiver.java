@@ -239,8 +239,8 @@ public class BirthdayBroadcastReceiver extends BroadcastReceiver {
 		DBAdapter dbAdapter = DBAdapter.getInstance(context);
 		dbAdapter.open();
 
-		// rev is 1 when contacts cannot be read and is passed on to the query.
-		int rev = !PermissionUtils.hasPermission(
+		// noContactsPerm is 1 when contacts cannot be read and is passed on to the query.
+		int noContactsPerm = !PermissionUtils.hasPermission(
 				context, "android.permission.READ_CONTACTS") ? 1 : 0;
 		int selectItem = 0;
 		// Notification ids (0 birthdays, 2 memory days, 1 holidays) keep the three notifications
@@ -255,7 +255,7 @@ public class BirthdayBroadcastReceiver extends BroadcastReceiver {
 		    intent_id = 12;
 			channel_id = Constants.CHANNEL_MEMODAYS;
 		}
-		Cursor cursor = dbAdapter.getAllEntriesForView(view, 0, rev);
+		Cursor cursor = dbAdapter.getAllEntriesForView(view, 0, noContactsPerm);
 
 		while (cursor.moveToNext()) {
 			BirthdayBean oBirthday = new BirthdayBean();
