@@ -111,7 +111,7 @@ public class NotificationWorker extends Worker {
         }
     }
 
-    private void notifyBirthdays(Context context, int days) {
+    private void notifyBirthdays(Context context, int view) {
         Preferences preferences = Preferences.getInstance(context);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Resources resources = context.getResources();
@@ -119,9 +119,9 @@ public class NotificationWorker extends Worker {
         DBAdapter mDbHelper = DBAdapter.getInstance(context);
         mDbHelper.open();
 
-        int intent_id = 0;
+        int notification_id = 0;
 
-        boolean hasReadContactPermission = PermissionUtils.hasPermission(context, android.Manifest.permission.READ_CONTACTS) ? false : true;
+        boolean noContactsPerm = PermissionUtils.hasPermission(context, android.Manifest.permission.READ_CONTACTS) ? false : true;
         String chanelID = Constants.CHANNEL_BIRTHDAY;
         int request_code = 10;
         int selectItem = 0;
@@ -129,13 +129,13 @@ public class NotificationWorker extends Worker {
         // id (0 birthdays, 1 holidays, 2 memory days) and request code (10, 11, 12), so posting
         // one kind never replaces another. FLAG_UPDATE_CURRENT would otherwise overwrite another
         // kind's KEY_SELECT extra.
-        if (days == 9) {
+        if (view == 9) {
             chanelID = Constants.CHANNEL_MEMODAYS;
             request_code = 12;
             selectItem = 2;
-            intent_id = 2;
+            notification_id = 2;
         }
-        Cursor contactCursor = mDbHelper.getAllEntriesForView(days, 0, hasReadContactPermission);
+        Cursor contactCursor = mDbHelper.getAllEntriesForView(view, 0, noContactsPerm);
         List<BirthdayBean> listDB = new ArrayList<>();
         while (contactCursor.moveToNext()) {
             BirthdayBean all = new BirthdayBean();
@@ -222,10 +222,10 @@ public class NotificationWorker extends Worker {
         // shown.
         if (listForNotifier.size() > 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            int id = intent_id;
+            int id = notification_id;
             String title;
 
-            if (days == 9)
+            if (view == 9)
                 title = String.format(resources.getQuantityString(R.plurals.notificationTitle_memorydays, countOfBirthdays),
                         countOfBirthdays);
             else
@@ -242,13 +242,13 @@ public class NotificationWorker extends Worker {
             NotificationCompat.Builder b = new NotificationCompat.Builder(context, chanelID);
 
             int defaults;
-            Uri hasRing=null;
+            Uri notificationSound=null;
 
             // The stored value "default ringtone" maps to the system notification sound; any other
             // value is parsed as a URI.
             String ring = sp.getString("ringtone", "default ringtone");
-            if(ring.equals("default ringtone")) hasRing = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            else hasRing = Uri.parse(ring);
+            if(ring.equals("default ringtone")) notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            else notificationSound = Uri.parse(ring);
 
             // No branch uses DEFAULT_SOUND; sound comes only from setSound. It is kept for
             // sound-only and sound-with-vibration, and dropped otherwise. Lights are on in every
@@ -269,12 +269,12 @@ public class NotificationWorker extends Worker {
                     if ( sp.getBoolean("notificationWithVibration", false) )
                     {
                         defaults = Notification.DEFAULT_VIBRATE;
-                        hasRing=null;
+                        notificationSound=null;
                     }
                     else
                     {
                         defaults = Notification.DEFAULT_LIGHTS;
-                        hasRing=null;
+                        notificationSound=null;
                     }
             }
 
@@ -287,7 +287,7 @@ public class NotificationWorker extends Worker {
             b.setContentTitle(title);
             b.setStyle(new NotificationCompat.BigTextStyle().bigText(StringUtils.join(listForNotifier, ", ")));
             b.setDefaults(defaults);
-            b.setSound(hasRing);
+            b.setSound(notificationSound);
             b.setSubText(StringUtils.join(listForNotifier, ", "));
             b.setContentIntent(pendingIntent);
 
@@ -401,11 +401,11 @@ public class NotificationWorker extends Worker {
             NotificationCompat.Builder b = new NotificationCompat.Builder(context, Constants.CHANNEL_HOLIDAY);
 
             int defaults;
-            Uri hasRing=null;
+            Uri notificationSound=null;
 
             String ring = sp.getString("ringtone", "default ringtone");
-            if(ring.equals("default ringtone")) hasRing = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            else hasRing = Uri.parse(ring);
+            if(ring.equals("default ringtone")) notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            else notificationSound = Uri.parse(ring);
 
             if ( sp.getBoolean("notificationWithSound", false) &
                     sp.getBoolean("notificationWithVibration", false) )
@@ -422,12 +422,12 @@ public class NotificationWorker extends Worker {
                 if ( sp.getBoolean("notificationWithVibration", false) )
                 {
                     defaults = Notification.DEFAULT_VIBRATE;
-                    hasRing=null;
+                    notificationSound=null;
                 }
                 else
                 {
                     defaults = Notification.DEFAULT_LIGHTS;
-                    hasRing=null;
+                    notificationSound=null;
                 }
             }
 
@@ -439,7 +439,7 @@ public class NotificationWorker extends Worker {
             b.setContentTitle(title);
             b.setStyle(new NotificationCompat.BigTextStyle().bigText(StringUtils.join(listForNotifier, ", ")));
             b.setDefaults(defaults);
-            b.setSound(hasRing);
+            b.setSound(notificationSound);
             b.setSubText(StringUtils.join(listForNotifier, ", "));
             b.setContentIntent(pendingIntent);
 
@@ -483,12 +483,12 @@ public class NotificationWorker extends Worker {
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, chanelID);
 
         int defaults;
-        Uri hasRing = null;
+        Uri notificationSound = null;
 
         String ring = sp.getString("ringtone", "default ringtone");
         if (ring.equals("default ringtone"))
-            hasRing = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        else hasRing = Uri.parse(ring);
+            notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        else notificationSound = Uri.parse(ring);
 
         if (sp.getBoolean("notificationWithSound", false) &
                 sp.getBoolean("notificationWithVibration", false)) {
@@ -498,10 +498,10 @@ public class NotificationWorker extends Worker {
                 defaults = Notification.DEFAULT_LIGHTS;
             } else if (sp.getBoolean("notificationWithVibration", false)) {
                 defaults = Notification.DEFAULT_VIBRATE;
-                hasRing = null;
+                notificationSound = null;
             } else {
                 defaults = Notification.DEFAULT_LIGHTS;
-                hasRing = null;
+                notificationSound = null;
             }
         }
 
@@ -511,7 +511,7 @@ public class NotificationWorker extends Worker {
         b.setAutoCancel(sp.getBoolean("hideNotificationAfterConfirmation", false));
         b.setContentTitle(testText);
         b.setDefaults(defaults);
-        b.setSound(hasRing);
+        b.setSound(notificationSound);
         b.setContentIntent(pendingIntent);
 
         Notification notify = b.build();
