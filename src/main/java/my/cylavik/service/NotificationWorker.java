@@ -138,13 +138,13 @@ public class NotificationWorker extends Worker {
         Cursor contactCursor = mDbHelper.getAllEntriesForView(view, 0, noContactsPerm);
         List<BirthdayBean> listDB = new ArrayList<>();
         while (contactCursor.moveToNext()) {
-            BirthdayBean all = new BirthdayBean();
-            all.setRowId(contactCursor.getLong(contactCursor.getColumnIndex("_id")));
-            all.setName(contactCursor.getString(contactCursor.getColumnIndex("name")));
-            all.setContactId(contactCursor.getLong(contactCursor.getColumnIndex("contact_id")));
-            all.setBirthday(contactCursor.getString(contactCursor.getColumnIndex("bday")));
-            all.setReminder(contactCursor.getInt(contactCursor.getColumnIndex("reminder")));
-            listDB.add(all);
+            BirthdayBean bean = new BirthdayBean();
+            bean.setRowId(contactCursor.getLong(contactCursor.getColumnIndex("_id")));
+            bean.setName(contactCursor.getString(contactCursor.getColumnIndex("name")));
+            bean.setContactId(contactCursor.getLong(contactCursor.getColumnIndex("contact_id")));
+            bean.setBirthday(contactCursor.getString(contactCursor.getColumnIndex("bday")));
+            bean.setReminder(contactCursor.getInt(contactCursor.getColumnIndex("reminder")));
+            listDB.add(bean);
         }
         contactCursor.close();
 
@@ -191,12 +191,12 @@ public class NotificationWorker extends Worker {
 
                 if (addThis) {
 
-                    List<String> list2 = mapForNotify.get(daysRemaining);
-                    if (list2 == null) {
-                        list2 = new ArrayList<>();
-                        mapForNotify.put(daysRemaining, list2);
+                    List<String> names = mapForNotify.get(daysRemaining);
+                    if (names == null) {
+                        names = new ArrayList<>();
+                        mapForNotify.put(daysRemaining, names);
                     }
-                    list2.add(name);
+                    names.add(name);
                 }
             }
         }
@@ -204,12 +204,12 @@ public class NotificationWorker extends Worker {
         List<String> listForNotifier = new ArrayList<>();
 
         int countOfBirthdays = 0;
-        for (Integer days1 : mapForNotify.keySet()) {
-            List<String> persons = mapForNotify.get(days1);
+        for (Integer daysRemaining : mapForNotify.keySet()) {
+            List<String> persons = mapForNotify.get(daysRemaining);
 
             String join = StringUtils.join(persons, ", ").toString();
 
-            String cancel = getBirthdayText(resources, days1, join);
+            String cancel = getBirthdayText(resources, daysRemaining, join);
 
             listForNotifier.add(cancel);
             // This counts names, not day groups. Two people today and one in three days give two
@@ -311,13 +311,13 @@ public class NotificationWorker extends Worker {
         Cursor contactCursor = mDbHelper.getAllHolidaysForView();
         List<BirthdayBean> listDB = new ArrayList<>();
         while (contactCursor.moveToNext()) {
-            BirthdayBean all = new BirthdayBean();
-            all.setRowId(contactCursor.getLong(contactCursor.getColumnIndex("_id")));
-            all.setName(contactCursor.getString(contactCursor.getColumnIndex("name")));
-            all.setBirthday(contactCursor.getString(contactCursor.getColumnIndex("bday")));
-            all.setReminder(contactCursor.getInt(contactCursor.getColumnIndex("reminder")));
-            all.setNums(contactCursor.getInt(contactCursor.getColumnIndex("nums")));
-            listDB.add(all);
+            BirthdayBean bean = new BirthdayBean();
+            bean.setRowId(contactCursor.getLong(contactCursor.getColumnIndex("_id")));
+            bean.setName(contactCursor.getString(contactCursor.getColumnIndex("name")));
+            bean.setBirthday(contactCursor.getString(contactCursor.getColumnIndex("bday")));
+            bean.setReminder(contactCursor.getInt(contactCursor.getColumnIndex("reminder")));
+            bean.setNums(contactCursor.getInt(contactCursor.getColumnIndex("nums")));
+            listDB.add(bean);
         }
         contactCursor.close();
 
@@ -359,12 +359,12 @@ public class NotificationWorker extends Worker {
 
                 if (addThis) {
 
-                    List<String> list2 = mapForNotify.get(daysRemaining);
-                    if (list2 == null) {
-                        list2 = new ArrayList<>();
-                        mapForNotify.put(daysRemaining, list2);
+                    List<String> names = mapForNotify.get(daysRemaining);
+                    if (names == null) {
+                        names = new ArrayList<>();
+                        mapForNotify.put(daysRemaining, names);
                     }
-                    list2.add(name);
+                    names.add(name);
                 }
             }
         }
@@ -372,12 +372,12 @@ public class NotificationWorker extends Worker {
         List<String> listForNotifier = new ArrayList<>();
 
         int countOfBirthdays = 0;
-        for (Integer days1 : mapForNotify.keySet()) {
-            List<String> persons = mapForNotify.get(days1);
+        for (Integer daysRemaining : mapForNotify.keySet()) {
+            List<String> persons = mapForNotify.get(daysRemaining);
 
             String join = StringUtils.join(persons, ", ").toString();
 
-            listForNotifier.add(getBirthdayText(resources, days1, join));
+            listForNotifier.add(getBirthdayText(resources, daysRemaining, join));
 
             countOfBirthdays += persons.size();
 
@@ -455,14 +455,14 @@ public class NotificationWorker extends Worker {
      * Day 0 uses the "today" text and day 1 the "tomorrow" text. Other values are formatted with
      * the day count, e.g. 5 and "Ann, Bob".
      */
-    private String getBirthdayText(Resources resources, Integer days1, String join) {
-        switch (days1) {
+    private String getBirthdayText(Resources resources, Integer daysRemaining, String join) {
+        switch (daysRemaining) {
             case 0:
                 return String.format(resources.getString(R.string.notificationText_today), join);
             case 1:
                 return String.format(resources.getString(R.string.notificationText_tomorrow), join);
             default:
-                return String.format(resources.getString(R.string.notificationText_other), days1, join);
+                return String.format(resources.getString(R.string.notificationText_other), daysRemaining, join);
         }
     }
 
