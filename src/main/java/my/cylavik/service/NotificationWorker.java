@@ -115,7 +115,6 @@ public class NotificationWorker extends Worker {
         Preferences preferences = Preferences.getInstance(context);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Resources resources = context.getResources();
-        List<BirthdayBean> list = new ArrayList<>();
         DBAdapter mDbHelper = DBAdapter.getInstance(context);
         mDbHelper.open();
 
@@ -209,9 +208,7 @@ public class NotificationWorker extends Worker {
 
             String join = StringUtils.join(persons, ", ").toString();
 
-            String cancel = getBirthdayText(resources, daysRemaining, join);
-
-            listForNotifier.add(cancel);
+            listForNotifier.add(getBirthdayText(resources, daysRemaining, join));
             // This counts names, not day groups. Two people today and one in three days give two
             // text parts and a count of 3.
             countOfBirthdays += persons.size();
@@ -222,7 +219,6 @@ public class NotificationWorker extends Worker {
         // shown.
         if (listForNotifier.size() > 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            int id = notification_id;
             String title;
 
             if (view == 9)
@@ -296,7 +292,7 @@ public class NotificationWorker extends Worker {
             if (countOfBirthdays > 1)
                 notify.number = countOfBirthdays;
 
-            notificationManager.notify(id, notify);
+            notificationManager.notify(notification_id, notify);
         }
     }
 
@@ -591,7 +587,6 @@ public class NotificationWorker extends Worker {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Resources res = context.getResources();
-            String channelName = res.getString(R.string.app_name);
             String[] channelTitles = res.getStringArray(R.array.drawer_array);
 
             // Create notification channel
