@@ -233,7 +233,7 @@ public class NotificationWorker extends Worker {
             // FLAG_IMMUTABLE exists from API 23 and is required for PendingIntents on API 31 and
             // later.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, request_code,
-                    intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder b = new NotificationCompat.Builder(context, chanelID);
 
@@ -392,7 +392,7 @@ public class NotificationWorker extends Worker {
             Intent intent = new Intent(context, BirthdayActivity.class);
             intent.putExtra(KEY_SELECT, selectItem);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 11,
-                    intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder b = new NotificationCompat.Builder(context, Constants.CHANNEL_HOLIDAY);
 
@@ -474,7 +474,7 @@ public class NotificationWorker extends Worker {
         Intent intent = new Intent(context, BirthdayActivity.class);
         intent.putExtra(KEY_SELECT, selectItem);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 10,
-                intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, chanelID);
 
