@@ -278,23 +278,23 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 
 		//Повторение процедуры с праздниками
 		//Считывание данных с контактов телефона
-		List<BirthContact> bCList5 = BirthContactHelper.createBirthContactList(dbContacts.getAllContacts(0));
-		SortedSet<BirthContact> cSortedBContacts5 = new TreeSet<>(new BirthContactNameComparator());
-		Iterator<BirthContact> bCEntries5 = bCList5.iterator();
-		while (bCEntries5.hasNext()) {
-			cSortedBContacts5.add(bCEntries5.next());
+		List<BirthContact> bCListNew = BirthContactHelper.createBirthContactList(dbContacts.getAllContacts(0));
+		SortedSet<BirthContact> cSortedBContactsNew = new TreeSet<>(new BirthContactNameComparator());
+		Iterator<BirthContact> bCEntriesNew = bCListNew.iterator();
+		while (bCEntriesNew.hasNext()) {
+			cSortedBContactsNew.add(bCEntriesNew.next());
 		}
 
 		//Перебор контактов из резервной копии
-		ArrayList<BirthdayBean> bDay5 = getCelebrationContacts();
-		BirthdayBean bD5[] = new BirthdayBean[bDay5.size()];
-		bDay5.toArray(bD5);
+		ArrayList<BirthdayBean> celebrationList = getCelebrationContacts();
+		BirthdayBean celebrationArray[] = new BirthdayBean[celebrationList.size()];
+		celebrationList.toArray(celebrationArray);
 		newIds.clear();
-		for (int i = 0; i < bDay5.size(); i++) {
-			BirthdayBean bD1 = bD5[i];
+		for (int i = 0; i < celebrationList.size(); i++) {
+			BirthdayBean bD1 = celebrationArray[i];
 			String nameDB = bD1.getName();
 			boolean isFound = false;
-			Iterator<BirthContact> bCEntries2 = cSortedBContacts5.iterator();
+			Iterator<BirthContact> bCEntries2 = cSortedBContactsNew.iterator();
 
 			while (bCEntries2.hasNext()) {
 				BirthContact bc2 = bCEntries2.next();
@@ -319,36 +319,36 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 		for (int newId : newIds) db.updateContactId(-newId, newId, 2);
 
 		//**Часть 2 - Создание праздника**//
-		ArrayList<BirthdayBean> bDay1 = getRestoreEvents();
-		BirthdayBean bD1[] = new BirthdayBean[bDay1.size()];
-		Arrays.sort(bDay1.toArray(bD1), new BirthdayComparator());
+		ArrayList<BirthdayBean> restoredEvents = getRestoreEvents();
+		BirthdayBean restoredEventArray[] = new BirthdayBean[restoredEvents.size()];
+		Arrays.sort(restoredEvents.toArray(restoredEventArray), new BirthdayComparator());
 
-		ArrayList<BirthdayBean> bDay3 = getContactIdEvents();
-		BirthdayBean bD3[] = new BirthdayBean[bDay3.size()];
-		Arrays.sort(bDay3.toArray(bD3), new BirthdayComparator());
+		ArrayList<BirthdayBean> phoneEvents = getContactIdEvents();
+		BirthdayBean phoneEventArray[] = new BirthdayBean[phoneEvents.size()];
+		Arrays.sort(phoneEvents.toArray(phoneEventArray), new BirthdayComparator());
 
-		for (int i = 0; i < bDay1.size(); i++) {
-			BirthdayBean bD4 = bD1[i];
-			int contactUID = (int) bD4.getContactId();
-			String birthday = bD4.getBirthday();
-			int eventType = bD4.getEventType();
+		for (int i = 0; i < restoredEvents.size(); i++) {
+			BirthdayBean restoredEvent = restoredEventArray[i];
+			int contactUID = (int) restoredEvent.getContactId();
+			String birthday = restoredEvent.getBirthday();
+			int eventType = restoredEvent.getEventType();
 
 			boolean isFound = false;
 			int j = 0;
 			// The loop ends at the first phone event that matches. The non-short-circuit &
 			// evaluates both sides, which is harmless here.
-			while (j < bDay3.size() & !isFound) {
-				BirthdayBean bD0 = bD3[j];
+			while (j < phoneEvents.size() & !isFound) {
+				BirthdayBean phoneEvent = phoneEventArray[j];
 				j++;
-				int contactUID11 = (int) bD0.getContactId();
-				if (contactUID == contactUID11) {
+				int contactUIDPhone = (int) phoneEvent.getContactId();
+				if (contactUID == contactUIDPhone) {
 					//дата в Рождествах и восстановленных одинакова
-					String birthday11 = bD0.getBirthday();
-					int eventType11 = bD0.getEventType();
+					String birthdayPhone = phoneEvent.getBirthday();
+					int eventTypePhone = phoneEvent.getEventType();
 
-					if (birthday.equals(birthday11) & eventType == eventType11) {
-						String eLabel = bD4.getEventLabel();
-						String eLabel11 = bD0.getEventLabel();
+					if (birthday.equals(birthdayPhone) & eventType == eventTypePhone) {
+						String eLabel = restoredEvent.getEventLabel();
+						String eLabelPhone = phoneEvent.getEventLabel();
 						// Types 3 (birthday) and 1 (anniversary) match on contact, date and type
 						// alone. Other types also need equal labels, with a null label counted as
 						// "".
@@ -357,9 +357,9 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 							isFound = true;
 						} else {
 							eLabel = (eLabel != null) ? eLabel : "";
-							eLabel11 = (eLabel11 != null) ? eLabel11 : "";
+							eLabelPhone = (eLabelPhone != null) ? eLabelPhone : "";
 							//проверка на совпадение метки события
-							if (eLabel.equals(eLabel11)) isFound = true;
+							if (eLabel.equals(eLabelPhone)) isFound = true;
 						}
 					}
 				}
@@ -385,8 +385,8 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 				// Type 0 is the custom type, which carries a label; when the backup has none, the
 				// celebr string is used.
 				if (eventType == 0) {
-					String nDayL = bD4.getEventLabel();
-					values.put(ContactsContract.CommonDataKinds.Event.LABEL, (nDayL != null) ? nDayL : getString(R.string.celebr));
+					String eventLabel = restoredEvent.getEventLabel();
+					values.put(ContactsContract.CommonDataKinds.Event.LABEL, (eventLabel != null) ? eventLabel : getString(R.string.celebr));
 				}
 				getApplicationContext().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 			}
