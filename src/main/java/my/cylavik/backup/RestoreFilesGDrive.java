@@ -420,22 +420,22 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 		db = DBAdapter.getInstance(getApplicationContext());
 		db.open();
 		Cursor bDayCursor = db.getAllDistinctEntries();
-		ArrayList<BirthdayBean> nDayList2 = new ArrayList<>();
+		ArrayList<BirthdayBean> nDayList = new ArrayList<>();
 
 		while (bDayCursor.moveToNext()) {
-			BirthdayBean nDays = new BirthdayBean();
-			nDays.setRowId(bDayCursor.getLong(bDayCursor.getColumnIndex("_id")));
-			nDays.setName(bDayCursor.getString(bDayCursor.getColumnIndex("name")));
-			nDays.setContactId(bDayCursor.getLong(bDayCursor.getColumnIndex("contact_id")));
-			nDays.setBirthday(bDayCursor.getString(bDayCursor.getColumnIndex("bday")));
-			nDays.setReminder(bDayCursor.getInt(bDayCursor.getColumnIndex("reminder")));
-			nDays.setEventType(bDayCursor.getInt(bDayCursor.getColumnIndex("event_type")));
-			nDays.setEventLabel(bDayCursor.getString(bDayCursor.getColumnIndex("event_label")));
-			nDayList2.add(nDays);
+			BirthdayBean newRecord = new BirthdayBean();
+			newRecord.setRowId(bDayCursor.getLong(bDayCursor.getColumnIndex("_id")));
+			newRecord.setName(bDayCursor.getString(bDayCursor.getColumnIndex("name")));
+			newRecord.setContactId(bDayCursor.getLong(bDayCursor.getColumnIndex("contact_id")));
+			newRecord.setBirthday(bDayCursor.getString(bDayCursor.getColumnIndex("bday")));
+			newRecord.setReminder(bDayCursor.getInt(bDayCursor.getColumnIndex("reminder")));
+			newRecord.setEventType(bDayCursor.getInt(bDayCursor.getColumnIndex("event_type")));
+			newRecord.setEventLabel(bDayCursor.getString(bDayCursor.getColumnIndex("event_label")));
+			nDayList.add(newRecord);
 		}
 
 		bDayCursor.close();
-		return nDayList2;
+		return nDayList;
 	}
 
 	// функция возвращающая список контактов с праздниками с SQLite
@@ -443,18 +443,18 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 		db = DBAdapter.getInstance(getApplicationContext());
 		db.open();
 		Cursor bDayCursor = db.getAllHolidaysContacts();
-		ArrayList<BirthdayBean> nDayList5 = new ArrayList<>();
+		ArrayList<BirthdayBean> nDayList = new ArrayList<>();
 
 		while (bDayCursor.moveToNext()) {
-			BirthdayBean newRecord5 = new BirthdayBean();
-			newRecord5.setRowId(bDayCursor.getLong(bDayCursor.getColumnIndex("_id")));
-			newRecord5.setName(bDayCursor.getString(bDayCursor.getColumnIndex("name")));
-			newRecord5.setContactId(bDayCursor.getLong(bDayCursor.getColumnIndex("contact_id")));
-			nDayList5.add(newRecord5);
+			BirthdayBean newRecord = new BirthdayBean();
+			newRecord.setRowId(bDayCursor.getLong(bDayCursor.getColumnIndex("_id")));
+			newRecord.setName(bDayCursor.getString(bDayCursor.getColumnIndex("name")));
+			newRecord.setContactId(bDayCursor.getLong(bDayCursor.getColumnIndex("contact_id")));
+			nDayList.add(newRecord);
 		}
 
 		bDayCursor.close();
-		return nDayList5;
+		return nDayList;
 	}
 
 	// функция получения списка событий из контактов телефона
