@@ -264,9 +264,9 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 					// The first result belongs to the raw contact insert; the last segment of its
 					// URI is the new raw contact's id, and the contact holding it is what gets
 					// stored.
-					int newContentId = dbContacts.getContactIdOfRawContact(cpResults[0].uri.getLastPathSegment());
-					db.updateContactId(bD1.getContactId(), -newContentId, 1);//обновление ID
-					newIds.add(newContentId);
+					int newContactId = dbContacts.getContactIdOfRawContact(cpResults[0].uri.getLastPathSegment());
+					db.updateContactId(bD1.getContactId(), -newContactId, 1);//обновление ID
+					newIds.add(newContactId);
 
 				} catch (Exception e) {
 					e.printStackTrace();
