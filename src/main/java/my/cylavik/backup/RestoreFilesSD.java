@@ -138,7 +138,7 @@ public class RestoreFilesSD extends AppCompatActivity {
          * This is set in doInBackground and read in onPostExecute, where it selects the toast
          * shown before the activity finishes.
          */
-        private boolean st;
+        private boolean restored;
 
         @Override
         public void onPreExecute() {
@@ -148,10 +148,10 @@ public class RestoreFilesSD extends AppCompatActivity {
         public Void doInBackground(Integer... params) {
             String dir = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/myBirthdays/";
             String f = dir + "birthdays";
-            File zip_f = new File(f);
+            File dbFile = new File(f);
             // The unzip is expected to produce myBirthdays/birthdays. If that file is absent,
             // nothing is restored and the task reports an error.
-            if (zip_f.exists()) {
+            if (dbFile.exists()) {
                 // The restored database is opened and closed before UpdateData reads from it
                 // through DBAdapter.
                 UpdateZipDb ddb = new UpdateZipDb(getApplicationContext(), "birthdays", 2);
@@ -165,16 +165,16 @@ public class RestoreFilesSD extends AppCompatActivity {
                 instance.open();
                 instance.delUnusedImgAppContact();
                 instance.close();
-                st = true;
+                restored = true;
             } else {
-                st = false;
+                restored = false;
             }
             return null;
         }
 
         @Override
         public void onPostExecute(Void arg0) {
-            if (st)
+            if (restored)
                 Toast.makeText(getApplicationContext(), R.string.restore_success, Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(getApplicationContext(), R.string.backup_error, Toast.LENGTH_LONG).show();
