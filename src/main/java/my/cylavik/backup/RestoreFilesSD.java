@@ -368,8 +368,7 @@ public class RestoreFilesSD extends AppCompatActivity {
                 // Event rows must point at a raw contact, so the first raw contact id found for
                 // the backup contact id replaces it. If the query returns no row, the contact id
                 // itself is used as the raw contact id.
-                Boolean hasRow = cur.moveToFirst();
-                if (hasRow) {
+                if (cur.moveToFirst()) {
                     contactId = cur.getInt(0);
                 }
                 cur.close();
