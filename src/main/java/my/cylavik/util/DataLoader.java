@@ -85,7 +85,6 @@ public class DataLoader {
                 bean.setName(cursor.getString(cursor.getColumnIndex("name")));
                 bean.setBirthday(cursor.getString(cursor.getColumnIndex("bday")));
                 bean.setReminder(cursor.getInt(cursor.getColumnIndex("reminder")));
-                cursor.getColumnIndex("event_type");
                 // Holidays always get event type 4
                 bean.setEventType(4);
                 bean.setEventLabel(cursor.getString(cursor.getColumnIndex("event_label")));
