@@ -162,18 +162,15 @@ public class AdShowFragment extends Fragment implements IAPHelper.IAPHelperListe
 
         int heightInDP = getScreenHeightInDP(context);
 
-        float density = TypedValue.applyDimension(
+        return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, heightInDP < 400 ? 32 : heightInDP <= 720 ? 50 : 90,
                 context.getResources().getDisplayMetrics());
-
-        return density;
     }
 
     public static int getScreenHeightInDP(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         float density = dm.density;
         int screenHeightPixels = dm.heightPixels;
-        int height = Math.round(screenHeightPixels / density);
-        return height;
+        return Math.round(screenHeightPixels / density);
     }
 }
