@@ -526,8 +526,8 @@ public class RestoreFilesGDrive extends AppCompatActivity {
 							originalFormat = new SimpleDateFormat("dd MMM yyyy", locale);
 						}
 						String targetFormat = "yyyy-MM-dd";
-						SimpleDateFormat formatter2 = new SimpleDateFormat(targetFormat, Locale.US);
-						bcDate = formatter2.format(originalFormat.parse(cBirthday));
+						SimpleDateFormat formatter = new SimpleDateFormat(targetFormat, Locale.US);
+						bcDate = formatter.format(originalFormat.parse(cBirthday));
 					} else {
 						// Dates without a dot, such as 2021-11-03, are handled by DateUtility.
 						bcDate = DateUtility.getStandardDate(DateUtility.parseDate(cBirthday));
