@@ -111,17 +111,16 @@ public class NotificationWorker extends Worker {
         }
     }
 
-    private void notifyBirthdays(Context context, int days) {
+    private void notifyBirthdays(Context context, int view) {
         Preferences preferences = Preferences.getInstance(context);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Resources resources = context.getResources();
-        List<BirthdayBean> list = new ArrayList<>();
         DBAdapter mDbHelper = DBAdapter.getInstance(context);
         mDbHelper.open();
 
-        int intent_id = 0;
+        int notification_id = 0;
 
-        boolean hasReadContactPermission = PermissionUtils.hasPermission(context, android.Manifest.permission.READ_CONTACTS) ? false : true;
+        boolean noContactsPerm = PermissionUtils.hasPermission(context, android.Manifest.permission.READ_CONTACTS) ? false : true;
         String chanelID = Constants.CHANNEL_BIRTHDAY;
         int request_code = 10;
         int selectItem = 0;
@@ -129,22 +128,22 @@ public class NotificationWorker extends Worker {
         // id (0 birthdays, 1 holidays, 2 memory days) and request code (10, 11, 12), so posting
         // one kind never replaces another. FLAG_UPDATE_CURRENT would otherwise overwrite another
         // kind's KEY_SELECT extra.
-        if (days == 9) {
+        if (view == 9) {
             chanelID = Constants.CHANNEL_MEMODAYS;
             request_code = 12;
             selectItem = 2;
-            intent_id = 2;
+            notification_id = 2;
         }
-        Cursor contactCursor = mDbHelper.getAllEntriesForView(days, 0, hasReadContactPermission);
+        Cursor contactCursor = mDbHelper.getAllEntriesForView(view, 0, noContactsPerm);
         List<BirthdayBean> listDB = new ArrayList<>();
         while (contactCursor.moveToNext()) {
-            BirthdayBean all = new BirthdayBean();
-            all.setRowId(contactCursor.getLong(contactCursor.getColumnIndex("_id")));
-            all.setName(contactCursor.getString(contactCursor.getColumnIndex("name")));
-            all.setContactId(contactCursor.getLong(contactCursor.getColumnIndex("contact_id")));
-            all.setBirthday(contactCursor.getString(contactCursor.getColumnIndex("bday")));
-            all.setReminder(contactCursor.getInt(contactCursor.getColumnIndex("reminder")));
-            listDB.add(all);
+            BirthdayBean bean = new BirthdayBean();
+            bean.setRowId(contactCursor.getLong(contactCursor.getColumnIndex("_id")));
+            bean.setName(contactCursor.getString(contactCursor.getColumnIndex("name")));
+            bean.setContactId(contactCursor.getLong(contactCursor.getColumnIndex("contact_id")));
+            bean.setBirthday(contactCursor.getString(contactCursor.getColumnIndex("bday")));
+            bean.setReminder(contactCursor.getInt(contactCursor.getColumnIndex("reminder")));
+            listDB.add(bean);
         }
         contactCursor.close();
 
@@ -191,12 +190,12 @@ public class NotificationWorker extends Worker {
 
                 if (addThis) {
 
-                    List<String> list2 = mapForNotify.get(daysRemaining);
-                    if (list2 == null) {
-                        list2 = new ArrayList<>();
-                        mapForNotify.put(daysRemaining, list2);
+                    List<String> names = mapForNotify.get(daysRemaining);
+                    if (names == null) {
+                        names = new ArrayList<>();
+                        mapForNotify.put(daysRemaining, names);
                     }
-                    list2.add(name);
+                    names.add(name);
                 }
             }
         }
@@ -204,14 +203,12 @@ public class NotificationWorker extends Worker {
         List<String> listForNotifier = new ArrayList<>();
 
         int countOfBirthdays = 0;
-        for (Integer days1 : mapForNotify.keySet()) {
-            List<String> persons = mapForNotify.get(days1);
+        for (Integer daysRemaining : mapForNotify.keySet()) {
+            List<String> persons = mapForNotify.get(daysRemaining);
 
             String join = StringUtils.join(persons, ", ").toString();
 
-            String cancel = getBirthdayText(resources, days1, join);
-
-            listForNotifier.add(cancel);
+            listForNotifier.add(getBirthdayText(resources, daysRemaining, join));
             // This counts names, not day groups. Two people today and one in three days give two
             // text parts and a count of 3.
             countOfBirthdays += persons.size();
@@ -222,10 +219,9 @@ public class NotificationWorker extends Worker {
         // shown.
         if (listForNotifier.size() > 0) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            int id = intent_id;
             String title;
 
-            if (days == 9)
+            if (view == 9)
                 title = String.format(resources.getQuantityString(R.plurals.notificationTitle_memorydays, countOfBirthdays),
                         countOfBirthdays);
             else
@@ -237,18 +233,18 @@ public class NotificationWorker extends Worker {
             // FLAG_IMMUTABLE exists from API 23 and is required for PendingIntents on API 31 and
             // later.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, request_code,
-                    intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder b = new NotificationCompat.Builder(context, chanelID);
 
             int defaults;
-            Uri hasRing=null;
+            Uri notificationSound=null;
 
             // The stored value "default ringtone" maps to the system notification sound; any other
             // value is parsed as a URI.
             String ring = sp.getString("ringtone", "default ringtone");
-            if(ring.equals("default ringtone")) hasRing = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            else hasRing = Uri.parse(ring);
+            if(ring.equals("default ringtone")) notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            else notificationSound = Uri.parse(ring);
 
             // No branch uses DEFAULT_SOUND; sound comes only from setSound. It is kept for
             // sound-only and sound-with-vibration, and dropped otherwise. Lights are on in every
@@ -269,12 +265,12 @@ public class NotificationWorker extends Worker {
                     if ( sp.getBoolean("notificationWithVibration", false) )
                     {
                         defaults = Notification.DEFAULT_VIBRATE;
-                        hasRing=null;
+                        notificationSound=null;
                     }
                     else
                     {
                         defaults = Notification.DEFAULT_LIGHTS;
-                        hasRing=null;
+                        notificationSound=null;
                     }
             }
 
@@ -287,7 +283,7 @@ public class NotificationWorker extends Worker {
             b.setContentTitle(title);
             b.setStyle(new NotificationCompat.BigTextStyle().bigText(StringUtils.join(listForNotifier, ", ")));
             b.setDefaults(defaults);
-            b.setSound(hasRing);
+            b.setSound(notificationSound);
             b.setSubText(StringUtils.join(listForNotifier, ", "));
             b.setContentIntent(pendingIntent);
 
@@ -296,7 +292,7 @@ public class NotificationWorker extends Worker {
             if (countOfBirthdays > 1)
                 notify.number = countOfBirthdays;
 
-            notificationManager.notify(id, notify);
+            notificationManager.notify(notification_id, notify);
         }
     }
 
@@ -311,13 +307,13 @@ public class NotificationWorker extends Worker {
         Cursor contactCursor = mDbHelper.getAllHolidaysForView();
         List<BirthdayBean> listDB = new ArrayList<>();
         while (contactCursor.moveToNext()) {
-            BirthdayBean all = new BirthdayBean();
-            all.setRowId(contactCursor.getLong(contactCursor.getColumnIndex("_id")));
-            all.setName(contactCursor.getString(contactCursor.getColumnIndex("name")));
-            all.setBirthday(contactCursor.getString(contactCursor.getColumnIndex("bday")));
-            all.setReminder(contactCursor.getInt(contactCursor.getColumnIndex("reminder")));
-            all.setNums(contactCursor.getInt(contactCursor.getColumnIndex("nums")));
-            listDB.add(all);
+            BirthdayBean bean = new BirthdayBean();
+            bean.setRowId(contactCursor.getLong(contactCursor.getColumnIndex("_id")));
+            bean.setName(contactCursor.getString(contactCursor.getColumnIndex("name")));
+            bean.setBirthday(contactCursor.getString(contactCursor.getColumnIndex("bday")));
+            bean.setReminder(contactCursor.getInt(contactCursor.getColumnIndex("reminder")));
+            bean.setNums(contactCursor.getInt(contactCursor.getColumnIndex("nums")));
+            listDB.add(bean);
         }
         contactCursor.close();
 
@@ -359,12 +355,12 @@ public class NotificationWorker extends Worker {
 
                 if (addThis) {
 
-                    List<String> list2 = mapForNotify.get(daysRemaining);
-                    if (list2 == null) {
-                        list2 = new ArrayList<>();
-                        mapForNotify.put(daysRemaining, list2);
+                    List<String> names = mapForNotify.get(daysRemaining);
+                    if (names == null) {
+                        names = new ArrayList<>();
+                        mapForNotify.put(daysRemaining, names);
                     }
-                    list2.add(name);
+                    names.add(name);
                 }
             }
         }
@@ -372,12 +368,12 @@ public class NotificationWorker extends Worker {
         List<String> listForNotifier = new ArrayList<>();
 
         int countOfBirthdays = 0;
-        for (Integer days1 : mapForNotify.keySet()) {
-            List<String> persons = mapForNotify.get(days1);
+        for (Integer daysRemaining : mapForNotify.keySet()) {
+            List<String> persons = mapForNotify.get(daysRemaining);
 
             String join = StringUtils.join(persons, ", ").toString();
 
-            listForNotifier.add(getBirthdayText(resources, days1, join));
+            listForNotifier.add(getBirthdayText(resources, daysRemaining, join));
 
             countOfBirthdays += persons.size();
 
@@ -396,16 +392,16 @@ public class NotificationWorker extends Worker {
             Intent intent = new Intent(context, BirthdayActivity.class);
             intent.putExtra(KEY_SELECT, selectItem);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 11,
-                    intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder b = new NotificationCompat.Builder(context, Constants.CHANNEL_HOLIDAY);
 
             int defaults;
-            Uri hasRing=null;
+            Uri notificationSound=null;
 
             String ring = sp.getString("ringtone", "default ringtone");
-            if(ring.equals("default ringtone")) hasRing = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            else hasRing = Uri.parse(ring);
+            if(ring.equals("default ringtone")) notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            else notificationSound = Uri.parse(ring);
 
             if ( sp.getBoolean("notificationWithSound", false) &
                     sp.getBoolean("notificationWithVibration", false) )
@@ -422,12 +418,12 @@ public class NotificationWorker extends Worker {
                 if ( sp.getBoolean("notificationWithVibration", false) )
                 {
                     defaults = Notification.DEFAULT_VIBRATE;
-                    hasRing=null;
+                    notificationSound=null;
                 }
                 else
                 {
                     defaults = Notification.DEFAULT_LIGHTS;
-                    hasRing=null;
+                    notificationSound=null;
                 }
             }
 
@@ -439,7 +435,7 @@ public class NotificationWorker extends Worker {
             b.setContentTitle(title);
             b.setStyle(new NotificationCompat.BigTextStyle().bigText(StringUtils.join(listForNotifier, ", ")));
             b.setDefaults(defaults);
-            b.setSound(hasRing);
+            b.setSound(notificationSound);
             b.setSubText(StringUtils.join(listForNotifier, ", "));
             b.setContentIntent(pendingIntent);
 
@@ -455,14 +451,14 @@ public class NotificationWorker extends Worker {
      * Day 0 uses the "today" text and day 1 the "tomorrow" text. Other values are formatted with
      * the day count, e.g. 5 and "Ann, Bob".
      */
-    private String getBirthdayText(Resources resources, Integer days1, String join) {
-        switch (days1) {
+    private String getBirthdayText(Resources resources, Integer daysRemaining, String join) {
+        switch (daysRemaining) {
             case 0:
                 return String.format(resources.getString(R.string.notificationText_today), join);
             case 1:
                 return String.format(resources.getString(R.string.notificationText_tomorrow), join);
             default:
-                return String.format(resources.getString(R.string.notificationText_other), days1, join);
+                return String.format(resources.getString(R.string.notificationText_other), daysRemaining, join);
         }
     }
 
@@ -478,17 +474,17 @@ public class NotificationWorker extends Worker {
         Intent intent = new Intent(context, BirthdayActivity.class);
         intent.putExtra(KEY_SELECT, selectItem);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 10,
-                intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, chanelID);
 
         int defaults;
-        Uri hasRing = null;
+        Uri notificationSound = null;
 
         String ring = sp.getString("ringtone", "default ringtone");
         if (ring.equals("default ringtone"))
-            hasRing = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        else hasRing = Uri.parse(ring);
+            notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        else notificationSound = Uri.parse(ring);
 
         if (sp.getBoolean("notificationWithSound", false) &
                 sp.getBoolean("notificationWithVibration", false)) {
@@ -498,10 +494,10 @@ public class NotificationWorker extends Worker {
                 defaults = Notification.DEFAULT_LIGHTS;
             } else if (sp.getBoolean("notificationWithVibration", false)) {
                 defaults = Notification.DEFAULT_VIBRATE;
-                hasRing = null;
+                notificationSound = null;
             } else {
                 defaults = Notification.DEFAULT_LIGHTS;
-                hasRing = null;
+                notificationSound = null;
             }
         }
 
@@ -511,7 +507,7 @@ public class NotificationWorker extends Worker {
         b.setAutoCancel(sp.getBoolean("hideNotificationAfterConfirmation", false));
         b.setContentTitle(testText);
         b.setDefaults(defaults);
-        b.setSound(hasRing);
+        b.setSound(notificationSound);
         b.setContentIntent(pendingIntent);
 
         Notification notify = b.build();
@@ -591,7 +587,6 @@ public class NotificationWorker extends Worker {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Resources res = context.getResources();
-            String channelName = res.getString(R.string.app_name);
             String[] channelTitles = res.getStringArray(R.array.drawer_array);
 
             // Create notification channel
