@@ -136,8 +136,8 @@ public class MyWidgetIconProvider extends AppWidgetProvider {
 						.getColumnIndex("_id")));
 				bb.setName(cursor.getString(cursor
 						.getColumnIndex("name")));
-				bb.setContactId((long) (0));
-				bb.setAppId((long) (0));
+				bb.setContactId(0);
+				bb.setAppId(0);
 				bb.setAppImg("0");
 				bb.setBirthday(cursor.getString(cursor
 						.getColumnIndex("bday")));
@@ -153,7 +153,7 @@ public class MyWidgetIconProvider extends AppWidgetProvider {
 		//temp array of beans
 
 		BirthdayBean[] tmpArray = new BirthdayBean[tmp.size()];
-		tmpArray = (BirthdayBean[]) tmp.toArray(tmpArray);
+		tmpArray = tmp.toArray(tmpArray);
 		Arrays.sort(tmpArray, new BirthdayComparator());//sort temp array
 		TreeMap<Integer, ArrayList<BirthdayBean>> birthdays = new TreeMap<Integer, ArrayList<BirthdayBean>>();
 		int N = 0;// temp today 
