@@ -82,7 +82,7 @@ public class MyWidgetIconProvider extends AppWidgetProvider {
 		// missing key means false.
 		final boolean showHolidays = sharedPref.getBoolean(
 				"widget_holiday_show" + appWidgetId, false);
-		final boolean catSource = sharedPref.getBoolean("widget_memoryday_show"
+		final boolean showMemoryDays = sharedPref.getBoolean("widget_memoryday_show"
 				+ appWidgetId, false);
 
 		DBAdapter db = DBAdapter.getInstance(context);
@@ -96,7 +96,7 @@ public class MyWidgetIconProvider extends AppWidgetProvider {
 				Manifest.permission.READ_CONTACTS) ? 1 : 0;
 		// The source argument is 0 when the memory-day option is on for this widget and 1
 		// otherwise.
-		if (catSource)
+		if (showMemoryDays)
 			cursor = db.getAllEntriesForView(0, filterNoRem, noContactsPermission);
 		else
 			cursor = db.getAllEntriesForView(1, filterNoRem, noContactsPermission);//select records from general cursor
