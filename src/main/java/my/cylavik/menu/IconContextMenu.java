@@ -162,8 +162,7 @@ public class IconContextMenu implements DialogInterface.OnCancelListener, Dialog
                 TypedValue tv = new TypedValue();
                 // The inverse large text appearance is applied only when the theme resolves it.
                 if (theme.resolveAttribute(android.R.attr.textAppearanceLargeInverse, tv, true)) {
-                    int textSize = tv.resourceId;
-                    textView.setTextAppearance(context, textSize);
+                    textView.setTextAppearance(context, tv.resourceId);
                 }
 
                 textView.setMinHeight(LIST_PREFERED_HEIGHT);
