@@ -368,8 +368,7 @@ public class WidgetConfig extends Activity implements
 		mDialog = new ColorPickerDialog(this, mode, color);
 		mDialog.setOnColorChangedListener(this, mode);
 		// The alpha slider is offered only for the background colour, not for the text colour.
-		boolean isSet = (mode == WIDGET_SHAPE) ? true : false;
-		if (isSet) {
+		if (mode == WIDGET_SHAPE) {
 			mDialog.setAlphaSliderVisible(true);
 		}
 		mDialog.show();
