@@ -86,7 +86,6 @@ public class CalendarActivity extends AppCompatActivity {
             bean.setName(contacts.getString(contacts.getColumnIndex("name")));
             bean.setBirthday(contacts.getString(contacts.getColumnIndex("bday")));
             bean.setReminder(contacts.getInt(contacts.getColumnIndex("reminder")));
-            contacts.getColumnIndex("event_type");
             // Holidays always get the holiday event type
             bean.setEventType(4);
             bean.setEventLabel(contacts.getString(contacts.getColumnIndex("event_label")));
